@@ -1,0 +1,229 @@
+package com.dalrotia.cmt;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.selretec.travelloadv3.db.TLDatabase;
+import com.selretec.travelloadv3.event.Reminder;
+import com.selretec.travelloadv3.event.TLNotificationManager;
+import com.selretec.travelloadv3.model.TLCalendar;
+import com.selretec.travelloadv3.model.TLEvent;
+import com.selretec.travelloadv3.model.TLItinerary;
+import com.selretec.travelloadv3.preference.PushManager;
+import com.selretec.travelloadv3.utils.DateUtils;
+
+import java.util.Date;
+
+public class NotificationService extends Service {
+
+    private static final String TAG                 = "TL.NotificationService";
+    private static final String PREF_NAME           = "PushService";
+    private static final String IS_RUNNING          = "isRunning";
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        setRunning(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        setRunning(false);
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Date now = new Date();
+
+        try {
+            TLDatabase db = new TLDatabase(this);
+            TLCalendar calendar = TLItinerary.getFutureItinerary().getCalendar();
+            // Each run picks at most one lead time per event, the smallest enabled one that is
+            // still in the future, and schedules it.
+            for (TLEvent event : calendar.getAllEventsFuture()) {
+                if (event.ctp.equalsIgnoreCase("FLIGHT") || event.ctp.equalsIgnoreCase("RAIL")
+                                || event.ctp.equalsIgnoreCase("DRIVE")) {
+                    // Events without a time of day get no reminder.
+                    if (event.dti.length() <= 0)
+                        continue;
+                    Date eventTime = DateUtils.getDateTimeFromString(event.day.ymd + " " + event.dti);
+                    // Truncates toward zero; an event 90 s ahead gives 1 minute.
+                    long minutesDiff = (eventTime.getTime() - now.getTime()) / 1000 / 60;
+
+                    PushManager.ReminderType reminderType = PushManager.ReminderType.DRIVE;
+                    if (event.ctp.equalsIgnoreCase("FLIGHT"))
+                        reminderType = PushManager.ReminderType.FLIGHT;
+                    else if (event.ctp.equalsIgnoreCase("RAIL"))
+                        reminderType = PushManager.ReminderType.RAIL;
+                    else if (event.ctp.equalsIgnoreCase("DRIVE"))
+                        reminderType = PushManager.ReminderType.DRIVE;
+
+                    // The 2880 and 1440 checks are separate ifs that the 240 chain can override.
+                    // Example: 3000 minutes ahead with 48 h and 4 h enabled gives 240.
+                    int scheduleMinutes = -1;
+                    if (minutesDiff > 2880 && PushManager.isReminderEnabled(reminderType, 2880))
+                        scheduleMinutes = 2880;
+
+                    if (minutesDiff > 1440 && PushManager.isReminderEnabled(reminderType, 1440))
+                        scheduleMinutes = 1440;
+
+                    if (minutesDiff > 240 && PushManager.isReminderEnabled(reminderType, 240))
+                        scheduleMinutes = 240;
+                    else if (minutesDiff > 180 && PushManager.isReminderEnabled(reminderType, 180))
+                        scheduleMinutes = 180;
+                    else if (minutesDiff > 120 && PushManager.isReminderEnabled(reminderType, 120))
+                        scheduleMinutes = 120;
+                    else if (minutesDiff > 60 && PushManager.isReminderEnabled(reminderType, 60))
+                        scheduleMinutes = 60;
+                    else if (minutesDiff > 30 && PushManager.isReminderEnabled(reminderType, 30))
+                        scheduleMinutes = 30;
+
+                    // Stays -1 when nothing enabled is more than 30 minutes ahead, so no reminder
+                    // is scheduled.
+                    if (eventTime.compareTo(now) >= 0 && scheduleMinutes != -1) {
+                        Date firedate = DateUtils.addMinutes(eventTime, -scheduleMinutes);
+
+                        String title = getNotificationTitle(getApplicationContext(), event);
+                        String txt = getNotificationText(getApplicationContext(), event, scheduleMinutes);
+                        TLNotificationManager.schedulNotification(event.cid, event.ctp, title, txt, firedate);
+
+                        // The reminder is persisted as well as scheduled.
+                        Reminder reminder = new Reminder(event.cid, event.ctp, title, txt, firedate);
+                        Reminder.persist(reminder);
+                    }
+                }
+            }
+            db.close();
+        } catch (Exception e) {
+            Log.e(TAG, "NotificationService crashed due: " + e.getMessage());
+        }
+
+        // The service is no longer used and is being destroyed
+        stopSelf();
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Returns the event summary as title, the app name if the summary is empty,
+     * or the drive title for drive events.
+     */
+
+    public static String getNotificationTitle(Context ctx, TLEvent event) {
+        // Drive events always use the drive title; otherwise an empty summary falls back to the
+        // app name.
+        String title = ctx.getString(R.string.app_name);
+
+        if (event.sum.length() > 0)
+            title = event.sum;
+
+        if (event.ctp.equalsIgnoreCase("DRIVE")) {
+            title = ctx.getString(R.string.drive);
+        }
+
+        return title;
+    }
+
+    /**
+     * Returns a textual notification for a given notification period
+     */
+
+    public static String getNotificationText(Context ctx, TLEvent event, int minutes) {
+        // Lead times without their own string fall back to the app name; rail and drive have no 24
+        // h or 48 h texts.
+        int resid = R.string.app_name;
+
+        if (event.ctp.equalsIgnoreCase("FLIGHT")) {
+            switch (minutes) {
+            case 30:
+                resid = R.string.push_30Minutes_alert;
+                break;
+            case 60:
+                resid = R.string.push_1Hour_alert;
+                break;
+            case 120:
+                resid = R.string.push_2Hour_alert;
+                break;
+            case 180:
+                resid = R.string.push_3Hour_alert;
+                break;
+            case 240:
+                resid = R.string.push_4Hour_alert;
+                break;
+            case 1440:
+                resid = R.string.push_24Hour_alert;
+                break;
+            case 2880:
+                resid = R.string.push_48Hour_alert;
+                break;
+            default:
+                break;
+            }
+        } else if (event.ctp.equalsIgnoreCase("RAIL")) {
+            switch (minutes) {
+            case 30:
+                resid = R.string.push_rail_30Minutes_alert;
+                break;
+            case 60:
+                resid = R.string.push_rail_1Hour_alert;
+                break;
+            case 120:
+                resid = R.string.push_rail_2Hour_alert;
+                break;
+            case 180:
+                resid = R.string.push_rail_3Hour_alert;
+                break;
+            case 240:
+                resid = R.string.push_rail_4Hour_alert;
+                break;
+            default:
+                break;
+            }
+        } else if (event.ctp.equalsIgnoreCase("DRIVE")) {
+            switch (minutes) {
+            case 30:
+                resid = R.string.push_drive_30Minutes_alert;
+                break;
+            case 60:
+                resid = R.string.push_drive_1Hour_alert;
+                break;
+            case 120:
+                resid = R.string.push_drive_2Hour_alert;
+                break;
+            case 180:
+                resid = R.string.push_drive_3Hour_alert;
+                break;
+            case 240:
+                resid = R.string.push_drive_4Hour_alert;
+                break;
+            default:
+                break;
+            }
+        }
+
+        // event.sum is passed as a format argument for strings that contain a placeholder.
+        String txt = ctx.getString(resid, event.sum);
+        return txt;
+    }
+
+    private void setRunning(boolean running) {
+        SharedPreferences pref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+        // commit writes synchronously, so isRunning sees the new value as soon as this returns.
+        pref.edit().putBoolean(IS_RUNNING, running).commit();
+    }
+
+    public static boolean isRunning(Context context) {
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+        return pref.getBoolean(IS_RUNNING, false);
+    }
+
+}
