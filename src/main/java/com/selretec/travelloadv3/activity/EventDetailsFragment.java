@@ -539,7 +539,7 @@ public class EventDetailsFragment extends Fragment implements View.OnClickListen
                 LinkedHashMap<Integer, ArrayList<TLData>> map = new LinkedHashMap<Integer, ArrayList<TLData>>();
                 for (int i = 0; i < size; i++) {
                     TLData data = list.get(i);
-                    Integer key = data.cat;
+                    Integer key = Integer.valueOf(data.cat);
 
                     if (key.intValue() < 0) {
                         continue;

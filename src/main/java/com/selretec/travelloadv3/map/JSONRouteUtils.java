@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.android.gms.maps.model.LatLng;
 import com.selretec.travelloadv3.activity.DirectionSearchFragment;
 import com.selretec.travelloadv3.model.transit.JSONTransitParser;
+import com.selretec.travelloadv3.utils.Config;
 import com.selretec.travelloadv3.utils.HttpUtils;
 
 import java.io.IOException;
@@ -134,7 +135,7 @@ public class JSONRouteUtils {
      */
     public static String getUrl(double f_lat, double f_lon, double t_lat, double t_lon, Date from, Date to, DirectionSearchFragment.Mode mode) {
         // Coordinates are written with Double.toString, for example 48.1,11.5.
-        StringBuffer urlString = new StringBuffer().append("https://maps.googleapis.com/maps/api/directions/json?").append("origin=").append(Double.toString(f_lat)).append(",")
+        StringBuffer urlString = new StringBuffer().append(Config.getServerUrl() + "maps/api/directions/json?").append("origin=").append(Double.toString(f_lat)).append(",")
                 .append(Double.toString(f_lon)).append("&destination=").append(Double.toString(t_lat)).append(",")
                 .append(Double.toString(t_lon));
 

@@ -121,7 +121,7 @@ public class GeocoderHelperTask extends AsyncTask<Void, Void, List<Address>> {
     }
 
     public static String getUrl(double lat, double lon) {
-        String url = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + "," +
+        String url = Config.getServerUrl() + "maps/api/geocode/json?latlng=" + lat + "," +
                 lon + "&language=" + Locale.getDefault().getLanguage() + "&sensor=false";
         return url;
     }
@@ -131,7 +131,7 @@ public class GeocoderHelperTask extends AsyncTask<Void, Void, List<Address>> {
      * text.
      */
     public static String getUrl(String locationName) {
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + URLUtils.encodeString(locationName) +
+        String url = Config.getServerUrl() + "maps/api/geocode/json?address=" + URLUtils.encodeString(locationName) +
                 "&language=" + Locale.getDefault().getLanguage() + "&sensor=true";
         return url;
     }

@@ -33,7 +33,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Caldroid month grid with the selected day's events listed below and an OK button that closes the
@@ -331,8 +331,8 @@ public class DatePickerFragment extends CaldroidFragment {
      */
     private class CaldroidCustomAdapter extends CaldroidGridAdapter {
         public CaldroidCustomAdapter(Context context, int month, int year,
-                                     HashMap<String, Object> caldroidData,
-                                     HashMap<String, Object> extraData) {
+                                     Map<String, Object> caldroidData,
+                                     Map<String, Object> extraData) {
             super(context, month, year, caldroidData, extraData);
         }
 

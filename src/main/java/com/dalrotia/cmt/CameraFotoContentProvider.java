@@ -1,0 +1,59 @@
+package com.dalrotia.cmt;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+/**
+ * The camera's output target (MediaStore.EXTRA_OUTPUT): whatever the camera app writes to
+ * CONTENT_URI lands in the file IMAGE_NAME of the app's private files directory.
+ */
+public class CameraFotoContentProvider extends ContentProvider {
+
+	public static final Uri CONTENT_URI = Uri.parse("content://com.dalrotia.cmt.camerafotoprovider/");
+
+	/** Name of the file in getFilesDir() the next photo is written to; set before the camera starts. */
+	public static String IMAGE_NAME;
+
+	@Override
+	public boolean onCreate() {
+		return true;
+	}
+
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		File file = new File(getContext().getFilesDir(), IMAGE_NAME);
+		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE
+				| ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return "image/jpeg";
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		throw new UnsupportedOperationException("write only");
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		throw new UnsupportedOperationException("write only");
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		throw new UnsupportedOperationException("write only");
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		throw new UnsupportedOperationException("write only");
+	}
+}

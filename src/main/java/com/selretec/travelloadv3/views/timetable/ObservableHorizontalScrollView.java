@@ -1,0 +1,36 @@
+package com.selretec.travelloadv3.views.timetable;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.HorizontalScrollView;
+
+/**
+ * HorizontalScrollView that reports every scroll change to its ScrollViewListener.
+ */
+public class ObservableHorizontalScrollView extends HorizontalScrollView {
+
+	private ScrollViewListener scrollViewListener;
+
+	public ObservableHorizontalScrollView(Context context) {
+		super(context);
+	}
+
+	public ObservableHorizontalScrollView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public ObservableHorizontalScrollView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public void setScrollViewListener(ScrollViewListener scrollViewListener) {
+		this.scrollViewListener = scrollViewListener;
+	}
+
+	@Override
+	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+		super.onScrollChanged(l, t, oldl, oldt);
+		if (scrollViewListener != null)
+			scrollViewListener.onScrollChanged(this, l, t, oldl, oldt);
+	}
+}

@@ -1,0 +1,472 @@
+/*
+ * The start: stands in for the phone. It runs the app under Robolectric (its host here) from
+ * SplashActivity, with the stand-in server in the same process, reads typed commands from standard
+ * input (or from the files named as arguments) and prints what the screen shows after each.
+ * It is the device's part only: taps, typing, menus, back, time passing, push messages, alarms and
+ * screenshots. Commands (a target is a view id name, or a text shown on the screen):
+ *   tap T | long T | type T text | pull | menu ID | back | wait [ms] | push key=value ...
+ *   | alarm | gps LAT LON | shot file.png | quit
+ */
+package com.selretec.travelloadv3.start;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowGeocoder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.TextView;
+
+import com.selretec.travelloadv3.activity.SplashActivity;
+import com.selretec.travelloadv3.standin.StandInServer;
+import com.selretec.travelloadv3.utils.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Device {
+
+	/** Sets what surefire's argLine sets for the tests, then runs the session under Robolectric. */
+	public static void main(String[] args) throws Exception {
+		String repo = System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository");
+		System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		System.setProperty("robolectric.offline", "true");
+		System.setProperty("robolectric.dependency.dir", repo + "/org/robolectric/android-all/15-robolectric-14663667-2");
+		System.setProperty("device.script", String.join(File.pathSeparator, args));
+		Result result = new JUnitCore().run(Device.class);
+		result.getFailures().forEach(f -> System.out.println("device stopped: " + f.getTrace()));
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final ThreadPoolExecutor background = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>());
+	private int toasts;
+
+	@Test
+	public void run() throws Exception {
+		StandInServer server = StandInServer.start(0);
+		System.setProperty(Config.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort());
+		ShadowGeocoder.setIsPresent(false);
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		stack.add(Robolectric.buildActivity(SplashActivity.class).setup());
+		settle(500);
+		if (stack.isEmpty()) {
+			System.out.println("the app has closed");
+			server.stop();
+			return;
+		}
+		show();
+		String script = System.getProperty("device.script", "");
+		for (String file : script.isEmpty() ? new String[0] : script.split(File.pathSeparator)) {
+			try (BufferedReader in = new BufferedReader(new FileReader(file))) {
+				if (!commands(in)) {
+					server.stop();
+					return;
+				}
+			}
+		}
+		commands(new BufferedReader(new InputStreamReader(System.in)));
+		server.stop();
+	}
+
+	/** Runs commands until the input ends or says quit; false on quit. */
+	private boolean commands(BufferedReader in) throws Exception {
+		String line;
+		while ((line = in.readLine()) != null) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+			System.out.println("> " + line);
+			String[] w = line.split("\\s+", 2);
+			String arg = w.length > 1 ? w[1] : "";
+			try {
+				if (!command(w[0], arg)) {
+					return false;
+				}
+			} catch (Exception e) {
+				System.out.println("error: " + e);
+			}
+			if (stack.isEmpty()) {
+				System.out.println("the app has closed");
+				return false;
+			}
+			show();
+		}
+		return true;
+	}
+
+	private boolean command(String cmd, String arg) throws Exception {
+		Activity a = current();
+		switch (cmd) {
+		case "quit":
+			return false;
+		case "tap":
+		case "long": {
+			View v = find(arg);
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int pos = list.getPositionForView(v);
+				if (cmd.equals("tap")) {
+					list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+				} else if (list.getOnItemLongClickListener() != null) {
+					list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
+				}
+			} else if (cmd.equals("tap")) {
+				v.performClick();
+			} else {
+				v.performLongClick();
+			}
+			break;
+		}
+		case "type": {
+			String[] p = arg.split("\\s+", 2);
+			((TextView) find(p[0])).setText(p.length > 1 ? p[1] : "");
+			break;
+		}
+		case "menu": {
+			int id = id(arg);
+			a.onMenuItemSelected(0, new RoboMenuItem(id));
+			break;
+		}
+		case "pull": {
+			View list = find("list");
+			int h = Math.max(list.getHeight(), 300);
+			long t = android.os.SystemClock.uptimeMillis();
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 5, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 5 + h / 2f, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 5 + h / 2f, 0));
+			break;
+		}
+		case "gps": {
+			String[] p = arg.split("\\s+");
+			LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+			for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+				Location fix = new Location(provider);
+				fix.setLatitude(Double.parseDouble(p[0]));
+				fix.setLongitude(Double.parseDouble(p[1]));
+				fix.setAccuracy(20);
+				fix.setTime(System.currentTimeMillis());
+				Shadows.shadowOf(lm).setProviderEnabled(provider, true);
+				Shadows.shadowOf(lm).simulateLocation(fix);
+			}
+			break;
+		}
+		case "back":
+			a.onBackPressed();
+			break;
+		case "wait":
+			settle(arg.isEmpty() ? 3500 : Long.parseLong(arg));
+			return true;
+		case "push": {
+			Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+			push.setPackage(a.getPackageName());
+			for (String kv : arg.split("\\s+")) {
+				String[] p = kv.split("=", 2);
+				push.putExtra(p[0], p.length > 1 ? p[1] : "");
+			}
+			a.sendBroadcast(push);
+			break;
+		}
+		case "alarm": {
+			ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE));
+			ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+			if (next == null) {
+				System.out.println("no alarm is set");
+			} else {
+				alarms.fireAlarm(next);
+			}
+			break;
+		}
+		case "shot": {
+			View root = top();
+			Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+					Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+			try (FileOutputStream out = new FileOutputStream(arg.isEmpty() ? "screen.png" : arg)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("saved " + (arg.isEmpty() ? "screen.png" : arg));
+			return true;
+		}
+		default:
+			System.out.println("commands: tap T, long T, type T text, pull, menu ID, back, wait [ms], push k=v.., alarm, gps LAT LON, shot f.png, quit");
+			return true;
+		}
+		settle(300);
+		return true;
+	}
+
+	private Activity current() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	/** Lets the main looper, background tasks, started services and activities run until quiet. */
+	private void settle(long atLeastMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + atLeastMs;
+		long quietSince = 0;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			boolean busy = background.getActiveCount() > 0 || !background.getQueue().isEmpty();
+			busy |= runStarted();
+			if (!busy && !Shadows.shadowOf(Looper.getMainLooper()).isIdle()) {
+				Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				busy = true;
+			}
+			long now = System.currentTimeMillis();
+			if (busy) {
+				quietSince = 0;
+			} else if (quietSince == 0) {
+				quietSince = now;
+			}
+			if (now >= end && quietSince != 0 && now - quietSince > 150) {
+				return;
+			}
+			if (now > end + 60000) {
+				System.out.println("still busy after a minute");
+				return;
+			}
+			if (now < end && !busy) {
+				// time passes on the device too (delayed posts such as the splash screen's)
+				Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Starts the app's activities and services that were asked for; true if any ran. */
+	private boolean runStarted() {
+		boolean ran = false;
+		ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+		List<Intent> started = new ArrayList<>();
+		Intent next;
+		while ((next = nextStartedActivity(app)) != null) {
+			started.add(next);
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.get(i);
+			if (c.get().isFinishing()) {
+				c.pause().stop().destroy();
+				stack.remove(i);
+				ran = true;
+			}
+		}
+		for (Intent intent : started) {
+			ran = true;
+			Class<? extends Activity> cls = appClass(intent, Activity.class);
+			if (cls == null) {
+				System.out.println("intent: " + describe(intent));
+			} else if (!stack.isEmpty() && cls == current().getClass() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+				stack.get(stack.size() - 1).newIntent(intent);
+			} else {
+				if (!stack.isEmpty()) {
+					stack.get(stack.size() - 1).pause().stop();
+				}
+				stack.add(Robolectric.buildActivity(cls, intent).setup());
+			}
+		}
+		while ((next = app.getNextStartedService()) != null) {
+			ran = true;
+			Class<? extends Service> cls = appClass(next, Service.class);
+			if (cls == null) {
+				System.out.println("intent: " + describe(next));
+			} else if (IntentService.class.isAssignableFrom(cls)) {
+				@SuppressWarnings("unchecked")
+				Class<? extends IntentService> is = (Class<? extends IntentService>) cls;
+				Robolectric.buildIntentService(is, next).create().handleIntent().destroy();
+			} else {
+				Robolectric.buildService(cls, next).create().startCommand(0, 1);
+			}
+		}
+		return ran;
+	}
+
+	private Intent nextStartedActivity(ShadowApplication app) {
+		for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+			Intent i = Shadows.shadowOf(c.get()).getNextStartedActivity();
+			if (i != null) {
+				return i;
+			}
+		}
+		return app.getNextStartedActivity();
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> Class<? extends T> appClass(Intent intent, Class<T> type) {
+		ComponentName c = intent.getComponent();
+		if (c == null || !c.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+			return null;
+		}
+		try {
+			Class<?> cls = Class.forName(c.getClassName());
+			return type.isAssignableFrom(cls) ? (Class<? extends T>) cls : null;
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	private static String describe(Intent intent) {
+		StringBuilder s = new StringBuilder(String.valueOf(intent.getAction()));
+		if (intent.getData() != null) {
+			s.append(' ').append(intent.getData());
+		}
+		if (intent.getType() != null) {
+			s.append(" type=").append(intent.getType());
+		}
+		Bundle extras = intent.getExtras();
+		if (extras != null) {
+			for (String k : extras.keySet()) {
+				Object v = extras.get(k);
+				s.append(' ').append(k).append('=').append(v instanceof Intent ? "[" + describe((Intent) v) + "]" : v);
+			}
+		}
+		return s.toString();
+	}
+
+	/** The window on top: the latest showing dialog, else the current activity. */
+	private View top() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing() && d.getWindow() != null) {
+			return d.getWindow().getDecorView();
+		}
+		return current().getWindow().getDecorView();
+	}
+
+	private int id(String name) {
+		Activity a = current();
+		int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
+		return id != 0 ? id : a.getResources().getIdentifier(name, "id", "android");
+	}
+
+	/** A shown view by id name or by its text, on the top window first. */
+	private View find(String target) {
+		int id = id(target);
+		for (View root : new View[] { top(), current().getWindow().getDecorView() }) {
+			View v = id != 0 ? root.findViewById(id) : null;
+			if (v != null && v.isShown()) {
+				return v;
+			}
+			v = byText(root, target);
+			if (v != null) {
+				return v;
+			}
+		}
+		throw new IllegalArgumentException("nothing shown is called " + target);
+	}
+
+	private static View byText(View v, String text) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) {
+			View row = v;
+			while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView) && !row.isClickable()) {
+				row = (View) row.getParent();
+			}
+			return row.getParent() instanceof AdapterView || row.isClickable() ? row : v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = byText(g.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Prints the title, the shown texts (list rows one a line), the dialog on top and new toasts. */
+	private void show() {
+		Activity a = current();
+		System.out.println("[" + a.getClass().getSimpleName() + "] " + (a.getActionBar() != null && a.getActionBar().getTitle() != null
+				? a.getActionBar().getTitle() : a.getTitle()));
+		print(a.getWindow().getDecorView(), "  ");
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			System.out.println("dialog:");
+			print(d.getWindow().getDecorView(), "  ");
+		}
+		if (ShadowToast.shownToastCount() > toasts) {
+			toasts = ShadowToast.shownToastCount();
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	private void print(View v, String indent) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0) {
+				String name = v.getId() > 0 ? name(v) : "";
+				String check = v instanceof Checkable ? (((Checkable) v).isChecked() ? "[x] " : "[ ] ") : "";
+				System.out.println(indent + check + t.toString().trim().replace('\n', ' ') + name);
+			}
+		} else if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			boolean list = v instanceof AbsListView;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				if (list) {
+					System.out.println(indent + "- row " + (((AbsListView) v).getFirstVisiblePosition() + i));
+				}
+				print(g.getChildAt(i), list ? indent + "    " : indent);
+			}
+		}
+	}
+
+	private static String name(View v) {
+		try {
+			return "  (" + v.getResources().getResourceEntryName(v.getId()) + ")";
+		} catch (RuntimeException e) {
+			return "";
+		}
+	}
+}
