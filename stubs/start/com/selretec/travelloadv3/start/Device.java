@@ -86,66 +86,85 @@ public class Device {
 	private final ThreadPoolExecutor background = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS,
 			new LinkedBlockingQueue<Runnable>());
 	private int toasts;
+	private StringBuilder out = new StringBuilder();
+	/** The stand-in server the app talks to. */
+	public StandInServer server;
+	/** Intents the app sent to other apps (dial, mail, browser, SMS ...), described. */
+	public final List<String> intents = new ArrayList<>();
+
+	/** Starts the stand-in server and the app from its launcher activity, as a phone would. */
+	public static Device boot() throws Exception {
+		Device d = new Device();
+		d.server = StandInServer.start(0);
+		System.setProperty(Config.SERVER_PROPERTY, "http://127.0.0.1:" + d.server.getPort());
+		ShadowGeocoder.setIsPresent(false);
+		ShadowPausedAsyncTask.overrideExecutor(d.background);
+		d.stack.add(Robolectric.buildActivity(SplashActivity.class).setup());
+		d.settle(500);
+		return d;
+	}
 
 	@Test
 	public void run() throws Exception {
-		StandInServer server = StandInServer.start(0);
-		System.setProperty(Config.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort());
-		ShadowGeocoder.setIsPresent(false);
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		stack.add(Robolectric.buildActivity(SplashActivity.class).setup());
-		settle(500);
-		if (stack.isEmpty()) {
-			System.out.println("the app has closed");
-			server.stop();
-			return;
-		}
-		show();
+		Device d = boot();
+		System.out.print(d.screen());
 		String script = System.getProperty("device.script", "");
+		boolean go = true;
 		for (String file : script.isEmpty() ? new String[0] : script.split(File.pathSeparator)) {
 			try (BufferedReader in = new BufferedReader(new FileReader(file))) {
-				if (!commands(in)) {
-					server.stop();
-					return;
-				}
+				go = go && d.commands(in);
 			}
 		}
-		commands(new BufferedReader(new InputStreamReader(System.in)));
-		server.stop();
+		if (go) {
+			d.commands(new BufferedReader(new InputStreamReader(System.in)));
+		}
+		d.server.stop();
 	}
 
 	/** Runs commands until the input ends or says quit; false on quit. */
 	private boolean commands(BufferedReader in) throws Exception {
 		String line;
-		while ((line = in.readLine()) != null) {
+		while (!stack.isEmpty() && (line = in.readLine()) != null) {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) {
 				continue;
 			}
 			System.out.println("> " + line);
-			String[] w = line.split("\\s+", 2);
-			String arg = w.length > 1 ? w[1] : "";
-			try {
-				if (!command(w[0], arg)) {
-					return false;
-				}
-			} catch (Exception e) {
-				System.out.println("error: " + e);
-			}
-			if (stack.isEmpty()) {
-				System.out.println("the app has closed");
+			if (line.equals("quit")) {
 				return false;
 			}
+			try {
+				act(line);
+			} catch (Exception e) {
+				out.append("error: ").append(e).append('\n');
+			}
+			System.out.print(screen());
+		}
+		return false;
+	}
+
+	/** Carries out one command line; throws when it can't. */
+	public Device act(String line) throws Exception {
+		String[] w = line.trim().split("\\s+", 2);
+		command(w[0], w.length > 1 ? w[1] : "");
+		return this;
+	}
+
+	/** What the screen shows now, and what happened since the last call (intents, toasts). */
+	public String screen() {
+		if (stack.isEmpty()) {
+			out.append("the app has closed\n");
+		} else {
 			show();
 		}
-		return true;
+		String s = out.toString();
+		out = new StringBuilder();
+		return s;
 	}
 
 	private boolean command(String cmd, String arg) throws Exception {
 		Activity a = current();
 		switch (cmd) {
-		case "quit":
-			return false;
 		case "tap":
 		case "long": {
 			View v = find(arg);
@@ -217,7 +236,7 @@ public class Device {
 			ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE));
 			ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
 			if (next == null) {
-				System.out.println("no alarm is set");
+				out.append("no alarm is set").append('\n');
 			} else {
 				alarms.fireAlarm(next);
 			}
@@ -231,18 +250,18 @@ public class Device {
 			try (FileOutputStream out = new FileOutputStream(arg.isEmpty() ? "screen.png" : arg)) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
-			System.out.println("saved " + (arg.isEmpty() ? "screen.png" : arg));
+			out.append("saved " + (arg.isEmpty() ? "screen.png" : arg)).append('\n');
 			return true;
 		}
 		default:
-			System.out.println("commands: tap T, long T, type T text, pull, menu ID, back, wait [ms], push k=v.., alarm, gps LAT LON, shot f.png, quit");
+			out.append("commands: tap T, long T, type T text, pull, menu ID, back, wait [ms], push k=v.., alarm, gps LAT LON, shot f.png, quit").append('\n');
 			return true;
 		}
 		settle(300);
 		return true;
 	}
 
-	private Activity current() {
+	public Activity current() {
 		return stack.get(stack.size() - 1).get();
 	}
 
@@ -268,7 +287,7 @@ public class Device {
 				return;
 			}
 			if (now > end + 60000) {
-				System.out.println("still busy after a minute");
+				out.append("still busy after a minute").append('\n');
 				return;
 			}
 			if (now < end && !busy) {
@@ -300,7 +319,7 @@ public class Device {
 			ran = true;
 			Class<? extends Activity> cls = appClass(intent, Activity.class);
 			if (cls == null) {
-				System.out.println("intent: " + describe(intent));
+				intent(describe(intent));
 			} else if (!stack.isEmpty() && cls == current().getClass() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
 				stack.get(stack.size() - 1).newIntent(intent);
 			} else {
@@ -314,7 +333,7 @@ public class Device {
 			ran = true;
 			Class<? extends Service> cls = appClass(next, Service.class);
 			if (cls == null) {
-				System.out.println("intent: " + describe(next));
+				intent(describe(next));
 			} else if (IntentService.class.isAssignableFrom(cls)) {
 				@SuppressWarnings("unchecked")
 				Class<? extends IntentService> is = (Class<? extends IntentService>) cls;
@@ -324,6 +343,11 @@ public class Device {
 			}
 		}
 		return ran;
+	}
+
+	private void intent(String described) {
+		intents.add(described);
+		out.append("intent: ").append(described).append('\n');
 	}
 
 	private Intent nextStartedActivity(ShadowApplication app) {
@@ -425,17 +449,17 @@ public class Device {
 	/** Prints the title, the shown texts (list rows one a line), the dialog on top and new toasts. */
 	private void show() {
 		Activity a = current();
-		System.out.println("[" + a.getClass().getSimpleName() + "] " + (a.getActionBar() != null && a.getActionBar().getTitle() != null
-				? a.getActionBar().getTitle() : a.getTitle()));
+		out.append("[" + a.getClass().getSimpleName() + "] " + (a.getActionBar() != null && a.getActionBar().getTitle() != null
+				? a.getActionBar().getTitle() : a.getTitle())).append('\n');
 		print(a.getWindow().getDecorView(), "  ");
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {
-			System.out.println("dialog:");
+			out.append("dialog:").append('\n');
 			print(d.getWindow().getDecorView(), "  ");
 		}
 		if (ShadowToast.shownToastCount() > toasts) {
 			toasts = ShadowToast.shownToastCount();
-			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+			out.append("toast: " + ShadowToast.getTextOfLatestToast()).append('\n');
 		}
 	}
 
@@ -448,14 +472,14 @@ public class Device {
 			if (t != null && t.toString().trim().length() > 0) {
 				String name = v.getId() > 0 ? name(v) : "";
 				String check = v instanceof Checkable ? (((Checkable) v).isChecked() ? "[x] " : "[ ] ") : "";
-				System.out.println(indent + check + t.toString().trim().replace('\n', ' ') + name);
+				out.append(indent + check + t.toString().trim().replace('\n', ' ') + name).append('\n');
 			}
 		} else if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			boolean list = v instanceof AbsListView;
 			for (int i = 0; i < g.getChildCount(); i++) {
 				if (list) {
-					System.out.println(indent + "- row " + (((AbsListView) v).getFirstVisiblePosition() + i));
+					out.append(indent + "- row " + (((AbsListView) v).getFirstVisiblePosition() + i)).append('\n');
 				}
 				print(g.getChildAt(i), list ? indent + "    " : indent);
 			}
