@@ -63,6 +63,7 @@ import android.widget.Checkable;
 import android.widget.TextView;
 
 import com.selretec.travelloadv3.activity.SplashActivity;
+import com.selretec.travelloadv3.model.TLItinerary;
 import com.selretec.travelloadv3.standin.StandInServer;
 import com.selretec.travelloadv3.utils.Config;
 
@@ -94,9 +95,18 @@ public class Device {
 
 	/** Starts the stand-in server and the app from its launcher activity, as a phone would. */
 	public static Device boot() throws Exception {
+		return boot(true);
+	}
+
+	/** As {@link #boot()}; with serverUp false the server is not reachable. */
+	public static Device boot(boolean serverUp) throws Exception {
 		Device d = new Device();
 		d.server = StandInServer.start(0);
 		System.setProperty(Config.SERVER_PROPERTY, "http://127.0.0.1:" + d.server.getPort());
+		if (!serverUp) {
+			d.server.stop();
+		}
+		TLItinerary.clearMemoryCache(true); // a new process: nothing in memory yet
 		ShadowGeocoder.setIsPresent(false);
 		ShadowPausedAsyncTask.overrideExecutor(d.background);
 		d.stack.add(Robolectric.buildActivity(SplashActivity.class).setup());
@@ -176,6 +186,11 @@ public class Device {
 				} else if (list.getOnItemLongClickListener() != null) {
 					list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
 				}
+			} else if (cmd.equals("tap") && Shadows.shadowOf(v).getOnTouchListener() != null) {
+				// a view that handles touches itself (e.g. a field opening a chooser) gets the finger
+				long t = android.os.SystemClock.uptimeMillis();
+				v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+				v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 			} else if (cmd.equals("tap")) {
 				v.performClick();
 			} else {
@@ -194,12 +209,18 @@ public class Device {
 			break;
 		}
 		case "pull": {
+			// a downward drag over the list, dispatched from the window as a finger's would be
 			View list = find("list");
-			int h = Math.max(list.getHeight(), 300);
+			int[] at = new int[2];
+			list.getLocationInWindow(at);
+			float x = at[0] + 10, y = at[1] + 5, h = Math.max(list.getHeight(), 300);
+			View window = a.getWindow().getDecorView();
 			long t = android.os.SystemClock.uptimeMillis();
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 5, 0));
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 5 + h / 2f, 0));
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 5 + h / 2f, 0));
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			for (int i = 1; i <= 4; i++) {
+				window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + h * i / 6f, 0));
+			}
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + h * 4 / 6f, 0));
 			break;
 		}
 		case "gps": {
@@ -407,20 +428,67 @@ public class Device {
 		return id != 0 ? id : a.getResources().getIdentifier(name, "id", "android");
 	}
 
-	/** A shown view by id name or by its text, on the top window first. */
+	/** A shown view by id name (the app's, else Android's) or by its text, on the top window first. */
 	private View find(String target) {
-		int id = id(target);
-		for (View root : new View[] { top(), current().getWindow().getDecorView() }) {
-			View v = id != 0 ? root.findViewById(id) : null;
-			if (v != null && v.isShown()) {
-				return v;
+		Activity a = current();
+		int[] ids = { a.getResources().getIdentifier(target, "id", a.getPackageName()),
+				a.getResources().getIdentifier(target, "id", "android") };
+		for (View root : new View[] { top(), a.getWindow().getDecorView() }) {
+			for (int id : ids) {
+				View v = id != 0 ? shownById(root, id) : null;
+				if (v != null) {
+					return v;
+				}
 			}
-			v = byText(root, target);
+			View v = byText(root, target);
 			if (v != null) {
 				return v;
 			}
 		}
+		View v = scrolledTo(top(), target);
+		if (v != null) {
+			return v;
+		}
 		throw new IllegalArgumentException("nothing shown is called " + target);
+	}
+
+	/** Scrolls the shown lists down, as a user would, until a row shows the text; null if none does. */
+	private static View scrolledTo(View v, String text) {
+		if (v instanceof AbsListView && v.isShown()) {
+			AbsListView list = (AbsListView) v;
+			for (int pos = list.getLastVisiblePosition() + 1; pos < list.getCount(); pos++) {
+				list.setSelection(pos);
+				ShadowLooper.idleMainLooper();
+				View row = byText(list, text);
+				if (row != null) {
+					return row;
+				}
+			}
+		} else if (v instanceof ViewGroup && v.isShown()) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View row = scrolledTo(((ViewGroup) v).getChildAt(i), text);
+				if (row != null) {
+					return row;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View shownById(View v, int id) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (v.getId() == id) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = shownById(((ViewGroup) v).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static View byText(View v, String text) {

@@ -305,6 +305,7 @@ public class LocationChooserFragment extends Fragment implements RadioGroup.OnCh
 	private void editFavourite(final EventAddress adr) {
 		final FavouriteLocation existing = favourites.getByAddressString(adr.address);
 		final EditText name = new EditText(getActivity());
+		name.setId(R.id.name);
 		name.setText(existing != null ? existing.nam : adr.title);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 				.setTitle(existing != null ? R.string.places_favourite_edit : R.string.places_favourite)

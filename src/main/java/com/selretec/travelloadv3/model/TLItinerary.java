@@ -579,9 +579,7 @@ public class TLItinerary implements Serializable {
 	
 	public static void clearMemoryCache(boolean deleteFuture) {
 		TLItinerary futureItinerary = null; 
-		// With deleteFuture false, futureItinerary stays null, so the put below never runs and the
-		// whole map is cleared either way.
-		if (deleteFuture && TLItinerary.getFutureCache().isCached()) {
+		if (!deleteFuture && TLItinerary.getFutureCache().isCached()) {
 			futureItinerary = TLItinerary.getFutureItinerary();   
 		}
 		TLItinerary.itineraryMemoryCache.clear();
