@@ -78,12 +78,15 @@ public class NotificationBroadCastReceiver extends BroadcastReceiver {
                     }
                 }
                 if (event != null) {
-                    // Started from the application context, outside any activity task.
+                    // Started from the application context, outside any activity task, so it
+                    // needs a new task.
                     Intent i = new Intent(ctx, MainActivity.class);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     i.putExtra("arg_cid", cid);
                     ctx.startActivity(i);
                 } else {
                     Intent i = new Intent(ctx, MainActivity.class);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // "newPlan" and "cancelledPlan" are the ids sent by GCMIntentService for plan
                     // pushes; only "cancelledPlan" adds an extra.
                     if (cid.equalsIgnoreCase("newPlan")) {

@@ -43,7 +43,12 @@ public class ToolsJobsTest {
 		Device d = trip();
 		d.act("menu home").act("tap Weather").act("wait");
 		System.out.println(d.screen());
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		d.act("tap London").act("wait");
+		System.out.println(d.screen());
+		System.out.println("DB " + com.selretec.travelloadv3.activity.TLApplication.getDB().loadWeather(0));
+		for (android.support.v4.app.Fragment f : ((MainActivity) d.current()).getSupportFragmentManager().getFragments()) System.out.println("FR " + f + " " + f.isResumed() + " " + f.getView() + " " + (f.getView() == null ? null : f.getView().getParent()) + " shown " + (f.getView() == null ? null : f.getView().isShown()));
+		android.app.Dialog dl = org.robolectric.shadows.ShadowDialog.getLatestDialog(); System.out.println("DL " + dl + " " + dl.isShowing());
 		System.out.println(d.screen());
 	}
 }

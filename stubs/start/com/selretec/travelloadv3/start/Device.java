@@ -5,7 +5,7 @@
  * It is the device's part only: taps, typing, menus, back, time passing, push messages, alarms and
  * screenshots. Commands (a target is a view id name, or a text shown on the screen):
  *   tap T | long T | type T text | pull | menu ID | back | wait [ms] | push key=value ...
- *   | alarm | gps LAT LON | shot file.png | quit
+ *   | alarm | notification [text] | gps LAT LON | shot file.png | quit
  */
 package com.selretec.travelloadv3.start;
 
@@ -44,6 +44,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -87,6 +89,7 @@ public class Device {
 	private final ThreadPoolExecutor background = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS,
 			new LinkedBlockingQueue<Runnable>());
 	private int toasts;
+	private final List<Notification> notified = new ArrayList<>();
 	private StringBuilder out = new StringBuilder();
 	/** The stand-in server the app talks to. */
 	public StandInServer server;
@@ -246,9 +249,15 @@ public class Device {
 		case "push": {
 			Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
 			push.setPackage(a.getPackageName());
+			String key = null;
 			for (String kv : arg.split("\\s+")) {
 				String[] p = kv.split("=", 2);
-				push.putExtra(p[0], p.length > 1 ? p[1] : "");
+				if (p.length > 1 || key == null) {
+					key = p[0];
+					push.putExtra(key, p.length > 1 ? p[1] : "");
+				} else { // a value with spaces: "message=Gate changed"
+					push.putExtra(key, push.getStringExtra(key) + " " + kv);
+				}
 			}
 			a.sendBroadcast(push);
 			break;
@@ -263,6 +272,19 @@ public class Device {
 			}
 			break;
 		}
+		case "notification": {
+			// taps the newest notification that shows the text (any one without a text)
+			List<Notification> shown = Shadows.shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE))
+					.getAllNotifications();
+			for (int i = shown.size() - 1; i >= 0; i--) {
+				if (describe(shown.get(i)).contains(arg)) {
+					shown.get(i).contentIntent.send();
+					settle(300);
+					return true;
+				}
+			}
+			throw new IllegalArgumentException("no notification shows " + arg);
+		}
 		case "shot": {
 			View root = top();
 			Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
@@ -275,7 +297,7 @@ public class Device {
 			return true;
 		}
 		default:
-			out.append("commands: tap T, long T, type T text, pull, menu ID, back, wait [ms], push k=v.., alarm, gps LAT LON, shot f.png, quit").append('\n');
+			out.append("commands: tap T, long T, type T text, pull, menu ID, back, wait [ms], push k=v.., alarm, notification [text], gps LAT LON, shot f.png, quit").append('\n');
 			return true;
 		}
 		settle(300);
@@ -415,11 +437,22 @@ public class Device {
 
 	/** The window on top: the latest showing dialog, else the current activity. */
 	private View top() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing() && d.getWindow() != null) {
+		Dialog d = dialog();
+		if (d != null && d.getWindow() != null) {
 			return d.getWindow().getDecorView();
 		}
 		return current().getWindow().getDecorView();
+	}
+
+	/** The latest dialog still showing (a later one may already be gone), or null. */
+	private static Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				return shown.get(i);
+			}
+		}
+		return null;
 	}
 
 	private int id(String name) {
@@ -520,8 +553,8 @@ public class Device {
 		out.append("[" + a.getClass().getSimpleName() + "] " + (a.getActionBar() != null && a.getActionBar().getTitle() != null
 				? a.getActionBar().getTitle() : a.getTitle())).append('\n');
 		print(a.getWindow().getDecorView(), "  ");
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
+		Dialog d = dialog();
+		if (d != null) {
 			out.append("dialog:").append('\n');
 			print(d.getWindow().getDecorView(), "  ");
 		}
@@ -529,6 +562,17 @@ public class Device {
 			toasts = ShadowToast.shownToastCount();
 			out.append("toast: " + ShadowToast.getTextOfLatestToast()).append('\n');
 		}
+		for (Notification n : Shadows.shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications()) {
+			if (!notified.contains(n)) {
+				notified.add(n);
+				out.append("notification: " + describe(n)).append('\n');
+			}
+		}
+	}
+
+	private static String describe(Notification n) {
+		return n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
 	}
 
 	private void print(View v, String indent) {

@@ -217,6 +217,7 @@ public class EventDetailsFragment extends Fragment implements View.OnClickListen
             root.findViewById(R.id.dep_pos).setOnClickListener(EventDetailsFragment.this);
             root.findViewById(R.id.arr_pos).setOnClickListener(EventDetailsFragment.this);
             statusButton.setEnabled(true);
+            statusButton.setOnClickListener(EventDetailsFragment.this);
             statusButton.setText(R.string.status);
             statusButton.reset();
             root.findViewById(R.id.normal_box).setVisibility(View.VISIBLE);

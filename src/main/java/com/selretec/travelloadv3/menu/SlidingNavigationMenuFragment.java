@@ -265,6 +265,8 @@ public class SlidingNavigationMenuFragment extends SlidingMenuFragment implement
 
 		updateAgencies();
 
+		updateNamedItineraries();
+
 		updateHelp();
 
 		updateMenuItemExpansions();
