@@ -39,16 +39,41 @@ public class ToolsJobsTest {
 	}
 
 	@Test
-	public void explore() throws Exception {
-		Device d = trip();
-		d.act("menu home").act("tap Weather").act("wait");
-		System.out.println(d.screen());
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		d.act("tap London").act("wait");
-		System.out.println(d.screen());
-		System.out.println("DB " + com.selretec.travelloadv3.activity.TLApplication.getDB().loadWeather(0));
-		for (android.support.v4.app.Fragment f : ((MainActivity) d.current()).getSupportFragmentManager().getFragments()) System.out.println("FR " + f + " " + f.isResumed() + " " + f.getView() + " " + (f.getView() == null ? null : f.getView().getParent()) + " shown " + (f.getView() == null ? null : f.getView().isShown()));
-		android.app.Dialog dl = org.robolectric.shadows.ShadowDialog.getLatestDialog(); System.out.println("DL " + dl + " " + dl.isShowing());
-		System.out.println(d.screen());
+	public void weatherForecastOfATripCity() throws Exception {
+		Device d = trip().act("menu home").act("tap Weather");
+		String s = d.screen();
+		assertTrue(s, s.contains("Zürich") && s.contains("London") && s.contains("Rio de Janeiro"));
+		s = d.act("tap London").act("wait").screen();
+		assertTrue(s, s.contains("London, United Kingdom") && s.contains("max ") && s.contains("min "));
 	}
+
+	@Test
+	public void favouriteWeatherCityOffersAChoiceOrNoResult() throws Exception {
+		Device d = trip().act("menu home").act("tap Weather").act("long Rio de Janeiro").act("type city M").act("tap OK").act("wait");
+		String s = d.screen();
+		assertTrue(s, s.contains("Munich, Germany") && s.contains("Milan, Italy"));
+		s = d.act("back").act("long Rio de Janeiro").act("type city Atlantis").act("tap OK").act("wait").screen();
+		assertTrue(s, s.contains("No results found"));
+	}
+
+	@Test
+	public void currencyOfTheTripTimesTheAmount() throws Exception {
+		Device d = trip().act("menu home").act("tap Currency converter").act("wait").act("type editText1 50");
+		String s = d.screen();
+		assertTrue(s, s.contains("50.00 EUR = 43.00 GBP") && s.contains("50.00 EUR = 47.00 CHF"));
+	}
+
+	@Test
+	public void currencyWithoutRatesShowsTheError() throws Exception {
+		Device d = trip().act("menu home").act("tap Currency converter").act("wait").act("tap button1").act("tap Poland").act("wait");
+		String s = d.screen();
+		assertTrue(s, s.contains("An error occurred in the app"));
+	}
+
+	@Test
+	public void cityGuideOfATripCity() throws Exception {
+		Device d = trip().act("menu home").act("tap City guides").act("tap London");
+		assertTrue(d.screen(), d.intents.contains("android.intent.action.VIEW http://127.0.0.1:" + d.server.getPort() + "/live/wiki?lang=en&city=London"));
+	}
+
 }

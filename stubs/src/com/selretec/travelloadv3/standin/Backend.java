@@ -483,7 +483,10 @@ final class Backend {
 		sb.append("</fds>");
 		if (c.ctp.equals("FLIGHT")) {
 			String flight = "?flight=" + World.enc(c.sum) + "&date=" + c.ddt.format(YMD);
-			sb.append("<ciu").append(attrs("url", base + "page/checkin" + flight)).append("/><stu").append(attrs("url", base + "page/status" + flight)).append("/>");
+			if (c.sum.length() > 2 && world.route(c.sum.substring(0, 2), c.sum.substring(2)) != null) { // only timetable flights have a check-in page
+				sb.append("<ciu").append(attrs("url", base + "page/checkin" + flight)).append("/>");
+			}
+			sb.append("<stu").append(attrs("url", base + "page/status" + flight)).append("/>");
 		}
 		return sb.append("</cmp>").toString();
 	}
@@ -677,8 +680,8 @@ final class Backend {
 			comp.data("airline", "0", "Airline", comp.nam);
 			airport(comp, "departure.airport", "From", from, comp.dac);
 			airport(comp, "arrival.airport", "To", to, comp.aac);
-			comp.data("departure.terminal", "1", "Terminal", comp.dib);
-			comp.data("arrival.terminal", "1", "Arrival terminal", comp.aib);
+			comp.data("departure.airport.terminal", "1", "Terminal", comp.dib);
+			comp.data("arrival.airport.terminal", "1", "Arrival terminal", comp.aib);
 			comp.data("duration", "3", "Duration", get(c, "dur"));
 			comp.data("aircraft", "3", "Aircraft", get(c, "aircraft"));
 			comp.data("miles", "3", "Miles", get(c, "miles"));
@@ -1077,16 +1080,29 @@ final class Backend {
 		commands.add(flight(back, day.plusDays(2)));
 		commands.removeIf(c -> c == null);
 		String[] agency = world.agencies.values().iterator().next();
-		Trip t = addTrip(d, "Trip to " + city.name, commands);
-		t.aid = agency[1];
-		t.agn = agency[2];
-		t.oid = Integer.toString(World.hash(t.tid + day), 36).toUpperCase();
-		t.oti = "K" + t.tid;
-		t.ott = "png";
-		t.tcd = LocalDate.now().minusDays(7).format(YMD);
+		Trip t = booking(addTrip(d, "Trip to " + city.name, commands));
 		d.messages.clear();
 		message(d, t.tid, "3", "Your booking " + t.oid, agency[2], "Have a nice trip to " + city.name + "!", t.tid + "/" + t.comps.get(0).cid, last(t).adt);
 		return d;
+	}
+
+	/** Makes the trip a booking of the first agency of the data, with an online ticket. */
+	private Trip booking(Trip t) {
+		String[] agency = world.agencies.values().iterator().next();
+		t.aid = agency[1];
+		t.agn = agency[2];
+		t.oid = Integer.toString(World.hash(t.tid + first(t).ddt), 36).toUpperCase();
+		t.oti = "K" + t.tid;
+		t.ott = "png";
+		t.tcd = LocalDate.now().minusDays(7).format(YMD);
+		return t;
+	}
+
+	/** For tests: the agency of the data booked this trip of the user (the server has no request for it). */
+	synchronized void book(String user, String tid) {
+		Account a = accounts.get(user.toLowerCase());
+		booking(a.state.trips.get(tid));
+		a.state.changed();
 	}
 
 	private Map<String, String> flight(World.Route r, LocalDate day) {

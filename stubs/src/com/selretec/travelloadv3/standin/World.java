@@ -43,7 +43,8 @@ final class World {
 	static final DateTimeFormatter YMD = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 	static final DateTimeFormatter HM = DateTimeFormatter.ofPattern("HH:mm");
 	static final DateTimeFormatter YMD_HM = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
-	private static final int PAGE = 10;
+	/** Places per page: small, so that the few places of the data already fill more than one page. */
+	private static final int PAGE = 2;
 
 	/** Anything with a name and a position. */
 	static class Spot {
@@ -79,6 +80,8 @@ final class World {
 	final Map<String, Airport> airports = new LinkedHashMap<>();
 	final Map<String, String> airlines = new LinkedHashMap<>();
 	final List<Route> routes = new ArrayList<>();
+	/** Codeshares: {"codeshare", airline, number, partner airline, partner number}. */
+	final List<String[]> codeshares = new ArrayList<>();
 	final List<Station> stations = new ArrayList<>();
 	final List<Place> places = new ArrayList<>();
 	final Map<String, String[]> agencies = new LinkedHashMap<>();
@@ -123,6 +126,7 @@ final class World {
 			rt.days = Integer.parseInt(f[7]); rt.aircraft = f[8]; rt.depTerminal = f[9]; rt.arrTerminal = f[10];
 			routes.add(rt);
 			break;
+		case "codeshare": codeshares.add(f); break;
 		case "station":
 			Station s = spot(new Station(), f[2], f[4], f[5]);
 			s.id = f[1]; s.city = city(f[3]);
@@ -641,7 +645,7 @@ final class World {
 		for (City c : cities) {
 			boolean named = !name.isEmpty() && (c.name.toLowerCase(Locale.ROOT).startsWith(name) || c.alt.toLowerCase(Locale.ROOT).startsWith(name));
 			if (named && (country == null || country.isEmpty() || country.equalsIgnoreCase(c.ctr))) {
-				sb.append("<loc").append(attrs("key", c.name + ", " + countryName(c.ctr), "value", "W" + c.id)).append("/>");
+				sb.append("<loc").append(attrs("key", c.name + ", " + countryName(c.ctr), "value", "W" + c.id + c.ctr)).append("/>"); // ends with the country, as the app reads it
 			}
 		}
 		return Reply.xml(sb.append("</result>").toString());
@@ -649,7 +653,7 @@ final class World {
 
 	/** Temperatures from latitude and season; the state of the sky (0..10) from city and day. */
 	Reply forecast(Map<String, String> q) throws Fail {
-		City c = city(q.getOrDefault("id", "").replaceFirst("^W", ""));
+		City c = city(q.getOrDefault("id", "").replaceAll("\\D", ""));
 		if (c == null) {
 			throw new Fail("1000", "no weather for " + q.get("id"));
 		}
@@ -682,11 +686,8 @@ final class World {
 				base = Double.parseDouble(c[4]);
 			}
 		}
-		if (base == null) {
-			throw new Fail("1000", "no rates for " + code);
-		}
 		StringBuilder sb = new StringBuilder("<result>");
-		for (String[] c : countries.values()) {
+		for (String[] c : base == null ? new ArrayList<String[]>() : countries.values()) { // no rates for an unknown currency
 			double rate = Double.parseDouble(c[4]) / base;
 			sb.append("<rate").append(attrs("country", c[1], "code1", code.toUpperCase(Locale.ROOT), "code2", c[3],
 					"rate1", String.format(Locale.US, "%.4f", rate), "rate2", String.format(Locale.US, "%.4f", 1 / rate))).append("/>");
@@ -804,7 +805,13 @@ final class World {
 				.append("><flight><flightstate><flightdata").append(attrs("airline", r.airline, "number", r.number)).append("/>");
 		part(sb, "departure", airports.get(r.from), departure(r, day), delay, "departed", r.depTerminal, flight + "d");
 		part(sb, "arrival", airports.get(r.to), arrival(r, day), delay, "arrived", r.arrTerminal, flight + "a");
-		return Reply.xml(sb.append("</flightstate></flight></flights></stat></stats>").toString());
+		sb.append("</flightstate>");
+		for (String[] cs : codeshares) {
+			if (cs[1].equals(r.airline) && cs[2].equals(r.number)) {
+				sb.append("<codeshare").append(attrs("airlineCode", cs[3], "airlineName", airlines.get(cs[3]), "flightNumber", cs[4])).append("/>");
+			}
+		}
+		return Reply.xml(sb.append("</flight></flights></stat></stats>").toString());
 	}
 
 	private static void part(StringBuilder sb, String tag, Airport a, ZonedDateTime planned, int delay, String done, String terminal, String key) {

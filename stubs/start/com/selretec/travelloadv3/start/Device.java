@@ -5,7 +5,7 @@
  * It is the device's part only: taps, typing, menus, back, time passing, push messages, alarms and
  * screenshots. Commands (a target is a view id name, or a text shown on the screen):
  *   tap T | long T | type T text | pull | menu ID | back | wait [ms] | push key=value ...
- *   | alarm | notification [text] | gps LAT LON | shot file.png | quit
+ *   | alarm | notification [text] | share TYPE text | pick FILE | gps LAT LON | shot file.png | quit
  */
 package com.selretec.travelloadv3.start;
 
@@ -30,8 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +42,8 @@ import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -48,14 +53,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.provider.CalendarContract;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,6 +99,7 @@ public class Device {
 	private final ThreadPoolExecutor background = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS,
 			new LinkedBlockingQueue<Runnable>());
 	private int toasts;
+	private int mails;
 	private final List<Notification> notified = new ArrayList<>();
 	private StringBuilder out = new StringBuilder();
 	/** The stand-in server the app talks to. */
@@ -112,6 +123,18 @@ public class Device {
 		TLItinerary.clearMemoryCache(true); // a new process: nothing in memory yet
 		ShadowGeocoder.setIsPresent(false);
 		ShadowPausedAsyncTask.overrideExecutor(d.background);
+		Robolectric.setupContentProvider(PhoneStore.class, CalendarContract.AUTHORITY);
+		Robolectric.setupContentProvider(PhoneStore.class, MediaStore.AUTHORITY);
+		// the phone's account, the owner of PhoneStore's calendar
+		Shadows.shadowOf(android.accounts.AccountManager.get(RuntimeEnvironment.getApplication()))
+				.addAccount(new android.accounts.Account("phone@example.com", "com.google"));
+		// the phone's messaging app, which takes smsto: messages
+		ComponentName sms = new ComponentName("phone.messaging", "phone.messaging.Compose");
+		android.content.IntentFilter smsto = new android.content.IntentFilter(Intent.ACTION_SENDTO);
+		smsto.addCategory(Intent.CATEGORY_DEFAULT);
+		smsto.addDataScheme("smsto");
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(sms);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(sms, smsto);
 		d.stack.add(Robolectric.buildActivity(SplashActivity.class).setup());
 		d.settle(500);
 		return d;
@@ -181,13 +204,17 @@ public class Device {
 		case "tap":
 		case "long": {
 			View v = find(arg);
-			if (v.getParent() instanceof AdapterView) {
+			if (!v.isEnabled() && !(v.getParent() instanceof AdapterView)) {
+				out.append(arg + " is not enabled").append('\n'); // a finger's tap does nothing
+			} else if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int pos = list.getPositionForView(v);
 				if (cmd.equals("tap")) {
 					list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
 				} else if (list.getOnItemLongClickListener() != null) {
 					list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
+				} else if (list instanceof AbsListView && ((AbsListView) list).getChoiceMode() == AbsListView.CHOICE_MODE_MULTIPLE_MODAL) {
+					longPressModal((AbsListView) list, pos);
 				}
 			} else if (cmd.equals("tap") && Shadows.shadowOf(v).getOnTouchListener() != null) {
 				// a view that handles touches itself (e.g. a field opening a chooser) gets the finger
@@ -203,11 +230,18 @@ public class Device {
 		}
 		case "type": {
 			String[] p = arg.split("\\s+", 2);
-			((TextView) find(p[0])).setText(p.length > 1 ? p[1] : "");
+			// "field" names the one field of the window on top when it has no id (e.g. a dialog's)
+			View field = p[0].equals("field") ? firstField(top()) : null;
+			((TextView) (field != null ? field : find(p[0]))).setText(p.length > 1 ? p[1] : "");
 			break;
 		}
 		case "menu": {
 			int id = id(arg);
+			android.view.ActionMode mode = actionMode(a.getWindow().getDecorView());
+			if (mode != null) {
+				mode.getMenu().performIdentifierAction(id, 0); // the selection mode's bar is on top
+				break;
+			}
 			a.onMenuItemSelected(0, new RoboMenuItem(id));
 			break;
 		}
@@ -237,6 +271,7 @@ public class Device {
 				fix.setTime(System.currentTimeMillis());
 				Shadows.shadowOf(lm).setProviderEnabled(provider, true);
 				Shadows.shadowOf(lm).simulateLocation(fix);
+				ShadowLooper.idleMainLooper(); // this fix arrives before the next provider's
 			}
 			break;
 		}
@@ -262,6 +297,23 @@ public class Device {
 			a.sendBroadcast(push);
 			break;
 		}
+		case "pick": {
+			// the user picks this image file in the gallery that the app opened for a result
+			ShadowActivity.IntentForResult asked = Shadows.shadowOf(a).getNextStartedActivityForResult();
+			if (asked == null) {
+				out.append("nothing asks for a pick").append('\n');
+				return true;
+			}
+			ContentValues row = new ContentValues();
+			row.put(MediaStore.MediaColumns.DATA, new File(arg).getAbsolutePath());
+			row.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(arg).getName());
+			Uri picked = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+			ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+			c.pause();
+			Shadows.shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
+			c.resume().postResume();
+			break;
+		}
 		case "alarm": {
 			ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE));
 			ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
@@ -285,6 +337,12 @@ public class Device {
 			}
 			throw new IllegalArgumentException("no notification shows " + arg);
 		}
+		case "share": { // another app shares a text of a type with the app: share application/json eyJ...
+			String[] p = arg.split("\\s+", 2);
+			Intent send = new Intent(Intent.ACTION_SEND).setType(p[0]).putExtra(Intent.EXTRA_TEXT, p.length > 1 ? p[1] : "");
+			a.startActivity(send.setComponent(a.getPackageManager().resolveActivity(send, 0).activityInfo.getComponentName()));
+			break;
+		}
 		case "shot": {
 			View root = top();
 			Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
@@ -297,7 +355,7 @@ public class Device {
 			return true;
 		}
 		default:
-			out.append("commands: tap T, long T, type T text, pull, menu ID, back, wait [ms], push k=v.., alarm, notification [text], gps LAT LON, shot f.png, quit").append('\n');
+			out.append("commands: tap T, long T, type T text, pull, menu ID, back, wait [ms], push k=v.., alarm, notification [text], share TYPE text, pick FILE, gps LAT LON, shot f.png, quit").append('\n');
 			return true;
 		}
 		settle(300);
@@ -380,9 +438,18 @@ public class Device {
 			} else if (IntentService.class.isAssignableFrom(cls)) {
 				@SuppressWarnings("unchecked")
 				Class<? extends IntentService> is = (Class<? extends IntentService>) cls;
-				Robolectric.buildIntentService(is, next).create().handleIntent().destroy();
+				// onHandleIntent runs on the service's worker thread, as on a phone
+				IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(is, next).create();
+				Intent work = next;
+				background.execute(() -> {
+					ReflectionHelpers.callInstanceMethod(service.get(), "onHandleIntent", ClassParameter.from(Intent.class, work));
+					new Handler(Looper.getMainLooper()).post(service::destroy);
+				});
 			} else {
-				Robolectric.buildService(cls, next).create().startCommand(0, 1);
+				ServiceController<? extends Service> service = Robolectric.buildService(cls, next).create().startCommand(0, 1);
+				if (Shadows.shadowOf(service.get()).isStoppedBySelf()) {
+					service.destroy();
+				}
 			}
 		}
 		return ran;
@@ -442,6 +509,39 @@ public class Device {
 			return d.getWindow().getDecorView();
 		}
 		return current().getWindow().getDecorView();
+	}
+
+	/**
+	 * A long press on a row of a list in selection mode: as on the Android of the app's time, the
+	 * row is checked before the selection (action) mode asks the app to prepare its bar (newer
+	 * Androids ask first, when nothing is checked yet).
+	 */
+	private static void longPressModal(AbsListView list, int pos) {
+		if (actionMode(list) != null) {
+			list.setItemChecked(pos, true);
+			return;
+		}
+		((android.util.SparseBooleanArray) org.robolectric.util.ReflectionHelpers.getField(list, "mCheckStates")).put(pos, true);
+		org.robolectric.util.ReflectionHelpers.setField(list, "mCheckedItemCount", 1);
+		Object callback = org.robolectric.util.ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+		android.view.ActionMode mode = list.startActionMode((android.view.ActionMode.Callback) callback);
+		org.robolectric.util.ReflectionHelpers.setField(list, "mChoiceActionMode", mode);
+		((AbsListView.MultiChoiceModeListener) callback).onItemCheckedStateChanged(mode, pos, list.getItemIdAtPosition(pos), true);
+		list.requestLayout();
+	}
+
+	/** The selection (action) mode a shown list has started, or null. */
+	private static android.view.ActionMode actionMode(View v) {
+		if (v instanceof AbsListView && v.isShown()) {
+			return org.robolectric.util.ReflectionHelpers.getField(v, "mChoiceActionMode");
+		}
+		for (int i = 0; v instanceof ViewGroup && v.isShown() && i < ((ViewGroup) v).getChildCount(); i++) {
+			android.view.ActionMode mode = actionMode(((ViewGroup) v).getChildAt(i));
+			if (mode != null) {
+				return mode;
+			}
+		}
+		return null;
 	}
 
 	/** The latest dialog still showing (a later one may already be gone), or null. */
@@ -508,6 +608,19 @@ public class Device {
 		return null;
 	}
 
+	private static View firstField(View v) {
+		if (v instanceof android.widget.EditText && v.isShown()) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = firstField(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	private static View shownById(View v, int id) {
 		if (!v.isShown()) {
 			return null;
@@ -561,6 +674,9 @@ public class Device {
 		if (ShadowToast.shownToastCount() > toasts) {
 			toasts = ShadowToast.shownToastCount();
 			out.append("toast: " + ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		for (List<String> sent = server.getSentMail(); mails < sent.size(); mails++) { // mail the server sent
+			out.append("mail: " + sent.get(mails).replace('\n', ' ')).append('\n');
 		}
 		for (Notification n : Shadows.shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications()) {

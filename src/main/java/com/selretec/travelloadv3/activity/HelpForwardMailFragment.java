@@ -26,7 +26,7 @@ public class HelpForwardMailFragment extends Fragment {
 				try {
 					startActivity(Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL));
 				} catch (ActivityNotFoundException e) {
-					Toast.makeText(getActivity(), R.string.no_app_installed_to_view, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getString(R.string.no_app_installed_to_view, getString(R.string.login_mail)), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -177,9 +177,7 @@ public class WeatherFragment extends Fragment {
             items.addAll(country2CitiesMap.get(key));
         }
 
-        // cityList was already sorted and iterated above, so a null list fails before this point;
-        // the favorite section is only reached when cityList is non-null.
-        if (cityList == null) {
+        if (cityList != null) {
             items.add(new SectionItem(getActivity().getString(R.string.favorite), null));
             items.add(getFavoriteItem(inflater));
         }

@@ -300,10 +300,13 @@ public class MapHelper implements GoogleMap.OnInfoWindowClickListener {
 		mainMapPolyline = null;
 	}
 
-	/** Places the markers and returns their positions. */
+	/** Places the markers and returns their positions; null entries (a result list's "next page" row) have none. */
 	private List<LatLng> addMarkers(Collection<? extends MapMarker> markers) {
 		List<LatLng> positions = new ArrayList<LatLng>();
 		for (MapMarker mapMarker : markers) {
+			if (mapMarker == null) {
+				continue;
+			}
 			LatLng position = getPosition(mapMarker);
 			Marker marker = map.addMarker(new MarkerOptions().position(position).title(mapMarker.getName())
 					.snippet(mapMarker.getSnippet()).icon(BitmapDescriptorFactory.fromResource(mapMarker.getDrawableResId())));
