@@ -28,10 +28,11 @@ import com.selretec.travelloadv3.utils.JSONTripEditUtils;
 /** Account, assistants, demo, help, More, the agency page and shared reservations (J25, J26, J32, J42, J43, J47-J51). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+	@org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
 	/** Registers the address from the profile screen; returns the password the server mailed. */
 	static String register(Device d, String mail) throws Exception {
-		d.act("tap Close").act("menu home").act("tap Log in").act("tap profil_account_register")
+		d.act("menu home").act("tap Log in").act("tap profil_account_register")
 				.act("type login_email " + mail).act("tap button1").act("wait");
 		List<String> sent = d.server.getSentMail();
 		String last = sent.get(sent.size() - 1);
@@ -133,7 +134,7 @@ public class AccountJobsTest {
 	public void demoTripCanBeViewedButNotChanged() throws Exception {
 		Device d = Device.boot();
 		String s = d.act("tap Close").act("menu home").act("tap Demo trip").act("wait").screen();
-		assertTrue(s, s.contains("Hotel Gendarmenmarkt") && s.contains("Demo trip  (title)"));
+		assertTrue(s, s.contains("LH2034") && s.contains("Demo trip  (title)"));
 		assertTrue(d.act("menu menu_hotel").screen().contains("toast: Not available in demo mode"));
 		d.act("tap Hotel Gendarmenmarkt").act("wait");
 		assertTrue(d.act("menu menu_delete").screen().contains("toast: Not available in demo mode"));
@@ -141,7 +142,7 @@ public class AccountJobsTest {
 		s = d.act("menu home").act("tap Log in").act("tap Assistants").screen();
 		assertTrue(s, s.contains("toast: Not available in demo mode"));
 		s = d.act("menu home").act("tap Demo trip").act("wait").screen();
-		assertFalse(s, s.contains("Hotel Gendarmenmarkt"));
+		assertFalse(s, s.contains("LH2034"));
 	}
 
 	@Test

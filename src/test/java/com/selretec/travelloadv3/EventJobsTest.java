@@ -128,6 +128,7 @@ public class EventJobsTest {
 	@Test
 	public void webCheckIn() throws Exception {
 		Device d = trip(FLIGHT).act("tap LH2034");
+		assertTrue(Shadows.shadowOf(d.current()).getOptionsMenu().findItem(R.id.menu_checkin).isVisible());
 		String s = d.act("menu menu_checkin").screen();
 		assertTrue(s, s.contains("CHECK-IN") && s.contains("Flight: LH2034") && s.contains("From: MUC"));
 		WebView web = (WebView) d.current().findViewById(R.id.webView1);
@@ -137,6 +138,7 @@ public class EventJobsTest {
 	@Test
 	public void aFlightWithoutCheckInPageOpensNothing() throws Exception {
 		Device d = trip(FLIGHT.replace("'2034'", "'999'")).act("tap LH999");
+		assertTrue(!Shadows.shadowOf(d.current()).getOptionsMenu().findItem(R.id.menu_checkin).isVisible());
 		String s = d.act("menu menu_checkin").screen();
 		assertTrue(s, s.contains("LH999  (title)") && !s.contains("CHECK-IN"));
 	}

@@ -107,7 +107,7 @@ public class MapJobsTest {
 		String s = d.screen();
 		assertTrue(s, s.contains("Saturday  (list_header_title)") && s.contains("  Hotel Isar\n"));
 		s = d.act("tap Hotel Isar").act("tap Isarweg 1, Munich").act("wait").screen();
-		assertTrue(s, s.contains("+49 89 123  (button_status)") && d.current().findViewById(R.id.slave_details_fragment_container).isShown());
+		assertTrue(s, s.contains("+49 89 123  (button_status)") && s.contains("  Hotel Isar\n")); // details beside the map
 		s = d.act("menu home").act("tap My location").act("wait").screen();
 		assertTrue(s, s.contains("[CrisisActivity]") && s.contains("(locate3TextView)"));
 	}

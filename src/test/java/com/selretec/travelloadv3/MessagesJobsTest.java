@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -21,16 +23,16 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.selretec.travelloadv3.activity.MainActivity;
 import com.selretec.travelloadv3.model.TLEvent;
 import com.selretec.travelloadv3.model.TLItinerary;
 import com.selretec.travelloadv3.model.User;
 import com.selretec.travelloadv3.preference.PushManager;
 import com.selretec.travelloadv3.start.Device;
 
-/** Messages, push messages and reminders (J33, J44-J46, S1-S5), from the start on. */
+/** Messages, push messages and reminders (J33, J44-J46, S1-S6), from the start on. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesJobsTest {
-	@org.junit.Before public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; } //DEBUG
 
 	/** The start with the demo trip: tomorrow's flight LH2034 at 08:00 and the agency's message. */
 	private static Device demo() throws Exception {
@@ -122,6 +124,17 @@ public class MessagesJobsTest {
 	}
 
 	@Test
+	public void mainActivityRenewsTheRegistrationOfStoredPushFlags() throws Exception {
+		Device d = Device.boot();
+		// flags kept, but the device is not registered (e.g. GCM dropped it)
+		PushManager.setPushFlags(EnumSet.of(PushManager.PushFlag.PUSH_GATE));
+		Robolectric.buildActivity(MainActivity.class).setup();
+		d.act("wait");
+		assertTrue(GCMRegistrar.isRegisteredOnServer(RuntimeEnvironment.getApplication()));
+		assertTrue(PushManager.isPushEnabled());
+	}
+
+	@Test
 	public void pushMessageNotifiesAndTappingItOpensTheEvent() throws Exception {
 		Device d = demo();
 		String s = d.act("push compId=" + flight().cid + " message=Gate changed to A12").screen();
@@ -145,8 +158,8 @@ public class MessagesJobsTest {
 				.act("tap button1").act("wait");
 		List<String> mail = d.server.getSentMail();
 		String password = mail.get(mail.size() - 1).replaceAll("(?s).*Password: ", "").trim();
-		d.act("tap profil_account_switch").act("type login_pwd " + password).act("tap button1").act("wait");
-		String s = d.act("tap profil_push").act("tap push_email").act("tap push_email_add").act("type field boss@example.com")
+		d.act("tap button1").act("tap profil_account_switch").act("type login_pwd " + password).act("tap button1").act("wait");
+		String s = d.act("menu home").act("tap ann@example.com").act("tap profil_push").act("tap push_email").act("tap push_email_add").act("type field boss@example.com")
 				.act("tap OK").act("wait").screen();
 		assertTrue(s, s.contains("boss@example.com"));
 		d.act("tap push_email_selected_check").act("wait");

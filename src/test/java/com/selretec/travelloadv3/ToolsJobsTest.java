@@ -1,13 +1,22 @@
 package com.selretec.travelloadv3;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.util.Calendar;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.provider.CalendarContract;
 
 import com.selretec.travelloadv3.activity.MainActivity;
 import com.selretec.travelloadv3.parser.AddTripCmdBatchPost;
@@ -74,6 +83,67 @@ public class ToolsJobsTest {
 	public void cityGuideOfATripCity() throws Exception {
 		Device d = trip().act("menu home").act("tap City guides").act("tap London");
 		assertTrue(d.screen(), d.intents.contains("android.intent.action.VIEW http://127.0.0.1:" + d.server.getPort() + "/live/wiki?lang=en&city=London"));
+	}
+
+	/** The events in the phone's calendar: title and start, one a line. */
+	static String phoneCalendar(Device d) {
+		StringBuilder s = new StringBuilder();
+		try (Cursor c = d.current().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+				new String[] { CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART }, null, null, null)) {
+			while (c.moveToNext()) {
+				s.append(c.getString(0) + " " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(c.getLong(1))) + "\n");
+			}
+		}
+		return s.toString();
+	}
+
+	/** An event of the user's own in the phone's calendar, today 15:00-16:00, as another calendar app puts it. */
+	static void ownEvent(Device d) {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 15);
+		c.set(Calendar.MINUTE, 0);
+		ContentValues v = new ContentValues();
+		v.put(CalendarContract.Events.CALENDAR_ID, 1);
+		v.put(CalendarContract.Events.TITLE, "Dentist");
+		v.put(CalendarContract.Events.DTSTART, c.getTimeInMillis());
+		v.put(CalendarContract.Events.DTEND, c.getTimeInMillis() + 3600000);
+		d.current().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v);
+	}
+
+	@Test
+	public void calendarExportWritesTheFutureTrip() throws Exception {
+		Device d = trip().act("menu home").act("tap Log in").act("tap profil_export").act("wait");
+		String s = phoneCalendar(d);
+		assertTrue(s, s.contains("BA952 " + DAY + " 11:20") && s.contains("Hotel Limmatquai " + DAY + " 18:00"));
+	}
+
+	@Test
+	public void calendarExportSwitchedOffRemovesOnlyWhatItWrote() throws Exception {
+		Device d = trip();
+		ownEvent(d);
+		d.act("menu home").act("tap Log in").act("tap profil_export").act("wait").act("tap profil_export").act("wait");
+		assertEquals("Dentist " + LocalDate.now() + " 15:00\n", phoneCalendar(d));
+	}
+
+	@Test
+	public void ownCalendarEventsShowInTheDatePickerWhileTheCalendarIsSelected() throws Exception {
+		Device d = Device.boot().act("wait");
+		ownEvent(d);
+		String s = d.act("menu itin_add").act("menu menu_generic").act("wait 500").act("tap start_date_button_container").screen();
+		assertTrue(s, s.contains("Dentist  (title)"));
+		s = d.act("menu home").act("tap My calendars").act("tap Phone").act("menu home").screen();
+		assertFalse(s, s.contains("Dentist"));
+	}
+
+	@Test
+	public void deselectedCalendarLeavesTheFlightTimetable() throws Exception {
+		Device d = Device.boot().act("wait");
+		ownEvent(d);
+		String s = d.act("menu itin_add").act("menu menu_flight").act("tap By route and date").act("tap Cancel")
+				.act("type dep_airport MUC").act("type arr_airport LHR").act("tap button_search").act("wait").screen();
+		assertTrue(s, s.contains("Dentist"));
+		s = d.act("menu home").act("tap My calendars").act("tap Phone").act("menu home").screen();
+		assertFalse(s, s.contains("Dentist"));
 	}
 
 }

@@ -76,6 +76,7 @@ import android.widget.TextView;
 
 import com.selretec.travelloadv3.activity.SplashActivity;
 import com.selretec.travelloadv3.model.TLItinerary;
+import com.selretec.travelloadv3.model.User;
 import com.selretec.travelloadv3.standin.StandInServer;
 import com.selretec.travelloadv3.utils.Config;
 
@@ -121,6 +122,8 @@ public class Device {
 			d.server.stop();
 		}
 		TLItinerary.clearMemoryCache(true); // a new process: nothing in memory yet
+		ReflectionHelpers.setStaticField(com.selretec.travelloadv3.model.User.class, "singleton", null); // nor a User on old prefs
+		ReflectionHelpers.setStaticField(User.class, "singleton", null); // nor a user holding old preferences
 		ShadowGeocoder.setIsPresent(false);
 		ShadowPausedAsyncTask.overrideExecutor(d.background);
 		Robolectric.setupContentProvider(PhoneStore.class, CalendarContract.AUTHORITY);
@@ -176,7 +179,7 @@ public class Device {
 			}
 			System.out.print(screen());
 		}
-		return false;
+		return !stack.isEmpty();
 	}
 
 	/** Carries out one command line; throws when it can't. */
@@ -206,7 +209,8 @@ public class Device {
 			View v = find(arg);
 			if (!v.isEnabled() && !(v.getParent() instanceof AdapterView)) {
 				out.append(arg + " is not enabled").append('\n'); // a finger's tap does nothing
-			} else if (v.getParent() instanceof AdapterView) {
+			} else if (v.getParent() instanceof AdapterView && !(cmd.equals("tap") && v.hasOnClickListeners())) {
+				// (a row with its own click listener takes the tap itself, below)
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int pos = list.getPositionForView(v);
 				if (cmd.equals("tap")) {
@@ -414,6 +418,9 @@ public class Device {
 				c.pause().stop().destroy();
 				stack.remove(i);
 				ran = true;
+				if (i == stack.size() && i > 0) { // the activity below comes back to the front
+					stack.get(i - 1).restart().resume().postResume();
+				}
 			}
 		}
 		for (Intent intent : started) {

@@ -247,11 +247,12 @@ public class ItineraryListAdapter extends ExpandableListItemAdapter<Item> {
             
             items.add(new ItinerarySectionItem(tlday.ymd));
             
-            // Each day gives a header followed by its events; banner events become BannerItems and
-            // all others EventItems.
+            // Each day gives a header followed by its events; banner events become BannerItems (a
+            // banner blacklisted since the itinerary was read is left out) and all others EventItems.
             for (TLEvent tlEvent : tlday.getEvents(true)) {
                 if (tlEvent.isBanner()) {
-                    items.add(new BannerItem(tlEvent));
+                    if (!User.getInstance().isBannerBlacklisted(tlEvent))
+                        items.add(new BannerItem(tlEvent));
                 } else {
                     items.add(new EventItem(tlEvent));
                 }

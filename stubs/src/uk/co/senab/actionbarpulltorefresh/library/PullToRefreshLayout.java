@@ -46,10 +46,6 @@ public class PullToRefreshLayout extends FrameLayout {
 		setRefreshing(false);
 	}
 
-	public boolean isRefreshing() {
-		return attacher != null && attacher.refreshing;
-	}
-
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
 		return pull(event);

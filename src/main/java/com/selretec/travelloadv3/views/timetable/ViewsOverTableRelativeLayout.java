@@ -219,7 +219,9 @@ public class ViewsOverTableRelativeLayout extends RelativeLayout {
 
     public void removeSubViews() {
 
-        // Only stops positioning the overlays; the child views stay attached.
+        for (ViewLocation viewLocation : viewsToDraw) {
+            removeView(viewLocation.view);
+        }
         viewsToDraw.clear();
 
         invalidate();
