@@ -39,7 +39,7 @@ public class TravelJobsTest {
 		return m.group();
 	}
 
-	/** Searches München Hbf to Berlin Hbf, takes the first connection and adds it; returns the trip. */
+	/** Searches a train journey (ambiguous stations: the main station), adds the first connection; returns the trip. */
 	private static String addTrain(Device d, String from, String to) throws Exception {
 		String s = d.act("menu menu_transit").act("type editText1 " + from).act("type editText2 " + to).act("tap button1").act("wait").screen();
 		while (s.contains("dialog:")) { // an ambiguous station: the first one offered

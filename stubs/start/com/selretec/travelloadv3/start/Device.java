@@ -76,7 +76,6 @@ import android.widget.TextView;
 
 import com.selretec.travelloadv3.activity.SplashActivity;
 import com.selretec.travelloadv3.model.TLItinerary;
-import com.selretec.travelloadv3.model.User;
 import com.selretec.travelloadv3.standin.StandInServer;
 import com.selretec.travelloadv3.utils.Config;
 
@@ -123,7 +122,6 @@ public class Device {
 		}
 		TLItinerary.clearMemoryCache(true); // a new process: nothing in memory yet
 		ReflectionHelpers.setStaticField(com.selretec.travelloadv3.model.User.class, "singleton", null); // nor a User on old prefs
-		ReflectionHelpers.setStaticField(User.class, "singleton", null); // nor a user holding old preferences
 		ShadowGeocoder.setIsPresent(false);
 		ShadowPausedAsyncTask.overrideExecutor(d.background);
 		Robolectric.setupContentProvider(PhoneStore.class, CalendarContract.AUTHORITY);
@@ -704,10 +702,10 @@ public class Device {
 		}
 		if (v instanceof TextView) {
 			CharSequence t = ((TextView) v).getText();
-			if (t != null && t.toString().trim().length() > 0) {
+			if (t != null && t.toString().trim().length() > 0 || v instanceof Checkable) {
 				String name = v.getId() > 0 ? name(v) : "";
 				String check = v instanceof Checkable ? (((Checkable) v).isChecked() ? "[x] " : "[ ] ") : "";
-				out.append(indent + check + t.toString().trim().replace('\n', ' ') + name).append('\n');
+				out.append(indent + check + String.valueOf(t).trim().replace('\n', ' ') + name).append('\n');
 			}
 		} else if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
