@@ -233,8 +233,9 @@ public class Device {
 		case "type": {
 			String[] p = arg.split("\\s+", 2);
 			// "field" names the one field of the window on top when it has no id (e.g. a dialog's)
-			View field = p[0].equals("field") ? firstField(top()) : null;
-			((TextView) (field != null ? field : find(p[0]))).setText(p.length > 1 ? p[1] : "");
+			View field = p[0].equals("field") ? firstField(top()) : find(p[0]);
+			field = field instanceof TextView ? field : firstField(field); // a compound field's own text
+			((TextView) field).setText(p.length > 1 ? p[1] : "");
 			break;
 		}
 		case "menu": {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Resolves {@link android.location.Address} results using the platform {@link android.location.Geocoder},
- * falling back to the Google Maps geocoding API when the Geocoder is unavailable or fails.
+ * falling back to the server's geocoding service when the Geocoder is unavailable or fails.
  * <p/>
  * <b>Note: the in-memory address cache has no persistent storage.</b>
  */

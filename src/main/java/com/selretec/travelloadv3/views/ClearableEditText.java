@@ -18,23 +18,11 @@ import com.dalrotia.cmt.R;
  */
 public class ClearableEditText extends RelativeLayout implements TextWatcher, View.OnClickListener {
 
-	private static final String TAG = "travelloadV3.ClearableEditText";
-
 	private EditText editText;
 	private View clearButton;
 
-	public ClearableEditText(Context context) {
-		super(context);
-		init(null);
-	}
-
 	public ClearableEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(attrs);
-	}
-
-	public ClearableEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(attrs);
 	}
 

@@ -11,16 +11,8 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
 
 	private ScrollViewListener scrollViewListener;
 
-	public ObservableHorizontalScrollView(Context context) {
-		super(context);
-	}
-
 	public ObservableHorizontalScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ObservableHorizontalScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setScrollViewListener(ScrollViewListener scrollViewListener) {
