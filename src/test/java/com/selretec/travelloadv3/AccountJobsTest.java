@@ -28,7 +28,6 @@ import com.selretec.travelloadv3.utils.JSONTripEditUtils;
 /** Account, assistants, demo, help, More, the agency page and shared reservations (J25, J26, J32, J42, J43, J47-J51). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-	@org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
 	/** Registers the address from the profile screen; returns the password the server mailed. */
 	static String register(Device d, String mail) throws Exception {
