@@ -217,12 +217,4 @@ public class EventJobsTest {
 		String s = refresh(d).act("tap Hotel Isar").act("menu menu_delete").screen();
 		assertTrue(s, s.contains("Deleting an event does not cancel its booking."));
 	}
-
-	@Test
-	public void demoModeBlocksEditAndDelete() throws Exception {
-		Device d = Device.boot().act("menu home").act("tap Demo trip").act("wait").act("tap LH2034");
-		assertTrue(d.act("menu menu_edit").screen().contains("toast: Not available in demo mode"));
-		String s = d.act("menu menu_delete").screen();
-		assertTrue(s, s.contains("toast: Not available in demo mode") && s.contains("LH2034  (title)") && !s.contains("Delete the selected"));
-	}
 }

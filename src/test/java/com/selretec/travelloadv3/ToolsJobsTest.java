@@ -111,17 +111,13 @@ public class ToolsJobsTest {
 	}
 
 	@Test
-	public void calendarExportWritesTheFutureTrip() throws Exception {
-		Device d = trip().act("menu home").act("tap Log in").act("tap profil_export").act("wait");
-		String s = phoneCalendar(d);
-		assertTrue(s, s.contains("BA952 " + DAY + " 11:20") && s.contains("Hotel Limmatquai " + DAY + " 18:00"));
-	}
-
-	@Test
-	public void calendarExportSwitchedOffRemovesOnlyWhatItWrote() throws Exception {
+	public void calendarExportWritesTheFutureTripAndSwitchedOffRemovesOnlyThat() throws Exception {
 		Device d = trip();
 		ownEvent(d);
-		d.act("menu home").act("tap Log in").act("tap profil_export").act("wait").act("tap profil_export").act("wait");
+		d.act("menu home").act("tap Log in").act("tap profil_export").act("wait");
+		String s = phoneCalendar(d);
+		assertTrue(s, s.contains("BA952 " + DAY + " 11:20") && s.contains("Hotel Limmatquai " + DAY + " 18:00"));
+		d.act("tap profil_export").act("wait");
 		assertEquals("Dentist " + LocalDate.now() + " 15:00\n", phoneCalendar(d));
 	}
 
