@@ -122,6 +122,7 @@ public class Device {
 		}
 		TLItinerary.clearMemoryCache(true); // a new process: nothing in memory yet
 		ReflectionHelpers.setStaticField(com.selretec.travelloadv3.model.User.class, "singleton", null); // nor a User on old prefs
+		ReflectionHelpers.setStaticField(com.selretec.travelloadv3.activity.TLApplication.class, "db", null); // nor an old database
 		ShadowGeocoder.setIsPresent(false);
 		ShadowPausedAsyncTask.overrideExecutor(d.background);
 		Robolectric.setupContentProvider(PhoneStore.class, CalendarContract.AUTHORITY);
