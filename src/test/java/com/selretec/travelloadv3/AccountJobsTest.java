@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Base64;
-import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -20,10 +19,8 @@ import com.dalrotia.cmt.R;
 import com.selretec.travelloadv3.activity.AgencyFragment;
 import com.selretec.travelloadv3.activity.MainActivity;
 import com.selretec.travelloadv3.model.User;
-import com.selretec.travelloadv3.parser.AddTripCmdBatchPost;
 import com.selretec.travelloadv3.start.Device;
 import com.selretec.travelloadv3.utils.Config;
-import com.selretec.travelloadv3.utils.JSONTripEditUtils;
 
 /** Account, assistants, demo, help, More, the agency page and shared reservations (J25, J26, J32, J42, J43, J47-J51). */
 @RunWith(RobolectricTestRunner.class)
@@ -87,20 +84,7 @@ public class AccountJobsTest {
 	@Test
 	public void loginMergesTheAnonymousTripIntoTheAccount() throws Exception {
 		Device d = Device.boot();
-		final Calendar from = Calendar.getInstance();
-		from.add(Calendar.DAY_OF_YEAR, 1);
-		final Calendar to = (Calendar) from.clone();
-		to.add(Calendar.HOUR_OF_DAY, 2);
-		Thread add = new Thread(() -> {
-			try {
-				new AddTripCmdBatchPost().addTrips(JSONTripEditUtils.createTrips(JSONTripEditUtils.getJsonEventGeneric(
-						"Museum visit", "Berlin", from.getTime(), to.getTime(), null, null, null, null, "", null, null)));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		add.start();
-		add.join();
+		StartJobsTest.addMuseumVisitTomorrow();
 		((MainActivity) d.current()).onItineraryRequestUpdate(true);
 		String s = login(d.act("wait"), register(d, "anna@example.com")).screen();
 		assertTrue(s, s.contains("Keep the trips you added"));

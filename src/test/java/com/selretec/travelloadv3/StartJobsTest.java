@@ -47,12 +47,18 @@ public class StartJobsTest {
 		Device d = Device.boot();
 		String s = d.act("tap Close").act("wait").screen();
 		assertFalse(s, s.contains("Museum visit"));
+		addMuseumVisitTomorrow();
+		s = d.act("pull").act("wait").screen();
+		assertTrue(s, s.contains("Museum visit"));
+	}
+
+	/** An event added the way the app's add forms send it (off the main thread, as the app does). */
+	static void addMuseumVisitTomorrow() throws InterruptedException {
 		final Calendar from = Calendar.getInstance();
 		from.add(Calendar.DAY_OF_YEAR, 1);
 		from.set(Calendar.HOUR_OF_DAY, 10);
 		final Calendar to = (Calendar) from.clone();
 		to.add(Calendar.HOUR_OF_DAY, 2);
-		// an event added the way the app's add forms send it (off the main thread, as the app does)
 		Thread add = new Thread(() -> {
 			try {
 				new AddTripCmdBatchPost().addTrips(JSONTripEditUtils.createTrips(JSONTripEditUtils.getJsonEventGeneric(
@@ -63,7 +69,5 @@ public class StartJobsTest {
 		});
 		add.start();
 		add.join();
-		s = d.act("pull").act("wait").screen();
-		assertTrue(s, s.contains("Museum visit"));
 	}
 }
