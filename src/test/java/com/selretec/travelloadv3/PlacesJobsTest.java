@@ -83,6 +83,16 @@ public class PlacesJobsTest {
 	}
 
 	@Test
+	public void restaurantSharedByMailAndAddedShowsInTheTripAfterTheMailApp() throws Exception {
+		Device d = open("menu_restaurant");
+		choose(d, "clearable1", "Berlin", "Berlin, Germany");
+		d.act("tap button_search").act("wait").act("tap Kreuzberger Kiezküche").act("tap button_add").act("tap Both");
+		assertTrue(d.intents.toString(), d.intents.get(d.intents.size() - 1).contains("SEND type=message/rfc822"));
+		String s = d.act("back").act("wait").screen();
+		assertTrue(s, s.contains("Kreuzberger Kiezküche") && s.contains("20:00") && s.contains("22:00"));
+	}
+
+	@Test
 	public void bannerLocationOpensTheHotelSearchAndDoNotShowHidesIt() throws Exception {
 		Device d = Device.boot().act("tap Close").act("wait");
 		JSONObject flight = new JSONObject().put("cmd", "add_flight").put("from", "MUC").put("to", "BER")

@@ -5,7 +5,8 @@
  * It is the device's part only: taps, typing, menus, back, time passing, push messages, alarms and
  * screenshots. Commands (a target is a view id name, or a text shown on the screen):
  *   tap T | long T | type T text | pull | menu ID | back | wait [ms] | push key=value ...
- *   | alarm | notification [text] | share TYPE text | pick FILE | gps LAT LON | shot file.png | quit
+ *   | alarm | boot | notification [text] | share TYPE text | pick FILE | gps LAT LON | shot file.png | quit
+ * With -Ddevice.qualifiers=... (e.g. sw600dp-land, a tablet) the device has these qualifiers.
  */
 package com.selretec.travelloadv3.start;
 
@@ -16,6 +17,7 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -101,6 +103,8 @@ public class Device {
 	private int toasts;
 	private int mails;
 	private final List<Notification> notified = new ArrayList<>();
+	/** The other app that the app started for a result, on top until it returns; or null. */
+	private ShadowActivity.IntentForResult away;
 	private StringBuilder out = new StringBuilder();
 	/** The stand-in server the app talks to. */
 	public StandInServer server;
@@ -115,6 +119,9 @@ public class Device {
 	/** As {@link #boot()}; with serverUp false the server is not reachable. */
 	public static Device boot(boolean serverUp) throws Exception {
 		Device d = new Device();
+		if (System.getProperty("device.qualifiers") != null) { // e.g. sw600dp-land: a tablet
+			RuntimeEnvironment.setQualifiers(System.getProperty("device.qualifiers"));
+		}
 		d.server = StandInServer.start(0);
 		System.setProperty(Config.SERVER_PROPERTY, "http://127.0.0.1:" + d.server.getPort());
 		if (!serverUp) {
@@ -202,6 +209,14 @@ public class Device {
 
 	private boolean command(String cmd, String arg) throws Exception {
 		Activity a = current();
+		if (away != null && Arrays.asList("back", "tap", "long", "type", "menu", "pull").contains(cmd)) {
+			// the user leaves the other app on top (its back key) and is in the app again
+			comeBack(Activity.RESULT_CANCELED, null);
+			if (cmd.equals("back")) {
+				settle(300);
+				return true;
+			}
+		}
 		switch (cmd) {
 		case "tap":
 		case "long": {
@@ -303,8 +318,7 @@ public class Device {
 		}
 		case "pick": {
 			// the user picks this image file in the gallery that the app opened for a result
-			ShadowActivity.IntentForResult asked = Shadows.shadowOf(a).getNextStartedActivityForResult();
-			if (asked == null) {
+			if (away == null) {
 				out.append("nothing asks for a pick").append('\n');
 				return true;
 			}
@@ -312,12 +326,12 @@ public class Device {
 			row.put(MediaStore.MediaColumns.DATA, new File(arg).getAbsolutePath());
 			row.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(arg).getName());
 			Uri picked = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-			ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
-			c.pause();
-			Shadows.shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
-			c.resume().postResume();
+			comeBack(Activity.RESULT_OK, new Intent().setData(picked));
 			break;
 		}
+		case "boot": // the phone has started again
+			a.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(a.getPackageName()));
+			break;
 		case "alarm": {
 			ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE));
 			ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
@@ -359,7 +373,7 @@ public class Device {
 			return true;
 		}
 		default:
-			out.append("commands: tap T, long T, type T text, pull, menu ID, back, wait [ms], push k=v.., alarm, notification [text], share TYPE text, pick FILE, gps LAT LON, shot f.png, quit").append('\n');
+			out.append("commands: tap T, long T, type T text, pull, menu ID, back, wait [ms], push k=v.., alarm, boot, notification [text], share TYPE text, pick FILE, gps LAT LON, shot f.png, quit").append('\n');
 			return true;
 		}
 		settle(300);
@@ -428,6 +442,11 @@ public class Device {
 			Class<? extends Activity> cls = appClass(intent, Activity.class);
 			if (cls == null) {
 				intent(describe(intent));
+				ShadowActivity.IntentForResult r = stack.isEmpty() ? null : Shadows.shadowOf(current()).peekNextStartedActivityForResult();
+				if (r != null && r.intent == intent && r.requestCode >= 0) { // the other app comes on top
+					stack.get(stack.size() - 1).pause();
+					away = r;
+				}
 			} else if (!stack.isEmpty() && cls == current().getClass() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
 				stack.get(stack.size() - 1).newIntent(intent);
 			} else {
@@ -460,6 +479,14 @@ public class Device {
 			}
 		}
 		return ran;
+	}
+
+	/** The other app on top returns this result to the app's activity, which comes to the front again. */
+	private void comeBack(int resultCode, Intent data) {
+		ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+		Shadows.shadowOf(c.get()).receiveResult(away.intent, resultCode, data);
+		away = null;
+		c.resume().postResume();
 	}
 
 	private void intent(String described) {
@@ -503,7 +530,8 @@ public class Device {
 		if (extras != null) {
 			for (String k : extras.keySet()) {
 				Object v = extras.get(k);
-				s.append(' ').append(k).append('=').append(v instanceof Intent ? "[" + describe((Intent) v) + "]" : v);
+				s.append(' ').append(k).append('=').append(v instanceof Intent ? "[" + describe((Intent) v) + "]"
+						: v instanceof Object[] ? Arrays.toString((Object[]) v) : v);
 			}
 		}
 		return s.toString();
@@ -673,6 +701,9 @@ public class Device {
 		out.append("[" + a.getClass().getSimpleName() + "] " + (a.getActionBar() != null && a.getActionBar().getTitle() != null
 				? a.getActionBar().getTitle() : a.getTitle())).append('\n');
 		print(a.getWindow().getDecorView(), "  ");
+		if (away != null) {
+			out.append("another app is on top (back returns to the app)").append('\n');
+		}
 		Dialog d = dialog();
 		if (d != null) {
 			out.append("dialog:").append('\n');
