@@ -48,7 +48,7 @@ public class NotificationService extends Service {
         try {
             TLDatabase db = new TLDatabase(this);
             TLCalendar calendar = TLItinerary.getFutureItinerary().getCalendar();
-            // Each run picks at most one lead time per event, the smallest enabled one that is
+            // Each run picks at most one lead time per event, the largest enabled one that is
             // still in the future, and schedules it.
             for (TLEvent event : calendar.getAllEventsFuture()) {
                 if (event.ctp.equalsIgnoreCase("FLIGHT") || event.ctp.equalsIgnoreCase("RAIL")
@@ -68,16 +68,12 @@ public class NotificationService extends Service {
                     else if (event.ctp.equalsIgnoreCase("DRIVE"))
                         reminderType = PushManager.ReminderType.DRIVE;
 
-                    // The 2880 and 1440 checks are separate ifs that the 240 chain can override.
-                    // Example: 3000 minutes ahead with 48 h and 4 h enabled gives 240.
                     int scheduleMinutes = -1;
                     if (minutesDiff > 2880 && PushManager.isReminderEnabled(reminderType, 2880))
                         scheduleMinutes = 2880;
-
-                    if (minutesDiff > 1440 && PushManager.isReminderEnabled(reminderType, 1440))
+                    else if (minutesDiff > 1440 && PushManager.isReminderEnabled(reminderType, 1440))
                         scheduleMinutes = 1440;
-
-                    if (minutesDiff > 240 && PushManager.isReminderEnabled(reminderType, 240))
+                    else if (minutesDiff > 240 && PushManager.isReminderEnabled(reminderType, 240))
                         scheduleMinutes = 240;
                     else if (minutesDiff > 180 && PushManager.isReminderEnabled(reminderType, 180))
                         scheduleMinutes = 180;

@@ -67,6 +67,8 @@ public class AddingJobsTest {
 		assertTrue(s, s.contains("Summer trip  (title)"));
 		s = d.act("long Summer trip").act("menu action_delete").act("tap Yes").act("wait").screen();
 		assertFalse(s, s.contains("Summer trip"));
+		s = d.act("menu home").screen();
+		assertFalse(s, s.contains("Summer trip"));
 	}
 
 	@Test

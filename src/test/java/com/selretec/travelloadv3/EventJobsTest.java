@@ -126,6 +126,12 @@ public class EventJobsTest {
 	}
 
 	@Test
+	public void driveDetailsShowItsDuration() throws Exception {
+		String s = trip(DRIVE).act("tap Munich Airport").screen();
+		assertTrue(s, s.contains("Duration: 0:40"));
+	}
+
+	@Test
 	public void webCheckIn() throws Exception {
 		Device d = trip(FLIGHT).act("tap LH2034");
 		assertTrue(Shadows.shadowOf(d.current()).getOptionsMenu().findItem(R.id.menu_checkin).isVisible());

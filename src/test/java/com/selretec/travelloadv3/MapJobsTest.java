@@ -66,6 +66,7 @@ public class MapJobsTest {
 		assertTrue(map(d).getMapType() == GoogleMap.MAP_TYPE_HYBRID && map(d).isTrafficEnabled());
 		s = d.act("back").act("menu home").act("tap Map").act("wait").screen();
 		assertTrue(s, s.contains("LH2034") && !s.contains("Hotel Isar") && map(d).getMapType() == GoogleMap.MAP_TYPE_HYBRID);
+		assertTrue(s, s.contains("traffic layer on"));
 		assertTrue(MapMenuPreferences.isTrafficEnabled(d.current()));
 		s = d.act("menu menu_map").act("tap Hotel").screen();
 		assertTrue(s, s.contains("Hotel Isar"));

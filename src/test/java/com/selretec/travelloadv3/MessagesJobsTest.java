@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -20,7 +21,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.selretec.travelloadv3.activity.MainActivity;
@@ -106,6 +106,14 @@ public class MessagesJobsTest {
 	}
 
 	@Test
+	public void checkInReminderComesFirstForAFlightDaysAhead() throws Exception {
+		Device d = EventJobsTest.trip(EventJobsTest.FLIGHT.replace(EventJobsTest.DAY, LocalDate.now().plusDays(3).toString()));
+		d.act("menu home").act("tap Log in").act("tap profil_push").act("tap reminder_flight_checkin").act("tap 48 hours before").act("tap OK")
+				.act("tap reminder_flight").act("tap 4 hours before").act("tap OK").act("back").act("wait");
+		assertEquals(flight().getDepartureDate().getTime() - 48 * 3600000L, alarms().peekNextScheduledAlarm().getTriggerAtMs());
+	}
+
+	@Test
 	public void reminderSwitchedOffBeforeItsAlarmShowsNothing() throws Exception {
 		Device d = flightReminder(demo());
 		d.act("tap profil_push").act("tap reminder_flight").act("tap 4 hours before").act("tap OK");
@@ -118,8 +126,7 @@ public class MessagesJobsTest {
 		Device d = demo();
 		PushManager.setReminderEnabled(PushManager.ReminderType.FLIGHT, new ArrayList<Integer>(Arrays.asList(PushManager.HOURS_4)));
 		assertEquals(null, alarms().peekNextScheduledAlarm());
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		d.act("wait");
+		d.act("boot").act("wait");
 		assertNotNull(alarms().peekNextScheduledAlarm());
 	}
 

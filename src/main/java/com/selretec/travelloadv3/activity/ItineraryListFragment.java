@@ -820,6 +820,7 @@ public class ItineraryListFragment extends ListFragment implements AdapterView.O
 									// The cached list of named itineraries is cleared so it cannot
 									// show the deleted ranges.
 									AllItinerariesListFragment.getNamedItineraryListCache().cleanup();
+									((Callback) activity).onItineryUpdated();
 
 									if (popBackStack) {
 										// go back to itinerary list

@@ -156,6 +156,14 @@ public class LocationChooserFragment extends Fragment implements RadioGroup.OnCh
 	}
 
 	@Override
+	public void onStart() {
+		if (request == 103) {
+			((FragmentCallback) getActivity()).onMasterFragmentStart(R.id.menu_places);
+		}
+		super.onStart();
+	}
+
+	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		tab = checkedId;
 		load();

@@ -28,6 +28,7 @@ import com.selretec.travelloadv3.map.MapHelper.OnMapInfoClickListener;
 import com.selretec.travelloadv3.map.MapSlidingMenuCallbackImpl;
 import com.selretec.travelloadv3.map.TLMapFragment;
 import com.selretec.travelloadv3.map.TLMapFragment.TLMapCallBack;
+import com.selretec.travelloadv3.menu.SlidingMapMenuFragment.MapMenuPreferences;
 import com.selretec.travelloadv3.model.TLCalendar;
 import com.selretec.travelloadv3.model.TLEvent;
 import com.selretec.travelloadv3.model.TLEvent.TLEventMapMarker;
@@ -203,7 +204,7 @@ public class MapFragment extends Fragment implements OnMapInfoClickListener {
 	}
 	
 	public void populateMap() {
-		map.setTrafficEnabled(getArguments().getBoolean(ARG_MAP_TRAFFIC));
+		map.setTrafficEnabled(getArguments().getBoolean(ARG_MAP_TRAFFIC) || MapMenuPreferences.isTrafficEnabled(getActivity()));
 		// The event argument seeds the cursor. If a route is given, the polyline is drawn
 		// directly. EVENT entries get only their markers. Other types have their line built by
 		// LineTask. No event falls through to updateMap and the full overview.

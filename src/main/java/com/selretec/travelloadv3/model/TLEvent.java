@@ -708,8 +708,8 @@ public class TLEvent implements Serializable, Cloneable
 
 	public String getDuration()
 	{
-		Date departureDate = DateUtils.getDateFromString(getComponent().ddt);
-		Date arrivalDate = DateUtils.getDateFromString(getComponent().adt);
+		Date departureDate = DateUtils.getDateTimeFromString(getComponent().ddt);
+		Date arrivalDate = DateUtils.getDateTimeFromString(getComponent().adt);
 		return DateUtils.difference(departureDate, arrivalDate);
 	}
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Google Maps Android API, which no registry here serves: keeps markers, lines,
  * map type, traffic layer and camera in memory and calls the app's listeners. Its view lists what
- * a map would draw: a row per marker (icon and title), a bar per line (colour and width) and the
- * open info window. Tapping a marker row is a marker tap, tapping the info window an info-window
+ * a map would draw: a row per marker (icon and title), a bar per line (colour and width), the
+ * open info window and, while it is on, a row for the traffic layer. Tapping a marker row is a marker tap, tapping the info window an info-window
  * tap and tapping the map elsewhere a map tap at the camera target. The my-location layer follows
  * the device's location providers.
  */
@@ -54,6 +54,7 @@ public class GoogleMap {
 	private final UiSettings uiSettings = new UiSettings();
 	private int mapType = MAP_TYPE_NORMAL;
 	private boolean trafficEnabled;
+	private TextView trafficRow;
 	private LatLng cameraTarget = new LatLng(0, 0);
 	private View infoWindow;
 	private InfoWindowAdapter infoWindowAdapter;
@@ -123,6 +124,7 @@ public class GoogleMap {
 	public void clear() {
 		view.removeAllViews();
 		infoWindow = null;
+		setTrafficEnabled(trafficEnabled);
 	}
 
 	/**
@@ -179,6 +181,12 @@ public class GoogleMap {
 
 	public void setTrafficEnabled(boolean enabled) {
 		trafficEnabled = enabled;
+		view.removeView(trafficRow);
+		if (enabled) {
+			trafficRow = new TextView(view.getContext());
+			trafficRow.setText("traffic layer on");
+			view.addView(trafficRow);
+		}
 	}
 
 	/**
