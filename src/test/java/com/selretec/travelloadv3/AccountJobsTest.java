@@ -2,6 +2,7 @@ package com.selretec.travelloadv3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Base64;
@@ -18,6 +19,9 @@ import android.webkit.WebView;
 import com.dalrotia.cmt.R;
 import com.selretec.travelloadv3.activity.AgencyFragment;
 import com.selretec.travelloadv3.activity.MainActivity;
+import com.selretec.travelloadv3.activity.TLApplication;
+import com.selretec.travelloadv3.model.TLItinerary;
+import com.selretec.travelloadv3.model.TLTrip;
 import com.selretec.travelloadv3.model.User;
 import com.selretec.travelloadv3.start.Device;
 import com.selretec.travelloadv3.utils.Config;
@@ -194,6 +198,16 @@ public class AccountJobsTest {
 				&& d.intents.contains("android.intent.action.VIEW http://travel.invalid"));
 		s = d.act("tap messageButton").screen();
 		assertTrue(s, s.contains("Messages from the agency  (title)") && s.contains("Your ticket is ready"));
+	}
+
+	@Test
+	public void demoBookingIsNewUntilTheFeedbackAcknowledgesIt() throws Exception {
+		Device d = Device.boot().act("tap Close").act("menu home").act("tap Demo trip").act("wait");
+		TLTrip booking = TLItinerary.getFutureItinerary().tds.get(0);
+		assertTrue(booking.isNew());
+		assertNull(TLApplication.getDB().getFeedback(booking.tid)); // sent and acknowledged
+		d.act("pull").act("wait");
+		assertFalse(TLItinerary.getFutureItinerary().tds.get(0).isNew());
 	}
 
 	@Test

@@ -9,19 +9,23 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.net.Uri;
 
 import com.dalrotia.cmt.FileProvider;
 import com.selretec.travelloadv3.activity.MainActivity;
 import com.selretec.travelloadv3.activity.expenses.ExpensesRecordListFragment;
+import com.selretec.travelloadv3.model.User;
 import com.selretec.travelloadv3.model.expenses.Message;
 import com.selretec.travelloadv3.model.expenses.Trip;
 import com.selretec.travelloadv3.start.Device;
+import com.selretec.travelloadv3.utils.Encrypt;
 import com.selretec.travelloadv3.utils.HttpUtils;
 import com.selretec.travelloadv3.utils.URLUtils;
 
@@ -43,17 +47,21 @@ public class ExpensesJobsTest {
 
 	/** The server's store of the logged-in user, asked as the app asks (off the main thread). */
 	static Message serverStore(final String body) throws Exception {
+		return Message.parse(post(URLUtils.getExpensesUrl(), body));
+	}
+
+	static String post(final String url, final String body) throws Exception {
 		final String[] reply = new String[1];
 		Thread t = new Thread(() -> {
 			try {
-				reply[0] = HttpUtils.doHttpPost(URLUtils.getExpensesUrl(), body);
+				reply[0] = HttpUtils.doHttpPost(url, body);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		});
 		t.start();
 		t.join();
-		return Message.parse(reply[0]);
+		return reply[0];
 	}
 
 	@Test
@@ -85,12 +93,30 @@ public class ExpensesJobsTest {
 		Device d = newTrip("Berlin trip");
 		String id = ((ExpensesRecordListFragment) ((MainActivity) d.current()).getSupportFragmentManager()
 				.findFragmentByTag(MainActivity.STACK_EXPENSES_RECORDS)).getArguments().getString("extra_trip_id");
-		serverStore("{\"trips\":[{\"id\":\"" + id + "\",\"name\":\"Other device\",\"action\":\"create\"}]}");
+		post(URLUtils.getUserCreateUrl("bob@example.com"), ""); // another user takes the id
+		String mail = d.server.getSentMail().get(d.server.getSentMail().size() - 1);
+		String bob = URLUtils.getExpensesUrl().replace("anna%40example.com", "bob%40example.com").replace(User.getInstance()
+				.getEncryptedPassword(), Encrypt.encryptString(Encrypt.md5(mail.substring(mail.indexOf("Password: ") + 10).trim())));
+		post(bob, "{\"trips\":[{\"id\":\"" + id + "\",\"name\":\"Bob's trip\",\"action\":\"create\"}]}");
 		String s = d.act("back").act("wait").screen();
-		assertTrue(s, s.contains("Berlin trip  (text1)") && s.contains("Other device  (text1)"));
+		assertTrue(s, s.contains("Berlin trip  (text1)") && !s.contains("Bob's trip"));
 		List<Trip> trips = serverStore("{\"lastsync\":0}").trips;
-		assertEquals(2, trips.size());
-		assertNotEquals(id, trips.get(0).name.equals("Berlin trip") ? trips.get(0).id : trips.get(1).id);
+		assertEquals(1, trips.size());
+		assertNotEquals(id, trips.get(0).id);
+	}
+
+	@Test
+	public void newNamedTripHasOneExpensesTrip() throws Exception {
+		Device d = Device.boot();
+		ThreadPoolExecutor tasks = ReflectionHelpers.getField(d, "background"); // one task at a time, as a phone's AsyncTask.execute
+		tasks.setCorePoolSize(1);
+		tasks.setMaximumPoolSize(1);
+		AccountJobsTest.login(d, AccountJobsTest.register(d, "anna@example.com")).act("menu home").act("tap New trip")
+				.act("type clearable1 Summer trip").act("tap button_add").act("wait");
+		d.act("menu home").act("tap Expenses").act("wait").act("menu home").act("tap Expenses").act("wait");
+		List<Trip> trips = serverStore("{\"lastsync\":0}").trips;
+		assertEquals(1, trips.size());
+		assertEquals("Summer trip", trips.get(0).name);
 	}
 
 	@Test

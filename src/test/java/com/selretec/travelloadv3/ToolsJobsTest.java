@@ -85,6 +85,17 @@ public class ToolsJobsTest {
 		assertTrue(d.screen(), d.intents.contains("android.intent.action.VIEW http://127.0.0.1:" + d.server.getPort() + "/live/wiki?lang=en&city=London"));
 	}
 
+	@Test
+	public void weatherAndCityGuideOfAPickedPlace() throws Exception {
+		String place = "Hotel Alsterblick, Ballindamm 5, 20095 Hamburg";
+		Device d = Device.boot().act("tap Close").act("menu home").act("tap My places").act("wait").act("tap radio_search")
+				.act("type edittext Ballindamm").act("tap button_search").act("wait 1000");
+		String s = d.act("tap " + place).act("tap Weather").act("wait").screen();
+		assertTrue(s, s.contains("Hamburg, Germany") && s.contains("max "));
+		d.act("back").act("tap " + place).act("tap City guides").act("wait");
+		assertTrue(d.intents.toString(), d.intents.contains("android.intent.action.VIEW http://127.0.0.1:" + d.server.getPort() + "/live/wiki?lang=en&city=Hamburg"));
+	}
+
 	/** The events in the phone's calendar: title and start, one a line. */
 	static String phoneCalendar(Device d) {
 		StringBuilder s = new StringBuilder();

@@ -961,7 +961,7 @@ final class Backend {
 	/**
 	 * Applies the trips and records marked create/change/remove. Status 200 with the whole store
 	 * after changes, 201 when changes met a newer store or a missing item, 202 when nothing is new,
-	 * 301 when a created id is taken.
+	 * 301 when a created id is another user's (a create of an id the user holds updates it).
 	 */
 	private String expenses(Account a, State s, String body) throws Exception {
 		ObjectNode reply = mapper.createObjectNode();
@@ -974,10 +974,13 @@ final class Backend {
 		}
 		JsonNode request = mapper.readTree(body);
 		for (JsonNode t : request.path("trips")) {
-			ObjectNode mine = find(s.expenses, t.path("id").asText());
-			boolean taken = "create".equals(t.path("action").asText()) && mine != null;
-			for (JsonNode r : t.path("records")) {
-				taken |= "create".equals(r.path("action").asText()) && mine != null && find(records(mine), r.path("id").asText()) != null;
+			boolean taken = false;
+			for (Account other : accounts.values()) {
+				ObjectNode theirs = other == a || other.state.expenses == null ? null : find(other.state.expenses, t.path("id").asText());
+				taken |= "create".equals(t.path("action").asText()) && theirs != null;
+				for (JsonNode r : t.path("records")) {
+					taken |= "create".equals(r.path("action").asText()) && theirs != null && find(records(theirs), r.path("id").asText()) != null;
+				}
 			}
 			if (taken) {
 				reply.putObject("status").put("code", 301).put("message", "duplicate uuid");
@@ -1095,6 +1098,7 @@ final class Backend {
 		t.oti = "K" + t.tid;
 		t.ott = "png";
 		t.tcd = LocalDate.now().minusDays(7).format(YMD);
+		t.isNew = true; // until the app's feedback acknowledges it
 		return t;
 	}
 

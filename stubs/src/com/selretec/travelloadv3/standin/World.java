@@ -607,8 +607,11 @@ final class World {
 		StringBuilder sb = new StringBuilder("{\"status\":").append(js(found.isEmpty() ? "ZERO_RESULTS" : "OK")).append(",\"results\":[");
 		for (int i = 0; i < found.size(); i++) {
 			String[] f = found.get(i);
-			sb.append(i > 0 ? "," : "").append("{\"formatted_address\":").append(js(f[0])).append(",\"geometry\":{\"location\":")
-					.append(location(Double.parseDouble(f[1]), Double.parseDouble(f[2]))).append("}}");
+			City c = nearest(cities, Double.parseDouble(f[1]), Double.parseDouble(f[2]), Double.MAX_VALUE); // the result's city and country
+			sb.append(i > 0 ? "," : "").append("{\"formatted_address\":").append(js(f[0])).append(",\"address_components\":[{\"long_name\":")
+					.append(js(c.name)).append(",\"short_name\":").append(js(c.name)).append(",\"types\":[\"locality\",\"political\"]},{\"long_name\":")
+					.append(js(countryName(c.ctr))).append(",\"short_name\":").append(js(c.ctr)).append(",\"types\":[\"country\",\"political\"]}]")
+					.append(",\"geometry\":{\"location\":").append(location(Double.parseDouble(f[1]), Double.parseDouble(f[2]))).append("}}");
 		}
 		return Reply.json(sb.append("]}").toString());
 	}

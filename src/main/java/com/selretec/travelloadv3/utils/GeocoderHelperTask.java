@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -33,6 +34,7 @@ public class GeocoderHelperTask extends AsyncTask<Void, Void, List<Address>> {
     private static String LOCATION = "location";
     private static String LAT = "lat";
     private static String LON = "lng";
+    private static String ADDRESS_COMPONENTS = "address_components";
 
     private double lat;
     private double lon;
@@ -160,6 +162,15 @@ public class GeocoderHelperTask extends AsyncTask<Void, Void, List<Address>> {
                         .getDouble(LON));
                 // The formatted address serves as both the feature name and address line 0.
                 adr.setAddressLine(0, adr.getFeatureName());
+                // The locality's name and the country's short name (its ISO code) from the address parts.
+                JSONArray parts = jsonObject.getJSONArray(RESULTS).getJSONObject(i).getJSONArray(ADDRESS_COMPONENTS);
+                for (int k = 0; k < parts.length(); k++) {
+                    String type = parts.getJSONObject(k).getJSONArray("types").getString(0);
+                    if ("locality".equals(type))
+                        adr.setLocality(parts.getJSONObject(k).getString("long_name"));
+                    else if ("country".equals(type))
+                        adr.setCountryCode(parts.getJSONObject(k).getString("short_name"));
+                }
 
                 result.add(adr);
             }
