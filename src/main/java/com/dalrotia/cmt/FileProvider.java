@@ -21,8 +21,8 @@ public class FileProvider extends ContentProvider {
 	public static final Uri CONTENT_URI = Uri.parse("content://com.dalrotia.cmt.fileprovider/");
 
 	private File getFile(Uri uri) {
-		// only the last segment is used, so no path can leave the files directory
-		return new File(getContext().getFilesDir(), uri.getLastPathSegment());
+		// only the file name of the decoded last segment is used, so no path can leave the files directory
+		return new File(getContext().getFilesDir(), new File(uri.getLastPathSegment()).getName());
 	}
 
 	@Override
