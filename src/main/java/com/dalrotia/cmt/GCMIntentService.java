@@ -142,9 +142,12 @@ public class GCMIntentService extends GCMBaseIntentService {
         long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
         for (int i = 1; i <= MAX_ATTEMPTS; i++) {
             try {
-                // Reads the static callback, which register always sets to a non-null value before
-                // this runs.
-                String registerForPush = URLUtils.getC2DMRegisterUrl(registrationId, callback.getRegisterPushCode());
+                // Reads the static callback; after a process restart it is null, so the code then
+                // comes from the stored push flags.
+                GCMCallback current = callback;
+                int pushCode = current != null ? current.getRegisterPushCode() : new PushFragment.SimpleGcmCallback(
+                        PushManager.PushFlag.decode(PushManager.getPushFlags(), PushManager.PushFlag.class)).getRegisterPushCode();
+                String registerForPush = URLUtils.getC2DMRegisterUrl(registrationId, pushCode);
                 String response = HttpUtils.doHttpGet(registerForPush);
                 // A non-"ok" reply leaves the loop without sleeping and counts as a failed
                 // attempt; only IOException leads to backoff.
@@ -182,12 +185,15 @@ public class GCMIntentService extends GCMBaseIntentService {
         private GCMCallback callback;
         private boolean isGcmRunning;
         private boolean isGcmTimedOut;
+        private volatile Thread sleeper;
 
         public void execute(GCMCallback callback) {
             this.callback = callback;
             this.isGcmRunning = true;
             this.isGcmTimedOut = false;
-            new Thread(this).start();
+            Thread thread = new Thread(this);
+            sleeper = thread;
+            thread.start();
         }
 
         @Override
@@ -195,7 +201,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             try {
                 Thread.sleep(120000);
             } catch (InterruptedException e) {}
-            if (isGcmRunning) {
+            if (isGcmRunning && Thread.currentThread() == sleeper) {
                 isGcmTimedOut = true;
                 if (callback != null) {
                     callback.onError("Timeout: 120s");
@@ -301,6 +307,8 @@ public class GCMIntentService extends GCMBaseIntentService {
             }
         } else {
             Log.i(TAG, "Ignoring unregister callback");
+            if (callback != null)
+                callback.onUnRegistered();
         }
     }
 
