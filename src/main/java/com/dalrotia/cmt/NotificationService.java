@@ -45,12 +45,14 @@ public class NotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Date now = new Date();
 
+        TLDatabase db = null;
         try {
-            TLDatabase db = new TLDatabase(this);
+            db = new TLDatabase(this);
             TLCalendar calendar = TLItinerary.getFutureItinerary().getCalendar();
             // Each run picks at most one lead time per event, the largest enabled one that is
             // still in the future, and schedules it.
             for (TLEvent event : calendar.getAllEventsFuture()) {
+                try {
                 if (event.ctp.equalsIgnoreCase("FLIGHT") || event.ctp.equalsIgnoreCase("RAIL")
                                 || event.ctp.equalsIgnoreCase("DRIVE")) {
                     // Events without a time of day get no reminder.
@@ -98,10 +100,15 @@ public class NotificationService extends Service {
                         Reminder.persist(reminder);
                     }
                 }
+                } catch (Exception e) {
+                    Log.e(TAG, "Skipping event due: " + e.getMessage());
+                }
             }
-            db.close();
         } catch (Exception e) {
             Log.e(TAG, "NotificationService crashed due: " + e.getMessage());
+        } finally {
+            if (db != null)
+                db.close();
         }
 
         // The service is no longer used and is being destroyed
