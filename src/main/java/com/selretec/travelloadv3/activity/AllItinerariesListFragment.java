@@ -106,14 +106,18 @@ public class AllItinerariesListFragment extends ListFragment {
 	@Override
 	public void onStart() {
 		ViewGroup viewGroup = (ViewGroup) getView();
-		// A new pull-to-refresh layout is built on every start, and onStop detaches it again, so
-		// each start/stop cycle attaches exactly one.
-		mPullToRefreshLayout = new PullToRefreshLayout(viewGroup.getContext());
-		// configure pull to refresh
-		mPullToRefreshLayout.setId(R.id.ptr_layout);
+		// The pull-to-refresh layout is inserted once per view; later starts reuse it and only
+		// set up a new attacher, which onStop detaches again.
+		mPullToRefreshLayout = (PullToRefreshLayout) viewGroup.findViewById(R.id.ptr_layout);
+		boolean insertLayout = mPullToRefreshLayout == null;
+		if (insertLayout) {
+			mPullToRefreshLayout = new PullToRefreshLayout(viewGroup.getContext());
+			// configure pull to refresh
+			mPullToRefreshLayout.setId(R.id.ptr_layout);
+		}
 		mPullToRefreshLayout.setEnabled(false);
         ActionBarPullToRefresh.from(getActivity())
-        		.insertLayoutInto(viewGroup)
+        		.insertLayoutInto(insertLayout ? viewGroup : null)
         		.theseChildrenArePullable(android.R.id.list, android.R.id.empty)
         		.listener(new OnRefreshListener() {
         			@Override
