@@ -99,6 +99,7 @@ public class CarRentalSearchFragment extends ListFragment implements AdapterView
     private static final String ARG_PLACES = "places";
     private static final String ARG_CITYS = "city";
     private static final String ARG_NAME = "name";
+    private static final String ARG_NEXT_PAGE = "next_page";
     /**
      * Pickup time. Most handlers keep it before to and move one of the two when an edit would
      * break that order.
@@ -184,6 +185,8 @@ public class CarRentalSearchFragment extends ListFragment implements AdapterView
     SparseArray<String> pageTokens;
 
     private TLMapFragment mapFrag;
+
+    private NewSearchDetector[] searchDetectors;
 
     /**
      * The arguments are serialized into the bundle and read in onCreateView only while the
@@ -428,15 +431,22 @@ public class CarRentalSearchFragment extends ListFragment implements AdapterView
             searchButton.setOnClickListener(new SearchOnclickListener());
         }
 
-        // Restored results are redrawn only as map markers, and only when the result view was
-        // showing. The saved pickup city and name override whatever the arguments put in the
-        // fields.
+        // Restored results are redrawn as map markers with the switcher on the list, and only when
+        // the result view was showing; onViewCreated sets the list adapter. The saved pickup city
+        // and name override whatever the arguments put in the fields.
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(ARG_RESULT)) {
                 resultViewVisible = savedInstanceState.getBoolean(ARG_RESULT);
                 if (resultViewVisible && savedInstanceState.containsKey(ARG_PLACES)) {
                     places = (ArrayList<PlacesResult>) savedInstanceState.getSerializable(ARG_PLACES);
                     addMarkersToMap();
+                    if (pageTokens == null) {
+                        pageCache = new SparseArray<>(3);
+                        pageCache.put(page, places);
+                        pageTokens = new SparseArray<>();
+                        pageTokens.put(page + 1, savedInstanceState.getString(ARG_NEXT_PAGE));
+                    }
+                    viewSwitcher.setDisplayedChild(1);
                 }
             }
 
@@ -469,12 +479,31 @@ public class CarRentalSearchFragment extends ListFragment implements AdapterView
     }
 
     @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The list view is attached to this fragment only now, so restored results are shown here.
+        if (resultViewVisible) {
+            setupResult(places);
+        }
+    }
+
+    @Override
     public void onResume() {
         // Each watcher keeps the field's text at resume time as the baseline for detecting a
         // changed search in edit mode.
-        pickupCity.getEditText().addTextChangedListener(new NewSearchDetector(pickupCity.getEditText()));
-        returnCity.getEditText().addTextChangedListener(new NewSearchDetector(returnCity.getEditText()));
-        pickupName.getEditText().addTextChangedListener(new NewSearchDetector(pickupName.getEditText()));
+        if (searchDetectors != null) {
+            pickupCity.getEditText().removeTextChangedListener(searchDetectors[0]);
+            returnCity.getEditText().removeTextChangedListener(searchDetectors[1]);
+            pickupName.getEditText().removeTextChangedListener(searchDetectors[2]);
+        }
+        searchDetectors = new NewSearchDetector[]{new NewSearchDetector(pickupCity.getEditText()),
+                new NewSearchDetector(returnCity.getEditText()), new NewSearchDetector(pickupName.getEditText())};
+        pickupCity.getEditText().addTextChangedListener(searchDetectors[0]);
+        returnCity.getEditText().addTextChangedListener(searchDetectors[1]);
+        pickupName.getEditText().addTextChangedListener(searchDetectors[2]);
+        if (map != null) {
+            map.setOnMarkerClickListener(this);
+        }
         isRunning = true;
         updateDateViews();
         super.onResume();
@@ -547,6 +576,10 @@ public class CarRentalSearchFragment extends ListFragment implements AdapterView
                         if (map != null) {
                             mapHelper = new MapHelper(getActivity(), map, mapFrag.getView());
                             map.setOnMarkerClickListener(CarRentalSearchFragment.this);
+                            // Restored results get their markers once the map exists.
+                            if (resultViewVisible) {
+                                addMarkersToMap();
+                            }
                         } else {
                             Log.w(TAG, "map is null");
                         }
@@ -572,6 +605,9 @@ public class CarRentalSearchFragment extends ListFragment implements AdapterView
         // true.
         if (places != null) {
             outState.putSerializable(ARG_PLACES, places);
+        }
+        if (pageTokens != null) {
+            outState.putString(ARG_NEXT_PAGE, pageTokens.get(page + 1));
         }
         outState.putBoolean(ARG_RESULT, resultViewVisible);
         if (pickupCity != null) {
@@ -925,7 +961,7 @@ public class CarRentalSearchFragment extends ListFragment implements AdapterView
     public boolean onMarkerClick(Marker marker) {
         int index = 0;
         for (PlacesResult place : places) {
-            if (marker.equals(place.getMarker())) {
+            if (place != null && marker.equals(place.getMarker())) {
                 if (selectAsReturnStation) {
                     selectedReturn = place;
                     selectedPosition = index;
@@ -1020,7 +1056,7 @@ public class CarRentalSearchFragment extends ListFragment implements AdapterView
                     to.set(year, month, dayOfMonth);
                     if (DateUtils.julianDay(from) == DateUtils.julianDay(to)) {
                         from.setTime(to.getTime());
-                        from.add(Calendar.HOUR, 1);
+                        from.add(Calendar.HOUR, -1);
 
                     } else {
                         // A return day before the pickup pulls the pickup to one day before the
@@ -1103,6 +1139,8 @@ public class CarRentalSearchFragment extends ListFragment implements AdapterView
             }
             // When a return city is entered, the first press of addNextButton will search return
             // stations, and selections made until then still fill selectedPickup.
+            requestReturnStation = false;
+            selectAsReturnStation = false;
             if (returnCity.getText().length() > 0) {
                 Log.d(TAG, "Set requestReturnStation to true");
                 addNextButton.setText(R.string.rent_car_select_return_station);
