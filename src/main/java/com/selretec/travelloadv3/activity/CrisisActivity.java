@@ -219,4 +219,12 @@ public class CrisisActivity extends Activity implements LocationListener {
 		super.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
+		super.onDestroy();
+	}
+
 }
