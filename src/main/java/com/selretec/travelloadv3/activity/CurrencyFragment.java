@@ -437,7 +437,7 @@ public class CurrencyFragment extends ListFragment {
 
         @Override
         public boolean isEnabled() {
-            return false;
+            return true;
         }
 
         @Override
@@ -513,6 +513,9 @@ public class CurrencyFragment extends ListFragment {
             imm.hideSoftInputFromWindow(amountEdit.getWindowToken(), 0);
         }
         // update
-        ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
+        BaseAdapter adapter = (BaseAdapter) getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 }
