@@ -92,7 +92,7 @@ public class EventDetailsFragment extends Fragment implements View.OnClickListen
     private HashMap<String, LatLng> eventLocations;
 
     private TLEvent event;
-    private static TLMapFragment mapFrag;
+    private TLMapFragment mapFrag;
     private GoogleMap map;
     private StatusButton statusButton;
     private MapHelper mapHelper;
@@ -290,7 +290,7 @@ public class EventDetailsFragment extends Fragment implements View.OnClickListen
                     }
                 } else if (event.ctp.equalsIgnoreCase("RAIL")) {
                     data2 = datas.get("type");
-                    if (datas.containsValue("type")) {
+                    if (data2 != null) {
                         duration = data2.val;
                     }
                 }
@@ -563,7 +563,7 @@ public class EventDetailsFragment extends Fragment implements View.OnClickListen
                 }
 
                 View divider = detailsContainer.getChildAt(detailsContainer.getChildCount() - 1);
-                if (divider.getClass() == View.class) {
+                if (divider != null && divider.getClass() == View.class) {
                     detailsContainer.removeView(divider);
                 }
             }
@@ -1210,21 +1210,28 @@ public class EventDetailsFragment extends Fragment implements View.OnClickListen
             String[] projection = { MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME };
             CursorLoader loader = new CursorLoader(getActivity(), selectedImageUri, projection, null, null, null);
             Cursor cursor = loader.loadInBackground();
-            cursor.moveToFirst();
-            do {
-                String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
-                String name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DISPLAY_NAME));
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        do {
+                            String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+                            String name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DISPLAY_NAME));
 
-                // add image to the app
-                String newPath = BitmapUtils.copyImageToExternalFilesDir(path, name);
-                EventImage img = new EventImage();
-                img.cid = event.cid;
-                img.name = event.cid;
-                img.validTillDate = event.day.ymd;
-                img.path = newPath;
-                paths.add(newPath);
-                TLApplication.getDB().persistEventImage(img);
-            } while (cursor.moveToNext());
+                            // add image to the app
+                            String newPath = BitmapUtils.copyImageToExternalFilesDir(path, name);
+                            EventImage img = new EventImage();
+                            img.cid = event.cid;
+                            img.name = event.cid;
+                            img.validTillDate = event.day.ymd;
+                            img.path = newPath;
+                            paths.add(newPath);
+                            TLApplication.getDB().persistEventImage(img);
+                        } while (cursor.moveToNext());
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
         }
         return paths;
     }
@@ -1263,7 +1270,7 @@ public class EventDetailsFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onMapClick(LatLng latLng) {
-        ((MainActivity) getActivity()).openMap(event, route, map.isTrafficEnabled());
+        ((MainActivity) getActivity()).openMap(event, route, map != null && map.isTrafficEnabled());
     }
 
     private class RouteTask extends AsyncTask<Void, Void, JSONRoute> {
@@ -1596,7 +1603,7 @@ public class EventDetailsFragment extends Fragment implements View.OnClickListen
 
         private static void sync(TLTrip booking) throws IOException {
             String url = URLUtils.getOnlineTicketUrl(booking.oti);
-            getCache(booking.ott).load(booking.oti, url, false);
+            getCache(booking.ott).load(booking.oti, url, false).close();
         }
 
         public static FileCache getCache(String postfix) {
