@@ -48,10 +48,10 @@ public class FlightConnectionResultFragment extends Fragment implements EventAdd
 	public AlertDialog progressDialog;
 	private FrameLayout mapContainer;
 	/**
-	 * This field is static, so it is shared by all instances. The map callback below reads it
-	 * after creation, so a second instance replaces the one the first instance's callback sees.
+	 * This field belongs to each instance. The map callback below reads it after creation, so
+	 * each instance's callback sees its own map fragment.
 	 */
-	private static TLMapFragment mapFrag;
+	private TLMapFragment mapFrag;
 	private GoogleMap map;
 	private MapHelper mapHelper;
 
@@ -158,8 +158,10 @@ public class FlightConnectionResultFragment extends Fragment implements EventAdd
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// addEventManager is created only when the add button is clicked. A result that arrives
-		// before that throws a NullPointerException.
-		addEventManager.onActivityResult(requestCode, resultCode, data);
+		// before that is ignored here.
+		if (addEventManager != null) {
+			addEventManager.onActivityResult(requestCode, resultCode, data);
+		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
