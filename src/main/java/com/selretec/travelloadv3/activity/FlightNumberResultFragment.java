@@ -52,10 +52,9 @@ public class FlightNumberResultFragment extends Fragment implements EventAddable
   private static final String ARG_FLIGHT_OBJECTS = "arg_flight_objects";
   private static final String TAG = "travelloadV3.FlightNumberSearchFragment";
   /**
-   * Static, so it is shared by every instance of this fragment; a new instance replaces the
-   * reference.
+   * Map fragment embedded by this instance on a single pane.
    */
-  private static TLMapFragment mapFrag;
+  private TLMapFragment mapFrag;
 
   private ArrayList<FlightObject> flights;
   private GoogleMap map;
@@ -233,8 +232,10 @@ public class FlightNumberResultFragment extends Fragment implements EventAddable
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // addEventManager is set only in addFlights, so a result arriving before any add is attempted
-    // would dereference null.
-    addEventManager.onActivityResult(requestCode, resultCode, data);
+    // is not forwarded.
+    if (addEventManager != null) {
+      addEventManager.onActivityResult(requestCode, resultCode, data);
+    }
     super.onActivityResult(requestCode, resultCode, data);
   }
 
