@@ -227,6 +227,8 @@ public class GenericAddFragment extends android.support.v4.app.Fragment implemen
                     }
                     from.setTime(editEvent.getDepartureDate());
                     to.setTime(editEvent.getArrivalDate());
+                    viewHolder.endDateRadioButton.setChecked(
+                            (to.getTimeInMillis() - from.getTimeInMillis()) / 1000 / 60 > 24*60);
                     
                     TLComponent comp = editEvent.getComponent();
                     if(comp != null) {
@@ -298,7 +300,7 @@ public class GenericAddFragment extends android.support.v4.app.Fragment implemen
      * doInBackground, and MainActivity is updated in onPostExecute.
      */
     private class AddGenericTask extends SimpleAsyncTask<Void, Void, Boolean> {
-        private String city, city2, name;
+        private String city, city2, name, notes;
         
         public AddGenericTask() {
             super(GenericAddFragment.this, true);
@@ -308,6 +310,7 @@ public class GenericAddFragment extends android.support.v4.app.Fragment implemen
         protected void onPreExecute() {
             name = viewHolder.name.getText().toString().trim();
             city = viewHolder.city.getText().toString().trim();
+            notes = viewHolder.notes.getText().toString();
             // city2 stays null unless the path box is ticked, and that null is passed on as the
             // missing second location.
             if(viewHolder.pathCheckBox.isChecked()) {                
@@ -349,7 +352,7 @@ public class GenericAddFragment extends android.support.v4.app.Fragment implemen
             // response's isOk flag.
             JSONObject genericLocationObj = JSONTripEditUtils.getJsonEventGeneric(
                     name, city, from.getTime(), to.getTime(), latLngDeparture,
-                    city2, latLngArrival, null, viewHolder.notes.getText().toString(),
+                    city2, latLngArrival, null, notes,
                     null, null);
             JSONObject trips = JSONTripEditUtils.createTrips(genericLocationObj);
             
@@ -360,6 +363,9 @@ public class GenericAddFragment extends android.support.v4.app.Fragment implemen
         public void onPostExecute(Boolean success, Fragment fragment, android.app.Activity activity) {
             // An edited event is handed back to MainActivity for replacement, while a new one
             // triggers an itinerary update.
+            if(!Boolean.TRUE.equals(success)) {
+                return;
+            }
             if(editEvent != null) {
                 ((MainActivity)GenericAddFragment.this.getActivity()).replaceEvent(editEvent);
             } else {
