@@ -140,6 +140,7 @@ public class HotelSearchFragment extends ListFragment implements
 	private static final String ARG_PLACES = "places";
 	private static final String ARG_CITYS = "city";
 	private static final String ARG_NAME = "name";
+	private static final String ARG_NEXT_PAGE = "next_page";
 
 	private GoogleMap map;
 	private MapHelper mapHelper;
@@ -200,6 +201,8 @@ public class HotelSearchFragment extends ListFragment implements
 	 * True between onResume and onStop; NumberPickerListener ignores changes outside that window.
 	 */
 	private boolean isRunning;
+
+	private TextWatcher cityWatcher, hotelWatcher;
 
 	/**
 	 * Creating a new instance opt. with an {@code AddEventData}
@@ -293,8 +296,8 @@ public class HotelSearchFragment extends ListFragment implements
 		viewHolder.updateViews();
 
 		resultViewVisible = false;
-		// On recreation, restores the result flag, the places to mark on the map, and the typed
-		// city and hotel texts.
+		// On recreation, restores the result flag, the places with the switcher on the list, and
+		// the typed city and hotel texts; onViewCreated sets the list adapter.
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey(ARG_RESULT)) {
 				this.resultViewVisible = savedInstanceState
@@ -304,8 +307,15 @@ public class HotelSearchFragment extends ListFragment implements
 					this.places = (ArrayList<PlacesResult>) savedInstanceState
 							.getSerializable(ARG_PLACES);
 					// In single pane the map is created asynchronously, so mapHelper may still be
-					// null here and markers are then skipped with a warning.
+					// null here and markers are then drawn in onMapCreated.
 					addMarkersToMap();
+					if (pageTokens == null) {
+						pageCache = new SparseArray<ArrayList<PlacesResult>>(3);
+						pageCache.put(page, places);
+						pageTokens = new SparseArray<String>();
+						pageTokens.put(page + 1, savedInstanceState.getString(ARG_NEXT_PAGE));
+					}
+					viewHolder.viewSwitcher.setDisplayedChild(1);
 				}
 			}
 			viewHolder.city.setText(savedInstanceState.getString(ARG_CITYS));
@@ -313,6 +323,14 @@ public class HotelSearchFragment extends ListFragment implements
 		}
 
 		return v;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		// The list view is attached to this fragment only now, so restored results are shown here.
+		if (resultViewVisible && places != null)
+			setupResult(places);
 	}
 
 	@Override
@@ -331,10 +349,17 @@ public class HotelSearchFragment extends ListFragment implements
 	public void onResume() {
 		// Each detector snapshots the current text, so later edits to an edited hotel's city or
 		// name switch it to a new search.
-		viewHolder.city.getEditText().addTextChangedListener(
-				new NewSearchDetector(viewHolder.city.getEditText()));
-		viewHolder.hotel.getEditText().addTextChangedListener(
-				new NewSearchDetector(viewHolder.hotel.getEditText()));
+		if (cityWatcher != null)
+			viewHolder.city.getEditText().removeTextChangedListener(cityWatcher);
+		if (hotelWatcher != null)
+			viewHolder.hotel.getEditText().removeTextChangedListener(hotelWatcher);
+		cityWatcher = new NewSearchDetector(viewHolder.city.getEditText());
+		hotelWatcher = new NewSearchDetector(viewHolder.hotel.getEditText());
+		viewHolder.city.getEditText().addTextChangedListener(cityWatcher);
+		viewHolder.hotel.getEditText().addTextChangedListener(hotelWatcher);
+
+		if (map != null)
+			map.setOnMarkerClickListener(this);
 
 		isRunning = true;
 		viewHolder.updateViews();
@@ -359,6 +384,8 @@ public class HotelSearchFragment extends ListFragment implements
 		// with the hotels.
 		if (places != null)
 			outState.putSerializable(ARG_PLACES, places);
+		if (pageTokens != null)
+			outState.putString(ARG_NEXT_PAGE, pageTokens.get(page + 1));
 
 		outState.putBoolean(ARG_RESULT, resultViewVisible);
 
@@ -512,6 +539,9 @@ public class HotelSearchFragment extends ListFragment implements
 									mapHelper = new MapHelper(getActivity(),
 											map, mapFrag.getView());
 									map.setOnMarkerClickListener(HotelSearchFragment.this);
+									// Restored results get their markers once the map exists.
+									if (resultViewVisible)
+										addMarkersToMap();
 								} else {
 									Log.w(TAG, "map is null");
 								}
@@ -631,7 +661,7 @@ public class HotelSearchFragment extends ListFragment implements
 			// highlighted to match.
 			int i = 0;
 			for (PlacesResult p : places) {
-				if (marker.equals(p.getMarker())) {
+				if (p != null && marker.equals(p.getMarker())) {
 					selectedHotel = p;
 					selectedPosition = i;
 					viewHolder.listView.requestFocusFromTouch();
@@ -1186,6 +1216,9 @@ public class HotelSearchFragment extends ListFragment implements
 				progressDialog.dismiss();
 			} catch (Exception e1) {
 			}
+			// A failed page fetch keeps the shown page, so the page index goes back to it.
+			if ((e != null || result == null || result.size() == 0) && page > 0)
+				page--;
 			// Skipped if the fragment was detached while the task ran, since the views and
 			// activity can't be used then.
 			if (isAdded()) {
