@@ -152,7 +152,10 @@ public class InviteAssistantFragment extends Fragment {
 					// matches.
 					if (assistants.contains(tag)) {
 						// need not remove that one, remove from 'assistants list'
-						assistants.remove(tag);
+						Assistant fresh = assistants.remove(assistants.indexOf(tag));
+						((TextView)root.getChildAt(i).findViewById(R.id.status)).setText(fresh.isAcknowledged() ?
+								R.string.assistance_confirmed : R.string.assistance_invited);
+						root.getChildAt(i).setTag(fresh);
 					} else {
 						// need to remove that one
 						root.removeViewAt(i);
@@ -180,8 +183,8 @@ public class InviteAssistantFragment extends Fragment {
 		void updateProgress() {
 			// Both checks read task when they fire, not when posted, so they follow whatever task
 			// is current then. A fetch finishing within a second never shows the bar. One still
-			// running at 1000 ms shows it, and it is hidden again by the updateProgress call that
-			// updateViews makes.
+			// running at 1000 ms shows it and schedules the checks again, so it is hidden after a
+			// later finish, also when the request fails.
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -196,6 +199,9 @@ public class InviteAssistantFragment extends Fragment {
 				public void run() {
 					if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
 						progress.setVisibility(View.VISIBLE);
+						updateProgress();
+					} else {
+						progress.setVisibility(View.GONE);
 					}
 				}
 			}, 1000);
@@ -238,7 +244,7 @@ public class InviteAssistantFragment extends Fragment {
 			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 			alert.setTitle(R.string.assistance_invite);
 			final EditText email = new EditText(getActivity());
-			email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			alert.setView(email).setMessage(R.string.assistance_invite_text)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
