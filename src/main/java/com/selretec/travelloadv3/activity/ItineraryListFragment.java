@@ -168,7 +168,7 @@ public class ItineraryListFragment extends ListFragment implements AdapterView.O
 		// send arguments as parameter
 		if (messageFilterCid != null && messageFilterCid.length() > 0) {
 			Bundle args = new Bundle();
-			args.putString(ARG_AGENCY_ID, messageFilterCid);
+			args.putString(ARG_AGENCY_ID, agencyID);
 			args.putString(ARG_MESSAGE_TRIP_FILTER_ID, messageFilterCid);
 			args.putBoolean(ARG_HIDE_EMPTY_TODAY_HINT, hideEmptyTodayHint);
 			fragment.setArguments(args);
@@ -304,8 +304,12 @@ public class ItineraryListFragment extends ListFragment implements AdapterView.O
 	public void onStart() {
 
 		ViewGroup parent = (ViewGroup) getView();
-		mPullToRefreshLayout = new PullToRefreshLayout(parent.getContext());
-		mPullToRefreshLayout.setId(R.id.ptr_layout);
+		mPullToRefreshLayout = (PullToRefreshLayout) parent.findViewById(R.id.ptr_layout);
+		boolean insertLayout = mPullToRefreshLayout == null;
+		if (insertLayout) {
+			mPullToRefreshLayout = new PullToRefreshLayout(parent.getContext());
+			mPullToRefreshLayout.setId(R.id.ptr_layout);
+		}
 
 		// The messages view shows an already filtered itinerary, so pulling to refresh there would
 		// have nothing new to load.
@@ -314,9 +318,9 @@ public class ItineraryListFragment extends ListFragment implements AdapterView.O
 			mPullToRefreshLayout.setEnabled(false);
 		}
 
-		// The pull-to-refresh layout is rebuilt on every start and detached again in onStop, so
-		// the view hierarchy holds only one attacher at a time.
-		ActionBarPullToRefresh.from(getActivity()).insertLayoutInto((ViewGroup) getView())
+		// The pull-to-refresh layout is inserted once per view; later starts reuse it and only
+		// set up a new attacher, which onStop detaches again.
+		ActionBarPullToRefresh.from(getActivity()).insertLayoutInto(insertLayout ? parent : null)
 				.theseChildrenArePullable(android.R.id.list, android.R.id.empty).listener(new OnRefreshListener() {
 
 					@Override
@@ -325,6 +329,7 @@ public class ItineraryListFragment extends ListFragment implements AdapterView.O
 						// the refresh replaces the adapter and old positions would no longer
 						// match.
 						getListView().setChoiceMode(ListView.CHOICE_MODE_NONE);
+						getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 						parseItinerary(true, false);
 					}
 				}).setup(mPullToRefreshLayout);
@@ -1039,7 +1044,7 @@ public class ItineraryListFragment extends ListFragment implements AdapterView.O
 			EventDetailsFragment.OnlineTicketTask.sync();
 
 			// assistants cache
-			InviteAssistantFragment.getCache().load(URLUtils.getAssistantsUrl(), false);
+			InviteAssistantFragment.getCache().load(URLUtils.getAssistantsUrl(), false).close();
 		}
 
 		@Override
