@@ -106,7 +106,7 @@ public class EventJobsTest {
 	public void shareAnEventWithAScreenshot() throws Exception {
 		Device d = trip(GENERIC).act("tap Team meeting").act("menu menu_share");
 		String sent = d.intents.toString();
-		assertTrue(sent, sent.contains("SEND type=jpeg/image") && sent.contains("Place: Marienplatz, Munich") && sent.contains("STREAM=content://"));
+		assertTrue(sent, sent.contains("SEND type=image/jpeg") && sent.contains("Place: Marienplatz, Munich") && sent.contains("STREAM=content://"));
 	}
 
 	@Test

@@ -370,7 +370,7 @@ MapHelper.OnMapInfoClickListener {
 
 		// Opens the event from the calendar loaded in onStart; when it is not there, the future
 		// itinerary is fetched first, and true is returned so onStart stops.
-		TLEvent event = cal.getEvent(cid);
+		TLEvent event = cal != null ? cal.getEvent(cid) : null;
 		if (event != null) {
 			openEventDetails(event, false);
 			if (text != null) {
@@ -2108,7 +2108,7 @@ public void shareEvents(List<TLEvent> events) {
 		Uri uri = BitmapUtils.captureScreen(contentView);
 
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
-		emailIntent.setType("jpeg/image");
+		emailIntent.setType("image/jpeg");
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.message_subject));
 
 		StringBuffer sb = new StringBuffer();
