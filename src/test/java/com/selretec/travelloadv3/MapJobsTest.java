@@ -30,13 +30,15 @@ public class MapJobsTest {
 
 	/** The map of the map screen (phones). */
 	static GoogleMap map(Device d) {
-		return ((TLMapFragment) ((FragmentActivity) d.current()).getSupportFragmentManager().findFragmentById(R.id.map_container))
+		return ((TLMapFragment) ((FragmentActivity) d.current()).getSupportFragmentManager().findFragmentById(R.id.master_fragment_container)
+				.getChildFragmentManager().findFragmentById(R.id.map_container))
 				.getMap();
 	}
 
 	/** The lines the map screen draws (the stand-in map shows each as a plain bar). */
 	static int lines(Device d) {
-		ViewGroup view = (ViewGroup) ((FragmentActivity) d.current()).getSupportFragmentManager().findFragmentById(R.id.map_container)
+		ViewGroup view = (ViewGroup) ((FragmentActivity) d.current()).getSupportFragmentManager().findFragmentById(R.id.master_fragment_container)
+				.getChildFragmentManager().findFragmentById(R.id.map_container)
 				.getView();
 		int lines = 0;
 		for (int i = 0; i < view.getChildCount(); i++) {

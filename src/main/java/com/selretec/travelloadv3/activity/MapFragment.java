@@ -89,7 +89,7 @@ public class MapFragment extends Fragment implements OnMapInfoClickListener {
 				
 			}
 		});
-		FragmentManager fm = getFragmentManager();
+		FragmentManager fm = getChildFragmentManager();
 		fm.beginTransaction().replace(R.id.map_container, mapFrag).commit();
 		return view;
 	}
@@ -97,6 +97,9 @@ public class MapFragment extends Fragment implements OnMapInfoClickListener {
 	@Override
 	public void onStart() {
 		((FragmentCallback)getActivity()).onMasterFragmentStart(R.id.menu_map);
+		if (map != null && map == mapFrag.getMap()) {
+			map.setMyLocationEnabled(true);
+		}
 		super.onStart();
 	}
 	
@@ -162,6 +165,9 @@ public class MapFragment extends Fragment implements OnMapInfoClickListener {
 	public void updateMap() {
 		// Relies on mapHelper, which exists only after onMapCreated. A null cursor shows every
 		// itinerary marker under the plain map title.
+		if (mapHelper == null) {
+			return;
+		}
 		if (currentEvent == null) {
 			mapHelper.showAllItineraryMarkers();
 			((MainActivity)getActivity()).setActionBarTitle("map", R.string.menu_map);
