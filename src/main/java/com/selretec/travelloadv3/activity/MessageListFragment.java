@@ -41,6 +41,7 @@ import com.selretec.travelloadv3.views.animation.ExpandableListItemAdapter;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -82,7 +83,7 @@ public class MessageListFragment extends ListFragment {
 	 * only grows; because it starts empty, the first loadData call in refresh() flags every stored
 	 * message as new until a task has filled the set.
 	 */
-	private Set<String> oldMessageDats = new HashSet<String>();
+	private Set<String> oldMessageDats = Collections.synchronizedSet(new HashSet<String>());
 
 	/**
 	 * Becomes true after a successful fetch, so later MessageTask runs show stored messages
@@ -186,12 +187,16 @@ public class MessageListFragment extends ListFragment {
 		((FragmentCallback) getActivity()).onMasterFragmentStart(R.id.menu_message);
 		ViewGroup viewGroup = (ViewGroup) getView();
 
-		// A new layout is built on every start and inserted around the list and empty views;
-		// refresh() runs only after setup, so the layout exists when refresh() uses it.
-		mPullToRefreshLayout = new PullToRefreshLayout(viewGroup.getContext());
-		mPullToRefreshLayout.setId(R.id.ptr_layout);
+		// The layout is inserted around the list and empty views once per view, later starts
+		// reuse it; refresh() runs only after setup, so the layout exists when refresh() uses it.
+		mPullToRefreshLayout = (PullToRefreshLayout) viewGroup.findViewById(R.id.ptr_layout);
+		boolean insertLayout = mPullToRefreshLayout == null;
+		if (insertLayout) {
+			mPullToRefreshLayout = new PullToRefreshLayout(viewGroup.getContext());
+			mPullToRefreshLayout.setId(R.id.ptr_layout);
+		}
 
-		ActionBarPullToRefresh.from(getActivity()).insertLayoutInto((ViewGroup) getView())
+		ActionBarPullToRefresh.from(getActivity()).insertLayoutInto(insertLayout ? viewGroup : null)
 				.theseChildrenArePullable(android.R.id.list, android.R.id.empty).listener(new OnRefreshListener() {
 					@Override
 					public void onRefreshStarted(View view) {
@@ -216,9 +221,17 @@ public class MessageListFragment extends ListFragment {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		if (messageTask != null && messageTask.isCancelled() && mPullToRefreshLayout.isRefreshing()) {
+			refresh();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
-		// Pairs with the setup in onStart, which attaches a new layout on the next start.
+		// Pairs with the setup in onStart, which sets up a new attacher on the next start.
 		mPullToRefreshLayout.setPullToRefreshAttacher(null);
 	}
 
@@ -478,6 +491,7 @@ public class MessageListFragment extends ListFragment {
 			View view = item.getView(inflater, convertView, parent);
 			// The divider in the row's parent container is made visible only when this row and the
 			// next are both MessageListItems, so section headers get no divider.
+			((View) parent.getParent()).findViewById(R.id.divider).setVisibility(View.GONE);
 			if(position + 1 < getCount()) {
 				Item it = getItem(position + 1);
 				if(item instanceof MessageListItem && it instanceof MessageListItem) {

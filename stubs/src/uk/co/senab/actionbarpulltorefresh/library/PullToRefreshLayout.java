@@ -42,6 +42,10 @@ public class PullToRefreshLayout extends FrameLayout {
 		}
 	}
 
+	public boolean isRefreshing() {
+		return attacher != null && attacher.refreshing;
+	}
+
 	public void setRefreshComplete() {
 		setRefreshing(false);
 	}
