@@ -82,6 +82,9 @@ public class MyLocationFragment extends Fragment {
 	public void onStart() {
 		((FragmentCallback) getActivity()).onMasterFragmentStart(R.id.menu_mylocation);
 		super.onStart();
+		if (map != null && (mapFrag == null || map == mapFrag.getMap())) {
+			map.setMyLocationEnabled(true);
+		}
 	}
 
 	@Override
