@@ -76,13 +76,14 @@ public class NewAddressDialogFragment extends DialogFragment 		{
 	            			address.setCity(city.getText().toString());
 	            			address.setCountry(country.getText().toString());
 	            		} else {
-		                	new TLAddress(null,
+		                	address = new TLAddress(null,
 		                			street.getText().toString(),
 		                			city.getText().toString(),
 		                			null,
 		                			postalCode.getText().toString(),
 		                			country.getText().toString(),
 		                			type.getText().toString());
+		                	getArguments().putSerializable(ADDRESS, address);
 	            		}
 
 	                    dismiss();
