@@ -204,6 +204,7 @@ public class NewNamedItineraryFragment extends Fragment
 					viewHolder.updateViews();
 				}
 			});
+			viewHolder.updateViews();
 		}
 	}
 
