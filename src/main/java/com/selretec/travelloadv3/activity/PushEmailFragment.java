@@ -150,8 +150,9 @@ public class PushEmailFragment extends Fragment
         /**
          * Two delayed checks against the current task. At 400 ms the bar is hidden if there is no
          * task or it has finished. At 1000 ms it is shown if the task is still running, so
-         * requests that finish within a second never show it. Hiding after a later finish only
-         * happens when this method is called again, as updateViews does after an "ok" response.
+         * requests that finish within a second never show it. While the task is still running at
+         * 1000 ms the checks are scheduled again, and a finished one hides the bar then, so the
+         * bar is hidden after a later finish.
          */
         void updateProgress()
         {
@@ -169,6 +170,9 @@ public class PushEmailFragment extends Fragment
                 public void run() {
                     if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
                         progress.setVisibility(View.VISIBLE);
+                        updateProgress();
+                    } else {
+                        progress.setVisibility(View.GONE);
                     }
                 }
             }, 1000);
@@ -186,7 +190,7 @@ public class PushEmailFragment extends Fragment
             alert.setMessage(getText(R.string.add_mail_disc));
 
             final EditText input = new EditText(getActivity());
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             alert.setView(input);
 
             alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
@@ -218,11 +222,11 @@ public class PushEmailFragment extends Fragment
                                 User.getInstance().addPushEmailAddress(email);
                                 viewHolder.updateViews();
                             }
-                            else if ("err".equals(responseBody))
+                            else if ("err".equals(responseBody) && isAdded())
                             {
                                 Toast.makeText(getActivity(), R.string.push_email_add_err, Toast.LENGTH_LONG).show();
                             }
-                            else if (responseBody != null)
+                            else if (responseBody != null && isAdded())
                             {
                                 Toast.makeText(getActivity(), R.string.server_err, Toast.LENGTH_LONG).show();
                             }
@@ -270,7 +274,7 @@ public class PushEmailFragment extends Fragment
                         User.getInstance().setPushEmailSelectedFlightsOnly(selectedFlightsOnly);
                         viewHolder.updateViews();
                     }
-                    else if (responseBody != null)
+                    else if (responseBody != null && isAdded())
                     {
                         Toast.makeText(getActivity(), R.string.server_err, Toast.LENGTH_LONG).show();
                     }
@@ -321,7 +325,7 @@ public class PushEmailFragment extends Fragment
                                 User.getInstance().removePushEmailAdress(email);
                                 viewHolder.updateViews();
                             }
-                            else if (responseBody != null)
+                            else if (responseBody != null && isAdded())
                             {
                                 Toast.makeText(getActivity(), R.string.server_err, Toast.LENGTH_LONG).show();
                             }
