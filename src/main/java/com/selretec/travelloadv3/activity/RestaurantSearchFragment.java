@@ -100,6 +100,7 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
     private static final String ARG_NAME = "name";
     private static final String ARG_CITYS = "city";
     private static final String ARG_RESULT = "result";
+    private static final String ARG_NEXT_PAGE = "next_page";
 
     /**
      * Assigned in findViews. setupMapIfNeed does nothing while this is null, and hides it in dual
@@ -113,6 +114,7 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
     private ViewHolder viewHolder = new ViewHolder();
 
     private TLMapFragment mapFrag;
+    private NewSearchDetector[] searchDetectors;
     /**
      * Comes from this fragment's own TLMapFragment once it is created, or from the activity in
      * dual pane. onItemClick ignores clicks while this is null.
@@ -142,8 +144,9 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
 
     /**
      * page is the index of the shown result page. pageCache maps a page index to its results, and
-     * pageTokens maps a page index to the token that requests it. Only SearchPlacesOnClickListener
-     * creates the two tables, and RestaurantSearchTask and RestaurantAdapter read them.
+     * pageTokens maps a page index to the token that requests it. SearchPlacesOnClickListener
+     * creates the two tables, onCreateView recreates them for restored results, and
+     * RestaurantSearchTask and RestaurantAdapter read them.
      */
     int page;
     SparseArray<ArrayList<PlacesResult>> pageCache;
@@ -208,8 +211,9 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
         viewHolder.updateViews();
         resultViewVisible = false;
 
-        // Saved places are restored only when the result view was showing, and only their markers
-        // are re-added. City and name are set after initArguments, so saved text takes precedence
+        // Saved places are restored only when the result view was showing, with their markers and
+        // the switcher on the list; onViewCreated sets the list adapter. City and name are set
+        // after initArguments, so saved text takes precedence
         // over argument prefill.
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(ARG_RESULT)) {
@@ -218,6 +222,13 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
                     if (savedInstanceState.containsKey(ARG_PLACES)) {
                         places = (ArrayList<PlacesResult>) savedInstanceState.getSerializable(ARG_PLACES);
                         addMarkersToMap();
+                        if (pageTokens == null) {
+                            pageCache = new SparseArray<ArrayList<PlacesResult>>(3);
+                            pageCache.put(page, places);
+                            pageTokens = new SparseArray<String>();
+                            pageTokens.put(page + 1, savedInstanceState.getString(ARG_NEXT_PAGE));
+                        }
+                        viewHolder.viewSwitcher.setDisplayedChild(1);
                     }
                 }
             }
@@ -227,6 +238,15 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
             viewHolder.restaurant.setText(savedInstanceState.getString(ARG_NAME));
         }
         return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The list view is attached to this fragment only now, so restored results are shown here.
+        if (resultViewVisible && places != null) {
+            setupResult(places);
+        }
     }
 
     @Override
@@ -242,8 +262,18 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
     public void onResume() {
         // Each NewSearchDetector records the field's current text as its baseline, so only edits
         // made after this point count as a new search.
-        viewHolder.city.getEditText().addTextChangedListener(new NewSearchDetector(viewHolder.city.getEditText()));
-        viewHolder.restaurant.getEditText().addTextChangedListener(new NewSearchDetector(viewHolder.restaurant.getEditText()));
+        if (searchDetectors != null) {
+            viewHolder.city.getEditText().removeTextChangedListener(searchDetectors[0]);
+            viewHolder.restaurant.getEditText().removeTextChangedListener(searchDetectors[1]);
+        }
+        searchDetectors = new NewSearchDetector[]{new NewSearchDetector(viewHolder.city.getEditText()),
+                new NewSearchDetector(viewHolder.restaurant.getEditText())};
+        viewHolder.city.getEditText().addTextChangedListener(searchDetectors[0]);
+        viewHolder.restaurant.getEditText().addTextChangedListener(searchDetectors[1]);
+        // Attaches the marker-click listener again after onStop detached it.
+        if (map != null) {
+            map.setOnMarkerClickListener(this);
+        }
         super.onResume();
     }
 
@@ -263,6 +293,9 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
         // The list is saved as it is, including a trailing null next-page entry if one was added.
         if (places != null) {
             outState.putSerializable(ARG_PLACES, places);
+        }
+        if (pageTokens != null) {
+            outState.putString(ARG_NEXT_PAGE, pageTokens.get(page + 1));
         }
         outState.putBoolean(ARG_RESULT, resultViewVisible);
         if (viewHolder.city != null) {
@@ -367,6 +400,10 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
                         if (map != null) {
                             mapHelper = new MapHelper(getActivity(), map, mapFrag.getView());
                             map.setOnMarkerClickListener(RestaurantSearchFragment.this);
+                            // Restored results get their markers once the map exists.
+                            if (resultViewVisible) {
+                                addMarkersToMap();
+                            }
                         } else {
                             Log.w(TAG, "map is null");
                         }
@@ -400,7 +437,9 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		addEventManager.onActivityResult(requestCode, resultCode, data);
+		if (addEventManager != null) {
+			addEventManager.onActivityResult(requestCode, resultCode, data);
+		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
@@ -483,6 +522,10 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
                 // The dialog may already be gone, so any failure to dismiss it is ignored.
                 progressDialog.dismiss();
             } catch (Exception ex) {
+            }
+            // A failed page fetch keeps the shown page, so the page index goes back to it.
+            if ((e != null || result == null || result.size() == 0) && page > 0) {
+                page--;
             }
             // Skips all view work once the fragment is detached.
             if (RestaurantSearchFragment.this.isAdded()) {
@@ -621,7 +664,7 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
         if (places != null) {
             int i = 0;
             for (PlacesResult place : places) {
-                if (marker.equals(place.getMarker())) {
+                if (place != null && marker.equals(place.getMarker())) {
                     selectedRestaurant = place;
                     selectedPosition = i;
                     viewHolder.listView.requestFocusFromTouch();
