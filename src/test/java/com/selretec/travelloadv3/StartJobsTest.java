@@ -37,7 +37,8 @@ public class StartJobsTest {
 	@Test
 	public void firstStartWithoutServerShowsTheErrorAndCloses() throws Exception {
 		Device d = Device.boot(false);
-		assertTrue(d.screen().contains("the app has closed"));
+		// the error shows for the splash time, then the app closes
+		assertTrue(d.act("wait").screen().contains("the app has closed"));
 		assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.http_err_no_vuid),
 				ShadowToast.getTextOfLatestToast());
 	}

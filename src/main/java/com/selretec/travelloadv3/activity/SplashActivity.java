@@ -53,6 +53,10 @@ public class SplashActivity extends FragmentActivity
 	 * task error).
 	 */
 	private boolean needToStartMainYet = true;
+	/**
+	 * Set when the task reports an error. The activity then finishes only after the error delay.
+	 */
+	private boolean taskFailed = false;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState)
@@ -136,6 +140,7 @@ public class SplashActivity extends FragmentActivity
 				}
 				Toast.makeText(SplashActivity.this, resId, Toast.LENGTH_LONG).show();
 				needToStartMainYet = false;
+				taskFailed = true;
 				new Handler().postDelayed(new Runnable()
 				{
 					@Override
@@ -195,7 +200,7 @@ public class SplashActivity extends FragmentActivity
 						android.R.anim.fade_out);
 			}
 		}
-		else if (!needToStartMainYet && asyncTask.getStatus() == AsyncTask.Status.FINISHED)
+		else if (!needToStartMainYet && !taskFailed && asyncTask.getStatus() == AsyncTask.Status.FINISHED)
 		{
 			finish();
 		}
