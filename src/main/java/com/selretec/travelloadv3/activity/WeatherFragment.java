@@ -283,7 +283,7 @@ public class WeatherFragment extends Fragment {
                     // url, so later taps on the favorite reuse them without searching again.
                     if (cityId == FavoriteItem.CITY_ID) {
                         setFavoriteItem(weatherCityItem.name, weatherCityItem.country);
-                        setFavouriteWeatherUrl(weatherCityItem.url);
+                        setFavouriteWeatherUrl(User.getInstance().showNativeWeather() ? null : weatherCityItem.url);
                     }
 
                     if (User.getInstance().showNativeWeather())
@@ -636,12 +636,25 @@ public class WeatherFragment extends Fragment {
                 // zero shows a no-result alert.
                 if (result.size() > 1) {
                     // Country names are keyed by upper-case ISO-2 code; a code not in the table
-                    // makes get return null and this line throws. A search without a country code
+                    // gets an empty header. A search without a country code
                     // gets an empty header.
-                    String s = cityCountryCode != null ? countries.get( cityCountryCode.toUpperCase() ).name : "";
+                    Country country = cityCountryCode != null ? countries.get( cityCountryCode.toUpperCase(Locale.US) ) : null;
+                    String s = country != null ? country.name : "";
                     mainActivity.showWeatherValidCities(cityCountryCode, s, result, cityId);
                 } else if (result.size() == 1) {
                     ArrayList<String> keys = new ArrayList<>(result.keySet());
+                    if (cityId == FavoriteItem.CITY_ID) {
+                        String favUrl = result.get(keys.get(0));
+                        boolean nativeWeather = User.getInstance().showNativeWeather();
+                        int pos = favUrl.indexOf("id=") + 3;
+                        String favCountry = nativeWeather ? favUrl.substring(favUrl.length() - 2)
+                                : favUrl.substring(pos, pos + 2);
+                        TLApplication.getAppContext().getSharedPreferences(PREF_WEATHER, Context.MODE_PRIVATE)
+                                .edit().putString(PREF_CITY, keys.get(0))
+                                .putString(PREF_COUNTRY_CODE, favCountry).commit();
+                        TLApplication.getAppContext().getSharedPreferences("weather", Context.MODE_PRIVATE)
+                                .edit().putString("favourite_url", nativeWeather ? null : favUrl).commit();
+                    }
                     if (User.getInstance().showNativeWeather()) {
                         String s = result.get(keys.get(0));
                         new NativeWeatherTask(mainActivity, keys.get(0), result.get(keys.get(0)), cityId)
