@@ -106,6 +106,8 @@ public class ExpensesRecordFragment extends Fragment implements MainActivity.OnB
             Record record = Message.load(this).getRecord(tripId, recordId);
             if(record.getImageFile().exists()) {
                 imageHint.setVisibility(View.GONE);
+                imageFrame.removeAllViews();
+                imageFrame.addView(imageHint);
                 ImageView imageView = new ImageView(getActivity());
                 // The image is decoded from the file path and oriented before display.
                 imageView.setImageDrawable(BitmapUtils.getCorrectlyOrientedImage(record.getImageFile().getAbsolutePath()));
@@ -367,14 +369,14 @@ public class ExpensesRecordFragment extends Fragment implements MainActivity.OnB
                 final boolean isCamera;
 
                 // A camera result often has no data intent, since the picture went straight to
-                // EXTRA_OUTPUT, so a null intent counts as a camera capture. A gallery result with
-                // no action counts as a gallery pick.
+                // EXTRA_OUTPUT, so a null intent counts as a camera capture. A result with no
+                // action counts as a gallery pick when it carries a URI.
                 if(data == null) {
                     isCamera = true;
                 } else {
                     final String action = data.getAction();
                     if (action == null) {
-                        isCamera = false;
+                        isCamera = data.getData() == null;
                     } else {
                         isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
                     }
