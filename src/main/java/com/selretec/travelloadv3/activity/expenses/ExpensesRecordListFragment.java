@@ -192,6 +192,7 @@ public class ExpensesRecordListFragment extends ListFragment implements MainActi
 			         for (int pos=0; pos<getListView().getCount(); pos++) {
 			    	     getListView().setItemChecked(pos, true);
 			         }
+					break;
 				default:
 					handled = false;
 					break;
