@@ -147,6 +147,7 @@ public class ExpensesTripListFragment extends ListFragment {
 			         for (int pos=0; pos<getListView().getCount(); pos++) {
 			    	     getListView().setItemChecked(pos, true);
 			         }
+			         break;
 				default:
 					handled = false;
 					break;
