@@ -69,20 +69,17 @@ public class SyncExpensesTask extends SimpleAsyncTask<Void, Void, Message>{
 					cached.save(fragment);
 					response = cached;
 				} else{
-					// The counter goes up here and again in the duplicate branch, so one
-					// DUPLICATE_UUID reply adds two; the throw is caught below and leads to the
-					// cached data.
+					// The counter goes up once per pass, so uuids are re-created at most twice,
+					// three attempts in all; the throw is caught below and leads to the cached data.
 					if (tries++ >= 3)
 						throw new RuntimeException("Tried to re-create expenses uuids 3 time with no success.");
 					if (response.status.code == Message.Status.DUPLICATE_UUID.code){
-						if(tries++ < 3){
+						if(tries < 3){
 							Message localOne = Message.load(this.fragment);
 							localOne.changeUuids();
 							localOne.save(fragment);
-							// The nested sync's return value is dropped, and this call then
-							// continues with the DUPLICATE_UUID response, which reaches the
-							// TLErrorException branch.
-							this.doInBackground();
+							// The nested sync's result is returned as the result of this call.
+							return this.doInBackground();
 						}
 					}
 					
