@@ -311,11 +311,13 @@ public class RailDetailsListFragment extends ListFragment implements View.OnClic
 				}
 				// Platforms under four characters are treated as track numbers and get the track
 				// label, e.g. "7" becomes the label followed by " 7"; longer values are shown as
-				// given. An empty platform leaves the text unchanged.
+				// given. An empty platform clears the text.
 				if (segment.departurePlatform.length() > 0 && segment.departurePlatform.length() < 4) {
 					departurePlatform.setText(getString(R.string.rail_track)+ " " + segment.departurePlatform);
 				} else if (segment.departurePlatform.length() >= 4) {
 					departurePlatform.setText(segment.departurePlatform);
+				} else {
+					departurePlatform.setText("");
 				}
 		
 				arrivalLocation.setText(segment.arrivalLocation);
@@ -327,6 +329,8 @@ public class RailDetailsListFragment extends ListFragment implements View.OnClic
 					arrivalPlatform.setText(getString(R.string.rail_track)+ " " + segment.arrivalPlatform);
 				} else if (segment.arrivalPlatform.length() >= 4) {
 					arrivalPlatform.setText(segment.arrivalPlatform);
+				} else {
+					arrivalPlatform.setText("");
 				}
 		
 				using.setText(segment.using);
