@@ -6,7 +6,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -52,6 +51,7 @@ public class TLDatabase {
 
 	private SQLiteDatabase db;
 	private static DBHelper dbhelper = null;
+	private DBHelper ownHelper = null;
 
 	// Constructor
 	public TLDatabase(Context context) {
@@ -64,22 +64,24 @@ public class TLDatabase {
 
 	public void open() {
 		// The helper is kept in a static field, so the last instance to call open() replaces the
-		// helper shared by all instances. close() clears it for all of them.
+		// helper shared by all instances. close() clears it only when it is the helper that opened
+		// the closing instance's database.
 		dbhelper = new DBHelper(TLApplication.getAppContext());
 		if (!isOpen()) {
+			ownHelper = dbhelper;
 			db = dbhelper.getWritableDatabase();
 		}
 	}
 
 	/**
 	 * The database and its helper are closed together. The helper is closed only when this
-	 * instance had an open database.
+	 * instance had an open database and the shared helper is still the one that opened it.
 	 */
 	public void close() {
 		if (isOpen()) {
 			db.close();
 			db = null;
-			if (dbhelper != null) {
+			if (dbhelper != null && dbhelper == ownHelper) {
 				dbhelper.close();
 				dbhelper = null;
 			}
@@ -131,13 +133,14 @@ public class TLDatabase {
 		}
 
 		/**
-		 * Copies the database file byte for byte to external storage as "<name>.db", replacing an
+		 * Copies the database file byte for byte to the app's own external files directory as
+		 * "<name>.db", replacing an
 		 * older copy. Errors are logged and both channels are closed in the finally block.
 		 */
 		public void copy2SD() {
 			String packageName = TLApplication.getAppContext().getPackageName();
 			File dbFile = new File("data/data/" + packageName + "/databases/" + DATABASE_NAME);
-			File dstFile = new File(Environment.getExternalStorageDirectory() + "/" + DATABASE_NAME + ".db");
+			File dstFile = new File(TLApplication.getAppContext().getExternalFilesDir(null), DATABASE_NAME + ".db");
 			FileChannel src = null;
 			FileChannel dst = null;
 			try {
