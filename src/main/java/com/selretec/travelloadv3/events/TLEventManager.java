@@ -452,6 +452,7 @@ public class TLEventManager
           }
           csid.close();
         }
+        cur.close();
 
         if (ops.size() > 0)
         {
