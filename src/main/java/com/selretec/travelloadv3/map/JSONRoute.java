@@ -254,7 +254,7 @@ public class JSONRoute implements JSONDirection, Serializable, Parcelable {
 
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	@Override
@@ -270,7 +270,7 @@ public class JSONRoute implements JSONDirection, Serializable, Parcelable {
 		dest.writeInt(this.durationValue);
 		dest.writeTypedList(this.points);
 		dest.writeStringList(this.encodedRoute);
-		dest.writeSerializable(this.trafficData);
+		dest.writeList(this.trafficData);
 		dest.writeInt(this.flow);
 		dest.writeString(this.copyrights);
 	}
