@@ -267,8 +267,8 @@ public class JSONRouteUtils {
             encodedPoints.append(encodeSignedNumber(dlat)).append(
                     encodeSignedNumber(dlng));
         }
-        // Every backslash in the encoded text is doubled here.
-        String result = replace(encodedPoints.toString(), "\\", "\\\\");
+        // Backslashes in the encoded text are already doubled by encodeNumber.
+        String result = encodedPoints.toString();
         return result;
     }
 
