@@ -291,6 +291,9 @@ public class SlidingMenuFragment extends ListFragment implements AdapterView.OnI
                     subItems.remove(j);
             }
         }
+        BaseAdapter listAdapter = ((BaseAdapter) getListAdapter());
+        if (listAdapter != null)
+            listAdapter.notifyDataSetChanged();
     }
 
 	/**
