@@ -130,10 +130,11 @@ public class SlidingNavigationMenuFragment extends SlidingMenuFragment implement
 	}
 
 	/**
-	 * Named ranges and user calendars both count down from -1000, so their generated ids can
-	 * collide.
+	 * Named ranges count down from -1000 and user calendars from -4000, so their generated ids
+	 * stay apart.
 	 */
 	private static final int CALENDAR_RESID = -1000;
+	private static final int USER_CALENDAR_RESID = -4000;
 	private static final int AGENCIES_RESID = -3000;
 	private static final int BOOKINGS_RESID = -2000;
 
@@ -229,7 +230,7 @@ public class SlidingNavigationMenuFragment extends SlidingMenuFragment implement
 			for (int i = 0; i < cals.size(); i++) {
 				UserCalendar o = cals.get(i);
 				CalendarItem item = new CalendarItem();
-				item.resid = CALENDAR_RESID - i;
+				item.resid = USER_CALENDAR_RESID - i;
 				item.color = o.color;
 				item.text = o.displayName;
 				// mark as checked if the user selected it, if the calendar is
