@@ -157,7 +157,7 @@ public class TLEvent implements Serializable, Cloneable
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(previousEvent.getArrivalDate());
 					calendar.add(Calendar.MINUTE,15);
-					if(calendar.get(Calendar.HOUR_OF_DAY)>18)
+					if(calendar.get(Calendar.HOUR_OF_DAY)>=18)
 						additionalTime = new SimpleDateFormat("HH:mm",Locale.US).format(calendar.getTime());
 				}
 			}
