@@ -107,6 +107,7 @@ public class User {
 			}
 		} catch (Throwable t) {
 			removeAccountData();
+			setEmailOrVuid("");
 			throw new RuntimeException(
 					"CRITICAL: Error initializing User. Removed account completely to allow re-creation of virtual user on next startup.",
 					t);
@@ -303,7 +304,7 @@ public class User {
 		this.virtualUser = virtualUser;
 		getEditor().putBoolean(VIRTUAL_USER_KEY, virtualUser).commit();
 		if(virtualUser) {
-			getEditor().remove(PWD_KEY);
+			getEditor().remove(PWD_KEY).commit();
 		}
 	}
 	
