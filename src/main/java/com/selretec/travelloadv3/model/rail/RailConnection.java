@@ -219,7 +219,7 @@ public class RailConnection implements Cloneable, Serializable
 			// The "outward" label is only needed to tell the two directions apart when a return
 			// trip exists.
 			if(retIt != null)
-				sb.append(context.getString(R.string.rail_outward));
+				sb.append(context.getString(R.string.rail_outward)).append(":").append(NEW_LINE);
             
             sb.append(context.getString(R.string.rail_it_msg_from)).append(SPACE).append(outwardIt.fromLocation).append(NEW_LINE);
             sb.append(context.getString(R.string.rail_it_msg_to)).append(SPACE).append(outwardIt.toLocation).append(NEW_LINE);
