@@ -38,7 +38,7 @@ public class JSONDistance implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public static final Parcelable.Creator<JSONDistance> CREATOR = new Parcelable.Creator<JSONDistance>() {

@@ -48,7 +48,7 @@ public class JSONStep implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**

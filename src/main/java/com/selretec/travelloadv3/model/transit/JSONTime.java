@@ -55,7 +55,7 @@ public class JSONTime implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public static final Parcelable.Creator<JSONTime> CREATOR = new Parcelable.Creator<JSONTime>() {
