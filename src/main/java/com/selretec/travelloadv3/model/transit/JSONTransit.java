@@ -87,7 +87,7 @@ public class JSONTransit implements JSONDirection, Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
