@@ -61,8 +61,10 @@ public class JSONTransitParser {
             if (status.equals("OK")) {
 
                 jRoutes = jObject.getJSONArray("routes");
+                long routeStart = cal.getTimeInMillis();
 
                 for (j = 0; j < jRoutes.length(); j++) {
+                    cal.setTimeInMillis(routeStart);
                     JSONObject jRoute = jRoutes.getJSONObject(j);
                     jLegs = jRoute.getJSONArray("legs");
 
@@ -97,7 +99,8 @@ public class JSONTransitParser {
                             time = parsTime(jLeg.getJSONObject("arrival_time"));
                         } else {
                             // This changes the caller's calendar, so the shift adds up across
-                            // legs. For example, two legs of 600 s each move it by 1200 s, and the
+                            // the legs of a route; each route starts again from the original
+                            // time. For example, two legs of 600 s each move it by 1200 s, and the
                             // next leg with no departure time starts from there.
                             cal.add(Calendar.SECOND, (int) transit.duration.value);
                             time = new JSONTime(cal);
