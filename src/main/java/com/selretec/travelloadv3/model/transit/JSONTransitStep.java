@@ -32,7 +32,7 @@ public class JSONTransitStep extends JSONStep implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
