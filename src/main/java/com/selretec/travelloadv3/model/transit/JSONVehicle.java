@@ -176,7 +176,7 @@ public class JSONVehicle implements Parcelable{
     @Override
     public int describeContents() {
         // The returned value is treated as content flags, not as an identity.
-        return this.hashCode();
+        return 0;
     }
 
     @Override
