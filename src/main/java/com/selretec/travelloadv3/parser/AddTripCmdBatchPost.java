@@ -37,10 +37,9 @@ public class AddTripCmdBatchPost {
      */
     public AddTripResult addTrips(JSONObject json) throws IOException, ParserConfigurationException,
                                                         SAXException, TLErrorException {
-        // The body is encoded as UTF-8; the content type is sent as the entity's content encoding
-        // header.
+        // The body is encoded as UTF-8; the content type is set on the entity as JSON.
         StringEntity se = new StringEntity(json.toString(), HTTP.UTF_8);
-        se.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
+        se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 
         final String url = URLUtils.getAddTripsURL();
         final String xmlResult = HttpUtils.doHttpPost(url, se);
