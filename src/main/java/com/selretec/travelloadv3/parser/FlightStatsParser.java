@@ -87,7 +87,8 @@ public class FlightStatsParser extends BaseFeedParser {
 			TLErrorException {
 		// One Flight and one FlightPart act as scratch buffers for the whole parse. The list
 		// receives clones and copies, so each stored flight is a snapshot. Any field a later
-		// element does not set keeps its earlier value.
+		// element does not set keeps its earlier value, except each part's actual time, terminal
+		// and gate and each flight's codeshares, which start empty.
 		final Flight flight = new Flight();
 		final FlightPart flightPart = new FlightPart();
 		final ArrayList<Flight> flightlist = new ArrayList<Flight>();
@@ -126,6 +127,7 @@ public class FlightStatsParser extends BaseFeedParser {
 				flight.timeStamp = (new Date());
 				// The scratch flight is cloned because the next flight element overwrites it.
 				flightlist.add(flight.clone());
+				flight.codeShares = new ArrayList<String>();
 			}
 		});
 
@@ -143,6 +145,17 @@ public class FlightStatsParser extends BaseFeedParser {
 
 		// set the listener for the departure
 		Element departureElement = flightstateElement.getChild(DEPARTURE);
+
+		// Each part starts without the times, terminal and gate of the part read before it.
+		StartElementListener partStartElementListener = new StartElementListener() {
+			public void start(Attributes attributes) {
+				FlightPart blank = new FlightPart();
+				flightPart.actual = blank.actual;
+				flightPart.terminal = blank.terminal;
+				flightPart.gate = blank.gate;
+			}
+		};
+		departureElement.setStartElementListener(partStartElementListener);
 
 		// This runs at the end of departure, after the airport, time, terminal and gate children
 		// have filled flightPart. Copying keeps the arrival pass from changing the stored
@@ -290,6 +303,8 @@ public class FlightStatsParser extends BaseFeedParser {
 
 		// set the listener for the arrival
 		Element arrivalElement = flightstateElement.getChild(ARRIVAL);
+
+		arrivalElement.setStartElementListener(partStartElementListener);
 
 		arrivalElement.setEndElementListener(new EndElementListener() {
 			public void end() {
