@@ -389,7 +389,7 @@ public class PreferenceFragment extends Fragment implements View.OnClickListener
 
 		final EditText email = new EditText(getActivity());
 		email.setText(userMail);
-		email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 		alert.setView(email)
 		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
