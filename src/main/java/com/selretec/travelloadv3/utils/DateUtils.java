@@ -85,7 +85,7 @@ public class DateUtils {
 	}
 
 	public static String getStringFromDate(Date date) {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		String newDate = "";
 		try {
 			newDate = sdf.format(date);
@@ -195,7 +195,7 @@ public class DateUtils {
 	}
 
 	public static String getURLDateTimeWithoutSeconds(Date date) {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd%20HH:mm");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd%20HH:mm", Locale.US);
 		String newDate = "";
 		try {
 			newDate = sdf.format(date);
@@ -206,7 +206,7 @@ public class DateUtils {
 	}
 
 	public static String getJSONDateTimeWithoutSeconds(Date date) {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 		String newDate = "";
 		try {
 			newDate = sdf.format(date);
@@ -217,7 +217,7 @@ public class DateUtils {
 	}
 
 	public static String getJSONDateWithoutTime(Date date) {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		String newDate = "";
 		try {
 			newDate = sdf.format(date);
@@ -240,7 +240,7 @@ public class DateUtils {
 			if(hours > 23){
 				int day = hours / 24;
 				int day2 = hours % 24;
-				if(hours2 != 0){
+				if(day2 != 0){
 					diff.append(day)
 					.append(" ")
 					.append(ctx.getString(R.string.duration_day))
