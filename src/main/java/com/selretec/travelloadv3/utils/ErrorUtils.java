@@ -200,7 +200,7 @@ public class ErrorUtils {
 		boolean handled = false;
 		if (e != null) {
 			boolean handleAsUser = false;
-			if (activity != null && e instanceof TLErrorException) {
+			if (activity != null && showDialog != null && e instanceof TLErrorException) {
 				if ("1006".equals(((TLErrorException) e).getCode())) {
 					handleAsUser = true;
 				}
