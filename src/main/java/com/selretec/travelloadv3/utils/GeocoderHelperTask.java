@@ -143,10 +143,10 @@ public class GeocoderHelperTask extends AsyncTask<Void, Void, List<Address>> {
 
         result = new ArrayList<>(maxResults);
         try {
-            // maxResults is replaced by the number of results the response actually holds, so the
-            // caller's limit only sizes the list. Example: maxResults 1 with 5 results in the JSON
-            // gives 5 addresses.
-            maxResults = jsonObject.getJSONArray(RESULTS).length();
+            // maxResults is capped at the number of results the response actually holds, so the
+            // caller's limit is kept. Example: maxResults 1 with 5 results in the JSON
+            // gives 1 address.
+            maxResults = Math.min(maxResults, jsonObject.getJSONArray(RESULTS).length());
         }
         catch (Exception e) {
             Log.e(TAG, e.getMessage());
