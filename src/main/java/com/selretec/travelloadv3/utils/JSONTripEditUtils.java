@@ -308,9 +308,9 @@ public class JSONTripEditUtils {
 				json.put("from_lon", from.getLongitude());
 				json.put("to_lat", to.getLatitude());
 				json.put("to_lon", to.getLongitude());
-				// distanceValue is divided by 1000, so 12345 becomes "12.3"; the format uses the
-				// default locale, so the decimal separator can be a comma.
-				json.put("dist", String.format("%.1f", route.distanceValue / 1000.0)); // stored in kilometres
+				// distanceValue is divided by 1000, so 12345 becomes "12.3"; the format uses
+				// Locale.US, so the decimal separator is always a dot.
+				json.put("dist", String.format(Locale.US, "%.1f", route.distanceValue / 1000.0)); // stored in kilometres
 				json.put("metric", "km");
 				json.put("index", route.index);
 				break;
@@ -400,7 +400,7 @@ public class JSONTripEditUtils {
 				json.put("from_lon", step.departureLocation.longitude);
 				json.put("to_lat", step.arrivalLocation.latitude);
 				json.put("to_lon", step.arrivalLocation.longitude);
-				json.put(DIST, step.distance.getDistance());
+				json.put(DIST, String.format(Locale.US, "%.1f", step.distance.value / 1000.0));
 				json.put(METRIC, step.distance.getDistanceMetric());
 
 				// Skipped walks are checked only after the clock has advanced, so later steps
