@@ -50,12 +50,11 @@ public class Tracking {
 		while (values.hasNext()) {
 			TRACK_KEYS key = values.next();
 			if (sharedPreferences.getInt(key.toString(), 0) > 0) {
-				str.append(key.getValue()).append(":").append(sharedPreferences.getInt(key.toString(), 0));
-				// The comma depends on any later key existing, not a later nonzero one, so the
-				// string can end with a comma.
-				if (values.hasNext()) {
+				// A comma is written only between nonzero entries, before each one after the first.
+				if (str.length() > 0) {
 					str.append(",");
 				}
+				str.append(key.getValue()).append(":").append(sharedPreferences.getInt(key.toString(), 0));
 			}
 		}
 		return str.toString();
