@@ -134,15 +134,17 @@ public class Utils {
 
 	/** Copies the stream into the file and closes both. */
 	public static void copyFile(InputStream in, File dst) throws IOException {
-		OutputStream out = new FileOutputStream(dst);
+		OutputStream out = null;
 		try {
+			out = new FileOutputStream(dst);
 			byte[] buf = new byte[8192];
 			for (int l; (l = in.read(buf)) != -1;) {
 				out.write(buf, 0, l);
 			}
 		} finally {
 			in.close();
-			out.close();
+			if (out != null)
+				out.close();
 		}
 	}
 
