@@ -66,12 +66,13 @@ public class FileCache {
 		String cacheName = getFileNameUpToDate(infix);
 		String preCacheName = cacheName + ".precache";
 		FileOutputStream output = null;
+		FileInputStream fis = null;
 		try {
 			output = context.openFileOutput(preCacheName, fileMode);
 
 			HttpUtils.download(url, output);
 
-			FileInputStream fis = context.openFileInput(preCacheName);
+			fis = context.openFileInput(preCacheName);
 			// With no listener every download is accepted; a listener returning false keeps the
 			// previous entry.
 			if (listener == null || listener.onWriteCache(fis)) {
@@ -98,6 +99,12 @@ public class FileCache {
 			if (output != null) {
 				try {
 					output.close();
+				} catch (IOException e) {
+				}
+			}
+			if (fis != null) {
+				try {
+					fis.close();
 				} catch (IOException e) {
 				}
 			}
@@ -218,7 +225,12 @@ public class FileCache {
 					}
 				}
 			};
-		return getFileContent(load(infix, url, forceDownload, listener2));
+		FileInputStream in = load(infix, url, forceDownload, listener2);
+		try {
+			return getFileContent(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	public Bitmap loadBitmap(String infix, String url, boolean forceDownload) throws IOException {
@@ -237,7 +249,12 @@ public class FileCache {
 					return listener.onWriteCache(BitmapFactory.decodeStream(new FlushedInputStream(result)));
 				}
 			};
-		return BitmapFactory.decodeStream(new FlushedInputStream(load(infix, url, forceDownload, listener2)));
+		FileInputStream in = load(infix, url, forceDownload, listener2);
+		try {
+			return BitmapFactory.decodeStream(new FlushedInputStream(in));
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
