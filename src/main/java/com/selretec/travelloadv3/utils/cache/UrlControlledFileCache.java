@@ -92,8 +92,8 @@ public class UrlControlledFileCache {
 	}
 
 	public boolean renameInfix(String fromUrl, String toUrl) {
-		// Unlike the other methods, the urls are passed through as infixes without hashing.
-		return cache.renameInfix(fromUrl, toUrl);
+		// As in the other methods, the urls are hashed to form the infixes.
+		return cache.renameInfix(Encrypt.md5(fromUrl), Encrypt.md5(toUrl));
 	}
 
 	public FileCache getCache() {
