@@ -13,25 +13,28 @@ public class DateDialogFragment extends DialogFragment {
 	private final static String TAG = "travelloadV3.DateDialogFragment";
 
 	/**
-	 * Static fields are shared by all instances, so a second newInstance overwrites the context
-	 * and calendar of any dialog still open.
+	 * Each instance keeps its own context and calendar, so several dialogs can be open at once.
 	 */
-	private static Context context;
-	private static Calendar calendar;
+	private Context context;
+	private Calendar calendar;
 	private DateDialogFragmentListener listener = null;
 	
 	public static DateDialogFragment newInstance(Context context, Calendar calendar){
 		DateDialogFragment dateDialogFragment = new DateDialogFragment();
-		DateDialogFragment.context = context;
-		DateDialogFragment.calendar = calendar;
+		dateDialogFragment.context = context;
+		dateDialogFragment.calendar = calendar;
+		Bundle args = new Bundle();
+		args.putSerializable("calendar", calendar);
+		dateDialogFragment.setArguments(args);
 		return dateDialogFragment;
 	}
 	
 	@Override
 	 public Dialog onCreateDialog(Bundle savedInstanceState) {
-		 // Uses the stored context, not getActivity(), so after process restart the static fields
-		 // may be null and this throws.
-		 return  new DatePickerDialog(context, 
+		 // Uses the hosting activity; after recreation the calendar is restored from the arguments.
+		 if (calendar == null)
+			 calendar = (Calendar) getArguments().getSerializable("calendar");
+		 return  new DatePickerDialog(getActivity(), 
                  new DatePickerDialog.OnDateSetListener() {
                  public void onDateSet(DatePicker view, int year, 
                                        int monthOfYear, int dayOfMonth) {
