@@ -187,8 +187,19 @@ public class DatePickerFragment extends CaldroidFragment {
     }
 
     public void jumpToToday() {
-        setSelectedDates(new Date(), new Date());
-        moveToDate(new Date());
+        final Date today = new Date();
+        calendar.setTime(today);
+        reloadDataForList(today);
+
+        if (dateChangeListener != null) {
+            final Calendar cal = Calendar.getInstance();
+            cal.setTime(today);
+
+            dateChangeListener.onSelectedDayChange(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE));
+        }
+
+        setSelectedDates(today, today);
+        moveToDate(today);
         refreshView();
     }
 
