@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 
@@ -95,8 +96,12 @@ public class DelegatingHorizontalScrollView extends HorizontalScrollView {
     }
 
     private MotionEvent getOffsetMotionEvent(MotionEvent event, View view) {
-        int deltaX = (-view.getLeft()) - getLeft();
-        int deltaY = (-view.getTop()) - getTop();
+        int[] ownLocation = new int[2];
+        int[] viewLocation = new int[2];
+        getLocationOnScreen(ownLocation);
+        view.getLocationOnScreen(viewLocation);
+        int deltaX = ownLocation[0] - viewLocation[0];
+        int deltaY = ownLocation[1] - viewLocation[1];
 
         // A negative coordinate is clamped to 1, so the delegate never sees a point left of or
         // above its origin.
@@ -130,8 +135,8 @@ public class DelegatingHorizontalScrollView extends HorizontalScrollView {
                 startY = event.getY();
                 dispatch(event);
             } else if (sameSpot(event)) {
-                // Moves and ups are forwarded only while the pointer stays at the exact down
-                // position, which turns a stationary tap into a click on the child.
+                // Moves and ups are forwarded only while the pointer stays within touch slop of the
+                // down position, which turns a stationary tap into a click on the child.
                 dispatch(event);
             }
             // Returning false lets normal scrolling handle the event too.
@@ -139,11 +144,16 @@ public class DelegatingHorizontalScrollView extends HorizontalScrollView {
         }
 
         private void dispatch(MotionEvent event) {
-            getChildAt(0).dispatchTouchEvent(event);
+            View child = getChildAt(0);
+            MotionEvent offset = MotionEvent.obtain(event);
+            offset.offsetLocation(getScrollX() - child.getLeft(), getScrollY() - child.getTop());
+            child.dispatchTouchEvent(offset);
+            offset.recycle();
         }
 
         private boolean sameSpot(MotionEvent event) {
-            return startX == event.getX() && startY == event.getY();
+            int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+            return Math.abs(startX - event.getX()) <= slop && Math.abs(startY - event.getY()) <= slop;
         }
     }
 }
