@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
@@ -95,8 +96,8 @@ public class DelegatingVerticalScrollView extends ScrollView {
     }
 
     private MotionEvent getOffsetMotionEvent(MotionEvent event, View view) {
-        int deltaX = (-view.getLeft()) - getLeft();
-        int deltaY = (-view.getTop()) - getTop();
+        int deltaX = getScrollX() - view.getLeft();
+        int deltaY = getScrollY() - view.getTop();
 
         // A negative coordinate is clamped to 1, so the delegate never sees a point left of or
         // above its origin.
@@ -128,8 +129,8 @@ public class DelegatingVerticalScrollView extends ScrollView {
                 startY = event.getY();
                 dispatch(event);
             } else if (sameSpot(event)) {
-                // Moves and ups are forwarded only while the pointer stays at the exact down
-                // position, which turns a stationary tap into a click on the child.
+                // Moves and ups are forwarded only while the pointer stays within touch slop of
+                // the down position, which turns a stationary tap into a click on the child.
                 dispatch(event);
             }
             return false;
@@ -137,11 +138,16 @@ public class DelegatingVerticalScrollView extends ScrollView {
 
         private void dispatch(MotionEvent event) {
             // Requires exactly one child to exist; with none this throws.
-            getChildAt(0).dispatchTouchEvent(event);
+            View child = getChildAt(0);
+            MotionEvent offsetEvent = MotionEvent.obtain(event);
+            offsetEvent.offsetLocation(getScrollX() - child.getLeft(), getScrollY() - child.getTop());
+            child.dispatchTouchEvent(offsetEvent);
+            offsetEvent.recycle();
         }
 
         private boolean sameSpot(MotionEvent event) {
-            return startX == event.getX() && startY == event.getY();
+            int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+            return Math.abs(startX - event.getX()) <= slop && Math.abs(startY - event.getY()) <= slop;
         }
     }
 
