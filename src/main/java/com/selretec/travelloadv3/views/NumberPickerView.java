@@ -30,6 +30,7 @@ public class NumberPickerView extends LinearLayout implements View.OnClickListen
   private int minValue = Integer.MIN_VALUE;
   private int maxValue = Integer.MAX_VALUE;
   private OnValueChangeListener onValueChangeListener = null;
+  private boolean settingText = false;
   private LayoutInflater inflater = null;
   
   /** The interval in millis that the user receives repeated update on a long press */ 
@@ -116,7 +117,9 @@ public class NumberPickerView extends LinearLayout implements View.OnClickListen
   public void setValue(int value) {
     this.value = value;
     String number = String.valueOf(this.value);
+    settingText = true;
     editText.setText(number);
+    settingText = false;
     // Puts the caret at the end of the new text.
     editText.setSelection(editText.getText().toString().length());
     
@@ -156,13 +159,15 @@ public class NumberPickerView extends LinearLayout implements View.OnClickListen
       if (value > maxValue) {
         value = maxValue;
         editText.setText(String.valueOf(value));
+        return;
       }
       if (value < minValue) {
         value = minValue;
         editText.setText(String.valueOf(value));
+        return;
       }
       
-      if (onValueChangeListener != null) {
+      if (onValueChangeListener != null && !settingText) {
         onValueChangeListener.onValueChange(this, value);
       }
     } catch (Exception e) {
@@ -191,7 +196,9 @@ public class NumberPickerView extends LinearLayout implements View.OnClickListen
       }
     }
     // setText also triggers afterTextChanged, which parses the same value back from the field.
+    settingText = true;
     editText.setText(String.valueOf(value));
+    settingText = false;
     
     if (onValueChangeListener != null) {
       onValueChangeListener.onValueChange(this, value);
