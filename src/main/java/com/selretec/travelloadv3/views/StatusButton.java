@@ -22,6 +22,8 @@ public class StatusButton extends Button {
 
   private boolean enabled = true;
 
+  private int statusDrawable;
+
   public StatusButton(Context context) {
     super(context);
     reset();
@@ -43,6 +45,7 @@ public class StatusButton extends Button {
   public void reset() {
     TEXT_COLOR_DISABLED = getContext().getResources().getColor(R.color.main_greyout_font);
     setBackgroundResource(R.drawable.button_main_color);
+    statusDrawable = R.drawable.button_main_color;
     setTextColor(enabled ? TEXT_COLOR_ENABLED : TEXT_COLOR_DISABLED);
   }
 
@@ -107,7 +110,11 @@ public class StatusButton extends Button {
     super.setEnabled(enabled);
     // The flag is kept so that setStatus does not replace the grey text of a disabled button.
     this.enabled = enabled;
-    setTextColor(enabled ? TEXT_COLOR_ENABLED : TEXT_COLOR_DISABLED);
+    if (enabled && statusDrawable == R.drawable.button_status_yellow) {
+      setTextColor(getContext().getResources().getColor(R.color.black));
+    } else {
+      setTextColor(enabled ? TEXT_COLOR_ENABLED : TEXT_COLOR_DISABLED);
+    }
   }
 
 
@@ -117,6 +124,7 @@ public class StatusButton extends Button {
    */
   private void setStatus(int drawable) {
     setBackgroundResource(drawable);
+    statusDrawable = drawable;
     if (enabled) {
       if (drawable == R.drawable.button_status_yellow) {
         setTextColor(getContext().getResources().getColor(R.color.black));
