@@ -32,6 +32,7 @@ public class PageControl extends LinearLayout {
 		// starts at two here.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PageControl, 0, 0);
 		int currentPage = a.getInt(0, 0);
+		a.recycle();
 		setCurrentPage(currentPage);
 	}
 
