@@ -461,11 +461,11 @@ public class TimeTableChooserView extends FrameLayout {
 	}
 
 	private MotionEvent getOffsetMotionEvent(MotionEvent event, View view){
-		// Translates the event from this view's coordinates into the target's by subtracting both
-		// origins. A coordinate that would turn negative is instead moved to 1, so the target
-		// never receives an event left of or above its own bounds.
-		int deltaX = -view.getLeft() - getLeft();
-		int deltaY = -view.getTop() - getTop();
+		// Translates the event from this view's coordinates into the target's by subtracting the
+		// target's origin. A coordinate that would turn negative is instead moved to 1, so the
+		// target never receives an event left of or above its own bounds.
+		int deltaX = -view.getLeft();
+		int deltaY = -view.getTop();
 		if (event.getX() + deltaX < 0){
 			deltaX = (int) (-event.getX()+1);
 		}
@@ -495,7 +495,7 @@ public class TimeTableChooserView extends FrameLayout {
 	public void scrollToCell(float scrollToCell) {
 		// Scrolls relative to the current position, not to an absolute row. Posting delays it
 		// until after pending layout, so a freshly built table has its height first.
-		final int scrollTo = (int) (cellHeight * scrollToCell);
+		final int scrollTo = (int) ((cellHeight + 2) * scrollToCell);
 		Log.i(getClass().getSimpleName(), "scroll to "+scrollTo);
 		mainOuterScrollY.post(new Runnable() {
 
@@ -532,12 +532,12 @@ public class TimeTableChooserView extends FrameLayout {
 				// The offset turns the event into the target's coordinate space.
 				if (isPointInsideView(event.getRawX(), event.getRawY(), leftCalOuterScrollY)){
 					MotionEvent e = MotionEvent.obtain(event);
-					e.offsetLocation(-leftCalOuterScrollY.getLeft() - getLeft(), -leftCalOuterScrollY.getTop() - getTop());
+					e.offsetLocation(-leftCalOuterScrollY.getLeft(), -leftCalOuterScrollY.getTop());
 					leftCalOuterScrollY.dispatchTouchEvent(e);
 				}
 				if (isPointInsideView(event.getRawX(), event.getRawY(), mainOuterScrollY)){
 					MotionEvent e = MotionEvent.obtain(event);
-					e.offsetLocation(-mainOuterScrollY.getLeft() - getLeft(), -mainOuterScrollY.getTop() - getTop());
+					e.offsetLocation(-mainOuterScrollY.getLeft(), -mainOuterScrollY.getTop());
 					mainOuterScrollY.dispatchTouchEvent(e);
 				}
 			}catch(IllegalArgumentException e){
