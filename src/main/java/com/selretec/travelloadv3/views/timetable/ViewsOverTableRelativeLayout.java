@@ -121,9 +121,8 @@ public class ViewsOverTableRelativeLayout extends RelativeLayout {
         if (isScaling) {
 
             // While scaling, the size comes from drawingCacheDstRect, so scaleDrawingCache must
-            // have run first or this throws on null; bottom is passed as the width spec and right
-            // as the height spec.
-            setMeasuredDimension(MeasureSpec.makeMeasureSpec(drawingCacheDstRect.bottom, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(drawingCacheDstRect.right, MeasureSpec.EXACTLY));
+            // have run first or this throws on null; right is the width and bottom the height.
+            setMeasuredDimension(drawingCacheDstRect.right, drawingCacheDstRect.bottom);
 
         } else {
 
@@ -176,13 +175,13 @@ public class ViewsOverTableRelativeLayout extends RelativeLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
-        // Positions are computed only when the layout bounds change; an unchanged layout leaves
-        // children where the last pass put them.
+        // Positions are computed on every layout pass, so overlay views added while the bounds
+        // stay the same are still placed.
         if ((!isScaling() || drawingCache == null) && !ignoreLayoutRequest) {
 
             layoutChanged = changed;
 
-            if (changed) {
+            {
 
                 super.onLayout(changed, l, t, r, b);
 
