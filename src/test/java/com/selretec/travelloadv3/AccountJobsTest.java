@@ -25,6 +25,8 @@ import com.selretec.travelloadv3.model.TLTrip;
 import com.selretec.travelloadv3.model.User;
 import com.selretec.travelloadv3.start.Device;
 import com.selretec.travelloadv3.utils.Config;
+import com.selretec.travelloadv3.utils.HttpUtils;
+import com.selretec.travelloadv3.utils.URLUtils;
 
 /** Account, assistants, demo, help, More, the agency page and shared reservations (J25, J26, J32, J42, J43, J47-J51). */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +110,25 @@ public class AccountJobsTest {
 		assertTrue(s, s.contains("This person has already been invited"));
 		s = d.act("tap button1").act("tap bob@example.com").act("tap button1").act("wait").screen();
 		assertFalse(s, s.contains("bob@example.com"));
+	}
+
+	@Test
+	public void anAssistantWhoSignedUpShowsConfirmedWhenTheListReloads() throws Exception {
+		Device d = Device.boot();
+		login(d, register(d, "anna@example.com")).act("menu home").act("tap anna@example.com").act("tap Assistants").act("wait");
+		String s = d.act("tap invite").act("type field bob@example.com").act("tap button1").act("wait").screen();
+		assertTrue(s, s.contains("bob@example.com  (email)") && s.contains("Invited") && !s.contains("Confirmed"));
+		Thread signUp = new Thread(() -> { // bob makes his account on his own phone
+			try {
+				HttpUtils.doHttpGet(URLUtils.getUserCreateUrl("bob@example.com"));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		signUp.start();
+		signUp.join();
+		s = d.act("tap invite").act("type field carol@example.com").act("tap button1").act("wait").screen();
+		assertTrue(s, s.contains("carol@example.com  (email)") && s.contains("Confirmed"));
 	}
 
 	@Test

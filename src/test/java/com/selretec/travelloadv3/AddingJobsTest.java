@@ -4,12 +4,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.time.LocalDate;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.widget.TextView;
 
+import com.selretec.travelloadv3.model.TLEvent;
+import com.selretec.travelloadv3.model.TLItinerary;
 import com.selretec.travelloadv3.start.Device;
 
 /** Adding to the trip: free events, routes, my places, named trips and bookings (J23, J24, J29-J31, J41). */
@@ -37,6 +41,19 @@ public class AddingJobsTest {
 		d.act("type clearable1 Berlin").act("tap button_search").act("wait");
 		assertNotNull(((TextView) d.current().findViewById(com.dalrotia.cmt.R.id.clearable2)).getError());
 		assertTrue(d.screen().contains("Add event  (title)"));
+	}
+
+	@Test
+	public void todayChosenInTheDatePickerIsTheEventsDay() throws Exception {
+		Device d = open("menu_generic");
+		String other = LocalDate.now().getDayOfMonth() == 15 ? "16" : "15";
+		d.act("tap start_date_button_container").act("tap " + other).act("menu menu_today").act("tap OK");
+		d.act("type clearable2 Team meeting").act("type clearable1 Berlin").act("tap button_search").act("wait");
+		String days = "";
+		for (TLEvent e : TLItinerary.getItinerary().cal.getAllEvents()) {
+			days += e.sum + " " + e.day.ymd + ", ";
+		}
+		assertTrue(days, days.contains("Team meeting " + LocalDate.now()));
 	}
 
 	@Test

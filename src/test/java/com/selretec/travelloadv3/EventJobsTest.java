@@ -208,6 +208,18 @@ public class EventJobsTest {
 	}
 
 	@Test
+	public void editingAnEventOverSeveralDaysKeepsItsEnd() throws Exception {
+		String end = LocalDate.now().plusDays(3) + " 10:00";
+		Device d = trip(GENERIC.replace(DAY + " 18:00", end)).act("tap Team meeting").act("menu menu_edit");
+		d.act("tap button_search").act("wait");
+		String ends = "";
+		for (TLEvent e : TLItinerary.getItinerary().cal.getAllEvents()) {
+			ends += e.sum + " " + e.getComponent().adt + ", ";
+		}
+		assertTrue(ends, ends.contains("Team meeting " + end));
+	}
+
+	@Test
 	public void deleteAHandAddedEvent() throws Exception {
 		Device d = trip(HOTEL, GENERIC).act("tap Hotel Isar").act("menu menu_delete");
 		assertTrue(d.screen().contains("Delete the selected events?"));

@@ -97,6 +97,15 @@ public class MapJobsTest {
 	}
 
 	@Test
+	public void sosCancelledWhileWaitingSendsNothingOnALaterFix() throws Exception {
+		Device d = Device.boot().act("wait");
+		User.getInstance().setManagedUser(true);
+		d.act("menu home").act("tap My location").act("wait").act("tap sosButton").act("tap crisis_yes").act("tap Cancel");
+		String s = d.act("gps 48.2 11.6").act("wait").screen();
+		assertEquals(s, 0, d.intents.size());
+	}
+
+	@Test
 	public void sosRefusedForAUserWhoIsNotManaged() throws Exception {
 		Device d = Device.boot().act("menu home").act("tap My location").act("wait");
 		String s = d.act("tap sosButton").act("wait").screen();

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -148,5 +151,42 @@ public class PlacesJobsTest {
 		assertTrue(s, s.contains("Pension Schwabing") && !s.contains("Hotel Isartor"));
 		s = d.act("back").act("wait").screen();
 		assertTrue(s, s.contains("Hotel Isartor") && !s.contains("Pension Schwabing"));
+	}
+
+	/** The date and time shown by the date and time buttons of one end of the rental. */
+	private static Date shown(String screen, String date, String time) throws Exception {
+		Matcher d = Pattern.compile("(\\S.*)  \\(" + date + "\\)").matcher(screen);
+		Matcher t = Pattern.compile("(\\S.*)  \\(" + time + "\\)").matcher(screen);
+		assertTrue(screen, d.find() && t.find());
+		return new SimpleDateFormat("MMM d, yyyy h:mm a", Locale.US).parse((d.group(1) + " " + t.group(1)).replace('\u202f', ' '));
+	}
+
+	@Test
+	public void rentalCarReturnedOnThePickupDayIsPickedUpBefore() throws Exception {
+		Device d = open("menu_car");
+		String s = d.act("tap endDate").act("menu menu_today").act("tap OK").screen();
+		assertTrue(s, shown(s, "beginDate", "beginTime").before(shown(s, "endDate", "endTime")));
+	}
+
+	@Test
+	public void rentalCarSearchedAgainWithoutReturnCityAddsThePickupStation() throws Exception {
+		Device d = open("menu_car");
+		choose(d, "clearable1", "Munich", "Munich, Germany");
+		choose(d, "clearable3", "Berlin", "Berlin, Germany");
+		d.act("tap button_search").act("wait").act("tap Car Rental Munich Airport").act("tap button_add").act("wait");
+		// back to the form, without a return city this time
+		d.act("back").act("type clearable3 ").act("tap button_search").act("wait");
+		String s = d.act("tap Car Rental Munich Airport").act("tap button_add").act("wait").screen();
+		assertTrue(s, s.contains("Car Rental Munich Airport  (line1)"));
+	}
+
+	@Test
+	public void restaurantResultsStayWhenTheDeviceTurns() throws Exception {
+		Device d = open("menu_restaurant");
+		choose(d, "clearable1", "Berlin", "Berlin, Germany");
+		d.act("tap button_search").act("wait").current().recreate();
+		d.act("wait 500").act("tap Kreuzberger Kiezküche").act("tap button_add");
+		String s = d.act("tap Add to trip").act("wait").screen();
+		assertTrue(s, s.contains("Kreuzberger Kiezküche") && s.contains("20:00") && s.contains("22:00"));
 	}
 }

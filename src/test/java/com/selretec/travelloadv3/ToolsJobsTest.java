@@ -80,6 +80,23 @@ public class ToolsJobsTest {
 	}
 
 	@Test
+	public void amountTypedOfflineWithoutStoredRatesLeavesTheConverterOpen() throws Exception {
+		Device d = Device.boot().act("tap Close");
+		d.server.stop(); // the phone is offline
+		String s = d.act("menu home").act("tap Currency converter").act("wait").act("type editText1 50").screen();
+		assertTrue(s, s.contains("50  (editText1)"));
+	}
+
+	@Test
+	public void favouriteWeatherSearchWithOneCityKeepsThatCity() throws Exception {
+		Device d = trip().act("menu home").act("tap Weather").act("long Rio de Janeiro").act("type city Hamburg").act("tap OK").act("wait");
+		String s = d.screen();
+		assertTrue(s, s.contains("Hamburg, Germany") && s.contains("max "));
+		s = d.act("back").screen();
+		assertTrue(s, s.contains("Hamburg, Germany") && !s.contains("Rio de Janeiro"));
+	}
+
+	@Test
 	public void cityGuideOfATripCity() throws Exception {
 		Device d = trip().act("menu home").act("tap City guides").act("tap London");
 		assertTrue(d.screen(), d.intents.contains("android.intent.action.VIEW http://127.0.0.1:" + d.server.getPort() + "/live/wiki?lang=en&city=London"));
