@@ -99,10 +99,10 @@ public class PushFragment extends Fragment implements View.OnClickListener {
     }
 
     private void refreshReminderViews() {
-        // Flight reminders are split into two counts: HOURS_0 to HOURS_4 for departure, HOURS_24
+        // Flight reminders are split into two counts: MINUTES_30 to HOURS_4 for departure, HOURS_24
         // and HOURS_48 for check-in, matching the two flight rows.
         int flags = 0;
-        if (PushManager.isReminderEnabled(PushManager.ReminderType.FLIGHT, PushManager.HOURS_0)) flags++;
+        if (PushManager.isReminderEnabled(PushManager.ReminderType.FLIGHT, PushManager.MINUTES_30)) flags++;
         if (PushManager.isReminderEnabled(PushManager.ReminderType.FLIGHT, PushManager.HOURS_1)) flags++;
         if (PushManager.isReminderEnabled(PushManager.ReminderType.FLIGHT, PushManager.HOURS_2)) flags++;
         if (PushManager.isReminderEnabled(PushManager.ReminderType.FLIGHT, PushManager.HOURS_3)) flags++;

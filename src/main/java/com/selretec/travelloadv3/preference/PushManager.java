@@ -33,7 +33,7 @@ public class PushManager {
     public static final String KEY_DIVIDER = "$";
     public static final int TIME_INVALID = -1;
     /**
-     * Reminder offsets in minutes before the event; HOURS_0 is 30 minutes, not zero.
+     * Reminder offsets in minutes before the event.
      */
     public static final int HOURS_48 = 2880;
     public static final int HOURS_24 = 1440;
@@ -41,13 +41,13 @@ public class PushManager {
     public static final int HOURS_3 = 180;
     public static final int HOURS_2 = 120;
     public static final int HOURS_1 = 60;
-    public static final int HOURS_0 = 30;
+    public static final int MINUTES_30 = 30;
 
     /**
      * updateReminders checks every offset in this array, so an offset missing here never schedules
      * a reminder.
      */
-    public static final int[] HOURS_ALL = {HOURS_48, HOURS_24, HOURS_4, HOURS_3, HOURS_2, HOURS_1, HOURS_0};
+    public static final int[] HOURS_ALL = {HOURS_48, HOURS_24, HOURS_4, HOURS_3, HOURS_2, HOURS_1, MINUTES_30};
     public static boolean isPushOrReminderEnabled(Context context) {
         return isReminderEnabled(ReminderType.FLIGHT) || isReminderEnabled(ReminderType.RAIL) || isReminderEnabled(ReminderType.DRIVE) || isPushEnabled();
     }
@@ -204,7 +204,7 @@ public class PushManager {
         for (TLEvent event : TLItinerary.getFutureItinerary().cal.getAllEventsFuture()) {
             // Events without a time get no reminders. Only events that are still ahead are kept;
             // the fire time is the event time minus the offset, for example 30 minutes before
-            // departure for HOURS_0.
+            // departure for MINUTES_30.
             if (!event.dti.isEmpty()) {
                 for (ReminderType reminderType : typesToUpdate) {
                     if (event.ctp.equals(reminderType.ctp)) {

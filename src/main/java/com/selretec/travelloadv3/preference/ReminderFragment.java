@@ -21,7 +21,7 @@ public class ReminderFragment extends DialogFragment {
 	private static final String ARG_TYPE = "type";
 	private static final String ARG_FLIGHT_CHECKIN = "flight_checkin";
 	/** Minute values in the order of R.array.push_flight_times; push_drive_times has the first five. */
-	private static final int[] TIMES = {PushManager.HOURS_0, PushManager.HOURS_1, PushManager.HOURS_2,
+	private static final int[] TIMES = {PushManager.MINUTES_30, PushManager.HOURS_1, PushManager.HOURS_2,
 			PushManager.HOURS_3, PushManager.HOURS_4, PushManager.HOURS_24, PushManager.HOURS_48};
 	private static final int CHECKIN_FIRST = 5;
 
