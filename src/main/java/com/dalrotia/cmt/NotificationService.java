@@ -70,25 +70,25 @@ public class NotificationService extends Service {
                     else if (event.ctp.equalsIgnoreCase("DRIVE"))
                         reminderType = PushManager.ReminderType.DRIVE;
 
-                    int scheduleMinutes = -1;
-                    if (minutesDiff > 2880 && PushManager.isReminderEnabled(reminderType, 2880))
-                        scheduleMinutes = 2880;
-                    else if (minutesDiff > 1440 && PushManager.isReminderEnabled(reminderType, 1440))
-                        scheduleMinutes = 1440;
-                    else if (minutesDiff > 240 && PushManager.isReminderEnabled(reminderType, 240))
-                        scheduleMinutes = 240;
-                    else if (minutesDiff > 180 && PushManager.isReminderEnabled(reminderType, 180))
-                        scheduleMinutes = 180;
-                    else if (minutesDiff > 120 && PushManager.isReminderEnabled(reminderType, 120))
-                        scheduleMinutes = 120;
-                    else if (minutesDiff > 60 && PushManager.isReminderEnabled(reminderType, 60))
-                        scheduleMinutes = 60;
-                    else if (minutesDiff > 30 && PushManager.isReminderEnabled(reminderType, 30))
-                        scheduleMinutes = 30;
+                    int scheduleMinutes = PushManager.TIME_INVALID;
+                    if (minutesDiff > PushManager.HOURS_48 && PushManager.isReminderEnabled(reminderType, PushManager.HOURS_48))
+                        scheduleMinutes = PushManager.HOURS_48;
+                    else if (minutesDiff > PushManager.HOURS_24 && PushManager.isReminderEnabled(reminderType, PushManager.HOURS_24))
+                        scheduleMinutes = PushManager.HOURS_24;
+                    else if (minutesDiff > PushManager.HOURS_4 && PushManager.isReminderEnabled(reminderType, PushManager.HOURS_4))
+                        scheduleMinutes = PushManager.HOURS_4;
+                    else if (minutesDiff > PushManager.HOURS_3 && PushManager.isReminderEnabled(reminderType, PushManager.HOURS_3))
+                        scheduleMinutes = PushManager.HOURS_3;
+                    else if (minutesDiff > PushManager.HOURS_2 && PushManager.isReminderEnabled(reminderType, PushManager.HOURS_2))
+                        scheduleMinutes = PushManager.HOURS_2;
+                    else if (minutesDiff > PushManager.HOURS_1 && PushManager.isReminderEnabled(reminderType, PushManager.HOURS_1))
+                        scheduleMinutes = PushManager.HOURS_1;
+                    else if (minutesDiff > PushManager.MINUTES_30 && PushManager.isReminderEnabled(reminderType, PushManager.MINUTES_30))
+                        scheduleMinutes = PushManager.MINUTES_30;
 
-                    // Stays -1 when nothing enabled is more than 30 minutes ahead, so no reminder
+                    // Stays TIME_INVALID when nothing enabled is more than 30 minutes ahead, so no reminder
                     // is scheduled.
-                    if (eventTime.compareTo(now) >= 0 && scheduleMinutes != -1) {
+                    if (eventTime.compareTo(now) >= 0 && scheduleMinutes != PushManager.TIME_INVALID) {
                         Date firedate = DateUtils.addMinutes(eventTime, -scheduleMinutes);
 
                         String title = getNotificationTitle(getApplicationContext(), event);
@@ -147,25 +147,25 @@ public class NotificationService extends Service {
 
         if (event.ctp.equalsIgnoreCase("FLIGHT")) {
             switch (minutes) {
-            case 30:
+            case PushManager.MINUTES_30:
                 resid = R.string.push_30Minutes_alert;
                 break;
-            case 60:
+            case PushManager.HOURS_1:
                 resid = R.string.push_1Hour_alert;
                 break;
-            case 120:
+            case PushManager.HOURS_2:
                 resid = R.string.push_2Hour_alert;
                 break;
-            case 180:
+            case PushManager.HOURS_3:
                 resid = R.string.push_3Hour_alert;
                 break;
-            case 240:
+            case PushManager.HOURS_4:
                 resid = R.string.push_4Hour_alert;
                 break;
-            case 1440:
+            case PushManager.HOURS_24:
                 resid = R.string.push_24Hour_alert;
                 break;
-            case 2880:
+            case PushManager.HOURS_48:
                 resid = R.string.push_48Hour_alert;
                 break;
             default:
@@ -173,19 +173,19 @@ public class NotificationService extends Service {
             }
         } else if (event.ctp.equalsIgnoreCase("RAIL")) {
             switch (minutes) {
-            case 30:
+            case PushManager.MINUTES_30:
                 resid = R.string.push_rail_30Minutes_alert;
                 break;
-            case 60:
+            case PushManager.HOURS_1:
                 resid = R.string.push_rail_1Hour_alert;
                 break;
-            case 120:
+            case PushManager.HOURS_2:
                 resid = R.string.push_rail_2Hour_alert;
                 break;
-            case 180:
+            case PushManager.HOURS_3:
                 resid = R.string.push_rail_3Hour_alert;
                 break;
-            case 240:
+            case PushManager.HOURS_4:
                 resid = R.string.push_rail_4Hour_alert;
                 break;
             default:
@@ -193,19 +193,19 @@ public class NotificationService extends Service {
             }
         } else if (event.ctp.equalsIgnoreCase("DRIVE")) {
             switch (minutes) {
-            case 30:
+            case PushManager.MINUTES_30:
                 resid = R.string.push_drive_30Minutes_alert;
                 break;
-            case 60:
+            case PushManager.HOURS_1:
                 resid = R.string.push_drive_1Hour_alert;
                 break;
-            case 120:
+            case PushManager.HOURS_2:
                 resid = R.string.push_drive_2Hour_alert;
                 break;
-            case 180:
+            case PushManager.HOURS_3:
                 resid = R.string.push_drive_3Hour_alert;
                 break;
-            case 240:
+            case PushManager.HOURS_4:
                 resid = R.string.push_drive_4Hour_alert;
                 break;
             default:
