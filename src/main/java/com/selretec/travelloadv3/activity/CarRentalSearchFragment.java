@@ -374,8 +374,8 @@ public class CarRentalSearchFragment extends ListFragment implements AdapterView
         departureTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AndroidTimePickerFragment timeNfrag = new AndroidTimePickerFragment();
-                timeNfrag.setListener(new TimePickerDialog.OnTimeSetListener() {
+                AndroidTimePickerFragment timePickerFragment = new AndroidTimePickerFragment();
+                timePickerFragment.setListener(new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         from.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -387,8 +387,8 @@ public class CarRentalSearchFragment extends ListFragment implements AdapterView
                         updateDateViews();
                     }
                 });
-                timeNfrag.setArguments(timeNfrag, R.string.rent_car_pickup_time, from);
-                timeNfrag.show(getActivity().getSupportFragmentManager(), "time_picker");
+                timePickerFragment.setArguments(timePickerFragment, R.string.rent_car_pickup_time, from);
+                timePickerFragment.show(getActivity().getSupportFragmentManager(), "time_picker");
             }
         });
         // This mirrors the pickup handler: a return at or before the pickup pulls the pickup back
@@ -396,8 +396,8 @@ public class CarRentalSearchFragment extends ListFragment implements AdapterView
         arrivalTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AndroidTimePickerFragment timeNfrag = new AndroidTimePickerFragment();
-                timeNfrag.setListener(new TimePickerDialog.OnTimeSetListener() {
+                AndroidTimePickerFragment timePickerFragment = new AndroidTimePickerFragment();
+                timePickerFragment.setListener(new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         to.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -409,8 +409,8 @@ public class CarRentalSearchFragment extends ListFragment implements AdapterView
                         updateDateViews();
                     }
                 });
-                timeNfrag.setArguments(timeNfrag, R.string.rent_car_return_time, to);
-                timeNfrag.show(getActivity().getSupportFragmentManager(), "time_picker");
+                timePickerFragment.setArguments(timePickerFragment, R.string.rent_car_return_time, to);
+                timePickerFragment.show(getActivity().getSupportFragmentManager(), "time_picker");
             }
         });
 

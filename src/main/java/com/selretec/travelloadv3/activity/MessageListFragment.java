@@ -526,13 +526,13 @@ public class MessageListFragment extends ListFragment {
 		public boolean isExpandingEnabled(int position) {
 			// Section headers and other items that are not MessageListItems never expand;
 			// reminders always return false.
-			boolean isExpendable = false;
+			boolean isExpandable = false;
 			if (getItem(position) instanceof MessageListItem) {
 
 				MessageListItem item = (MessageListItem) getItem(position);
-				isExpendable = item.isExpandable();
+				isExpandable = item.isExpandable();
 			}
-			return isExpendable;
+			return isExpandable;
 		}
 
 		@Override
