@@ -1526,7 +1526,7 @@ public class EventDetailsFragment extends Fragment implements View.OnClickListen
 
         @Override
         public Boolean doInBackground() {
-            TLEvent event = ((TLEvent[]) getParams())[0];
+            TLEvent event = getParams()[0];
             return TLEventManager.addSingleEvent(event);
         }
 

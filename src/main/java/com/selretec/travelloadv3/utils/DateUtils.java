@@ -110,7 +110,7 @@ public class DateUtils {
 			Date date;
 			date = sdf.parse(dateString);
 			sdf.applyPattern("EEEE");
-			s = (String)sdf.format(date);
+			s = sdf.format(date);
 			Date today = new Date();
 			if (dateString.equalsIgnoreCase(getStringFromDate(today))) {
 				s = TLApplication.getAppContext().getString(R.string.itin_today) + " - " + s;
@@ -152,7 +152,7 @@ public class DateUtils {
 			Date date;
 			date = sdf.parse(dateString);
 			sdf.applyPattern("EEEE, dd.MMM yyyy");
-			s = (String)sdf.format(date);
+			s = sdf.format(date);
 
 		} catch (Exception e) {
 			Log.e(TAG, "getHeader: " + dateString);

@@ -28,7 +28,7 @@ public class SectionItem implements Item {
     View view;
 
     if (convertView == null) {
-      view = (View) inflater.inflate(R.layout.list_header, null);
+      view = inflater.inflate(R.layout.list_header, null);
     } else {
       view = convertView;
     }

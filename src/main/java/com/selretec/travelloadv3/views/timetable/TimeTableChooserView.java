@@ -127,13 +127,13 @@ public class TimeTableChooserView extends FrameLayout {
 	public void setRowColor(int row, int color){
 		// Row index counts from the first body row, not the header. A row index past the end of
 		// the cal table does nothing. The main table is assumed to have at least as many rows.
-		TableLayout table = (TableLayout)((ViewsOverTableRelativeLayout)getLeftCalViewsOverTableRelativelayout()).getChildAt(0);
+		TableLayout table = (TableLayout)getLeftCalViewsOverTableRelativelayout().getChildAt(0);
 		TableRow tableRow = (TableRow)table.getChildAt(row);
 		if (tableRow != null){
 			LinearLayout cell = (LinearLayout)tableRow.getChildAt(0);
 			cell.setBackgroundColor(color);
 			
-			table = (TableLayout)((ViewsOverTableRelativeLayout)getMainViewsOverTableRelativeLayout()).getChildAt(0);
+			table = (TableLayout)getMainViewsOverTableRelativeLayout().getChildAt(0);
 			tableRow = (TableRow)table.getChildAt(row);
 			for (int i=0; i<tableRow.getChildCount(); i++){
 				cell = (LinearLayout)tableRow.getChildAt(i);
@@ -413,7 +413,7 @@ public class TimeTableChooserView extends FrameLayout {
 					// Rows are ordered so the fractional pixel of the height is spread over the
 					// first rows. With 10 rows and a height of 35.3, rows 0 to 3 get 36px and the
 					// rest 35px, so the table totals about 10 * 35.3.
-					if ((float)(table.getChildCount() * subDec) < row){
+					if ((table.getChildCount() * subDec) < row){
 						cell.setLayoutParams(llpFloor);
 					}else{
 						cell.setLayoutParams(llpCeiling);
