@@ -54,8 +54,7 @@ public class C2DMessaging {
 
     public static String getRegistrationId(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
-        String registrationId = prefs.getString(PREF_DM_REGISTRATION, "");
-        return registrationId;
+        return prefs.getString(PREF_DM_REGISTRATION, "");
     }
 
     public static void clearRegistrationId(Context context) {

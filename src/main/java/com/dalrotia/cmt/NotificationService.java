@@ -214,8 +214,7 @@ public class NotificationService extends Service {
         }
 
         // event.sum is passed as a format argument for strings that contain a placeholder.
-        String txt = ctx.getString(resid, event.sum);
-        return txt;
+        return ctx.getString(resid, event.sum);
     }
 
     private void setRunning(boolean running) {

@@ -1137,8 +1137,7 @@ public class TLDatabase {
 		// The same pattern must be used in dateFromSqlString, or stored timestamps will no longer
 		// parse.
 		SimpleDateFormat sdfSource = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
-		String strDate = sdfSource.format(inDate);
-		return strDate;
+		return sdfSource.format(inDate);
 	}
 
 	@SuppressLint("SimpleDateFormat")

@@ -219,8 +219,7 @@ public class TLEventManager
    */
   private Uri getCalendarUri(Account account)
   {
-    Uri calendarUri = CalendarContract.Calendars.CONTENT_URI;
-    return calendarUri;
+    return CalendarContract.Calendars.CONTENT_URI;
   }
 
   /**

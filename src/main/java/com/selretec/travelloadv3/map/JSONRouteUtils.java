@@ -268,8 +268,7 @@ public class JSONRouteUtils {
                     encodeSignedNumber(dlng));
         }
         // Backslashes in the encoded text are already doubled by encodeNumber.
-        String result = encodedPoints.toString();
-        return result;
+        return encodedPoints.toString();
     }
 
     private static String replace(String s, String one, String another) {

@@ -373,8 +373,7 @@ public class User {
 
 
 	public static SharedPreferences getPrefs() {
-		SharedPreferences prefs = TLApplication.getAppContext().getSharedPreferences("user", Context.MODE_PRIVATE);
-		return prefs;
+		return TLApplication.getAppContext().getSharedPreferences("user", Context.MODE_PRIVATE);
 	}
 
 	public Editor getEditor() {

@@ -175,8 +175,7 @@ public class MoreFragment extends ListFragment implements AdapterView.OnItemClic
 			FileCache cache = new FileCache(file, ".txt");
 			// The third argument is false; how cached and fetched text are picked is decided
 			// inside FileCache.
-			String content = cache.loadString("", url, false);
-			return content;
+			return cache.loadString("", url, false);
 		}
 	}
 	

@@ -162,16 +162,14 @@ public class HttpUtils {
     private static HttpResponse executeGet(String url) throws IOException {
     	// Each request builds a new client, so no connections are shared between calls.
     	HttpClient httpClient = getNewHttpClient();
-        HttpResponse response = httpClient.execute(new HttpGet(url));
-        return response;
+        return httpClient.execute(new HttpGet(url));
     }
 
     private static HttpResponse executePost(String url, HttpEntity postBody) throws IOException {
         HttpClient httpClient = getNewHttpClient();
         HttpPost request = new HttpPost(url);
         request.setEntity(postBody);
-        HttpResponse response = httpClient.execute(request);
-        return response;
+        return httpClient.execute(request);
     }
 
     private static InputStream openInputStream(HttpResponse response) throws IOException {

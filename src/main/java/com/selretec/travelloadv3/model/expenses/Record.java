@@ -22,8 +22,7 @@ public class Record implements Serializable {
     public double getNettoAmount() {
         // Tax is a percentage taken off the gross total, e.g. total 119 and tax 19 give 119 -
         // 22.61 = 96.39, not the net 100 of a VAT split.
-        double netto = total - (total * (tax / 100));
-        return netto;
+        return total - (total * (tax / 100));
     }
 
     @JsonIgnore

@@ -176,8 +176,7 @@ public class FileCache {
 				// before failing.
 				if (url == null) {
 					try {
-						FileInputStream download = context.openFileInput(getFileNameNeedsUpdate(infix));
-						return download;
+						return context.openFileInput(getFileNameNeedsUpdate(infix));
 					} catch (FileNotFoundException fnfe) {
 					}
 					throw e;
@@ -187,16 +186,14 @@ public class FileCache {
 		}
 		// Reached with forceDownload, or when no fresh entry exists and a url is given.
 		try {
-			FileInputStream download = download(infix, url, listener);
-			return download;
+			return download(infix, url, listener);
 		} catch (IOException e) {
 			// A forced download never falls back to stale data.
 			if (forceDownload) {
 				throw e;
 			}
 			try {
-				FileInputStream download = context.openFileInput(getFileNameNeedsUpdate(infix));
-				return download;
+				return context.openFileInput(getFileNameNeedsUpdate(infix));
 			} catch (FileNotFoundException fnfe) {
 			}
 			throw e;
