@@ -29,10 +29,8 @@ public class JSONTransitParser {
     public static ArrayList<JSONTransit> getTransit(String stringUrl,
                                                     double speed, Calendar cal) throws IOException {
 
-        ArrayList<JSONTransit> transitList = new ArrayList<>();
         String jsonOutput = HttpUtils.doHttpGet(stringUrl);
-        transitList = parseJSON(jsonOutput, speed, cal);
-        return transitList;
+        return parseJSON(jsonOutput, speed, cal);
     }
 
     /**
