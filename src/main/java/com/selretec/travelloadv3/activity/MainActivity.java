@@ -430,9 +430,9 @@ MapHelper.OnMapInfoClickListener {
 		if (this.activityResult) {
 			this.activityResult = false;
 			switch (activityResultRequestCode) {
-			// Request code 10002 goes to the event details fragment by tag; it is dropped with a
+			// The boarding card request goes to the event details fragment by tag; it is dropped with a
 			// warning when that fragment is absent or no data came back.
-			case 10002:
+			case EventDetailsFragment.REQUEST_PICK_BOARD_CARD:
 				if (this.activityResultData != null) {
 
 					EventDetailsFragment fragment = (EventDetailsFragment) fragManager.findFragmentByTag(STACK_EVENT_DETAILS);
@@ -1052,12 +1052,12 @@ public void onSlidingMenuItemClick(SlidingMenuFragment menu, Item item) {
 			// The list is restored first, so the all-trips screen sits directly on top of it;
 			// request 100 means calendar and 101 means bookings.
 			openItinerayList();
-			openAllItinerariesFragment(100);
+			openAllItinerariesFragment(AllItinerariesListFragment.REQUEST_NAMED_RANGE);
 			break;
 
 		case R.id.menu_booking_all:
 			openItinerayList();
-			openAllItinerariesFragment(101);
+			openAllItinerariesFragment(AllItinerariesListFragment.REQUEST_BOOKING_LIST);
 			break;
 
 		case R.id.menu_message:
