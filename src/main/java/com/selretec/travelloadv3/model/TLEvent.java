@@ -148,7 +148,7 @@ public class TLEvent implements Serializable, Cloneable
 			String additionalTime = "12:00";
 			if(CTP_HOTEL.equals(ctp))
 			{
-				additionalTime = "18:00";
+				additionalTime = DateUtils.CHECK_IN_TIME;
 				// A hotel check-in moves later than 18:00 only when the previous event is a moving
 				// one ending on this day. Example: a train arriving 18:50 gives 19:05, which is
 				// used; an arrival at 17:30 gives 17:45, which is not past 18, so 18:00 stays.
@@ -186,7 +186,7 @@ public class TLEvent implements Serializable, Cloneable
 			String additionalTime = "12:00";
 			if(CTP_HOTEL.equals(ctp))
 			{
-				additionalTime = "08:00";
+				additionalTime = DateUtils.CHECK_OUT_TIME;
 				// Check-out moves earlier than 08:00 only when the next moving event on this day
 				// leaves before 08:30. Example: a 07:45 departure gives 07:15.
 				if((nextEvent=getNextEvent())!=null&&!nextEvent.isStationary()&&DateUtils.isSameDay(day.getDate(),nextEvent.getStartDate()))
