@@ -28,7 +28,7 @@ import com.selretec.travelloadv3.utils.Config;
 import com.selretec.travelloadv3.utils.HttpUtils;
 import com.selretec.travelloadv3.utils.URLUtils;
 
-/** Account, assistants, demo, help, More, the agency page and shared reservations (J25, J26, J32, J42, J43, J47-J51). */
+/** Account, assistants, demo, help, More, the agency page and shared reservations. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

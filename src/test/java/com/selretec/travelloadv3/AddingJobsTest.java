@@ -16,7 +16,7 @@ import com.selretec.travelloadv3.model.TLEvent;
 import com.selretec.travelloadv3.model.TLItinerary;
 import com.selretec.travelloadv3.start.Device;
 
-/** Adding to the trip: free events, routes, my places, named trips and bookings (J23, J24, J29-J31, J41). */
+/** Adding to the trip: free events, routes, my places, named trips and bookings. */
 @RunWith(RobolectricTestRunner.class)
 public class AddingJobsTest {
 

@@ -35,7 +35,7 @@ import com.selretec.travelloadv3.utils.HttpUtils;
 import com.selretec.travelloadv3.utils.JSONTripEditUtils;
 import com.selretec.travelloadv3.utils.URLUtils;
 
-/** A user's jobs on one event of the trip (J3, J4, J7-J17), on events added as the app adds them. */
+/** A user's jobs on one event of the trip, on events added as the app adds them. */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest {
 

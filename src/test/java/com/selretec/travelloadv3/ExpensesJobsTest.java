@@ -29,7 +29,7 @@ import com.selretec.travelloadv3.utils.Encrypt;
 import com.selretec.travelloadv3.utils.HttpUtils;
 import com.selretec.travelloadv3.utils.URLUtils;
 
-/** J35 travel expenses and S13 their sync, against the stand-in server. */
+/** Travel expenses and their sync, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpensesJobsTest {
 

@@ -24,7 +24,7 @@ import com.selretec.travelloadv3.model.TLItinerary;
 import com.selretec.travelloadv3.model.User;
 import com.selretec.travelloadv3.start.Device;
 
-/** The map of the trip, geocoding, my location with SOS (J34, J36, S10) and the tablet layout. */
+/** The map of the trip, geocoding, my location with SOS and the tablet layout. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 

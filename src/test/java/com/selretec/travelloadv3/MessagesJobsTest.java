@@ -30,7 +30,7 @@ import com.selretec.travelloadv3.model.User;
 import com.selretec.travelloadv3.preference.PushManager;
 import com.selretec.travelloadv3.start.Device;
 
-/** Messages, push messages and reminders (J33, J44-J46, S1-S6), from the start on. */
+/** Messages, push messages and reminders, from the start on. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesJobsTest {
 

@@ -20,7 +20,7 @@ import com.selretec.travelloadv3.parser.AddTripCmdBatchPost;
 import com.selretec.travelloadv3.start.Device;
 import com.selretec.travelloadv3.utils.JSONTripEditUtils;
 
-/** J20 hotel, J21 rental car, J22 restaurant and J40 the campaign banner, against the stand-in server's places. */
+/** Hotel, rental car, restaurant and the campaign banner, against the stand-in server's places. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesJobsTest {
 

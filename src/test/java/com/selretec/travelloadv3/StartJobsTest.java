@@ -18,7 +18,7 @@ import com.selretec.travelloadv3.parser.AddTripCmdBatchPost;
 import com.selretec.travelloadv3.start.Device;
 import com.selretec.travelloadv3.utils.JSONTripEditUtils;
 
-/** J1 first start and J2 the trip list, from SplashActivity on, against the stand-in server. */
+/** First start and the trip list, from SplashActivity on, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 

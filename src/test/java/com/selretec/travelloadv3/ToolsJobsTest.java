@@ -22,7 +22,7 @@ import com.selretec.travelloadv3.activity.MainActivity;
 import com.selretec.travelloadv3.parser.AddTripCmdBatchPost;
 import com.selretec.travelloadv3.start.Device;
 
-/** Weather, currency, city guides and the device calendar (J27, J28, J37-J39) on a trip with cities. */
+/** Weather, currency, city guides and the device calendar on a trip with cities. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsJobsTest {
 

@@ -18,7 +18,7 @@ import com.selretec.travelloadv3.model.TLEvent;
 import com.selretec.travelloadv3.start.Device;
 import com.selretec.travelloadv3.views.tasks.RailStatsTask;
 
-/** J18 add a flight, J5 live flight status, J19 add a train journey, J6 live train status. */
+/** Add a flight, live flight status, add a train journey, live train status. */
 @RunWith(RobolectricTestRunner.class)
 public class TravelJobsTest {
 
