@@ -86,8 +86,8 @@ public class NotificationService extends Service {
                     else if (minutesDiff > PushManager.MINUTES_30 && PushManager.isReminderEnabled(reminderType, PushManager.MINUTES_30))
                         scheduleMinutes = PushManager.MINUTES_30;
 
-                    // Stays TIME_INVALID when nothing enabled is more than 30 minutes ahead, so no reminder
-                    // is scheduled.
+                    // Stays TIME_INVALID when nothing enabled is more than 30 minutes ahead, so no
+                    // reminder is scheduled.
                     if (eventTime.compareTo(now) >= 0 && scheduleMinutes != PushManager.TIME_INVALID) {
                         Date firedate = DateUtils.addMinutes(eventTime, -scheduleMinutes);
 

@@ -430,8 +430,8 @@ MapHelper.OnMapInfoClickListener {
 		if (this.activityResult) {
 			this.activityResult = false;
 			switch (activityResultRequestCode) {
-			// The boarding card request goes to the event details fragment by tag; it is dropped with a
-			// warning when that fragment is absent or no data came back.
+			// The boarding card request goes to the event details fragment by tag; it is dropped
+			// with a warning when that fragment is absent or no data came back.
 			case EventDetailsFragment.REQUEST_PICK_BOARD_CARD:
 				if (this.activityResultData != null) {
 

@@ -99,8 +99,8 @@ public class PushFragment extends Fragment implements View.OnClickListener {
     }
 
     private void refreshReminderViews() {
-        // Flight reminders are split into two counts: MINUTES_30 to HOURS_4 for departure, HOURS_24
-        // and HOURS_48 for check-in, matching the two flight rows.
+        // Flight reminders are split into two counts: MINUTES_30 to HOURS_4 for departure,
+        // HOURS_24 and HOURS_48 for check-in, matching the two flight rows.
         int flags = 0;
         if (PushManager.isReminderEnabled(PushManager.ReminderType.FLIGHT, PushManager.MINUTES_30)) flags++;
         if (PushManager.isReminderEnabled(PushManager.ReminderType.FLIGHT, PushManager.HOURS_1)) flags++;
