@@ -271,21 +271,6 @@ public class JSONRouteUtils {
         return encodedPoints.toString();
     }
 
-    private static String replace(String s, String one, String another) {
-        if (s.equals(""))
-            return "";
-        String res = "";
-        int i = s.indexOf(one, 0);
-        int lastpos = 0;
-        while (i != -1) {
-            res += s.substring(lastpos, i) + another;
-            lastpos = i + one.length();
-            i = s.indexOf(one, lastpos);
-        }
-        res += s.substring(lastpos);
-        return res;
-    }
-
     /**
      * Rounds rather than floors, e.g. 48.123456 gives 4812346.
      */
