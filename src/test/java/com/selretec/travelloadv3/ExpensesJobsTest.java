@@ -135,8 +135,8 @@ public class ExpensesJobsTest {
 		try (Scanner in = new Scanner(d.current().getContentResolver().openInputStream(
 				Uri.parse(FileProvider.CONTENT_URI + "export.csv"))).useDelimiter("\\A")) {
 			assertEquals("\"Trip\",\"Receipt\",\"Category\",\"Gross\",\"Tax rate\",\"Net\"\n"
-					+ "\"Berlin trip\",\"Taxi\",\"Taxi\",\"23.50\",\"0.19\",\"19.04\"\n"
-					+ "\"Berlin trip\",\"Hotel\",\"\",\"119.00\",\"0.19\",\"96.39\"\n", in.next());
+					+ "\"Berlin trip\",\"Taxi\",\"Taxi\",\"23.50\",\"0.19\",\"19.75\"\n"
+					+ "\"Berlin trip\",\"Hotel\",\"\",\"119.00\",\"0.19\",\"100.00\"\n", in.next());
 		}
 	}
 }

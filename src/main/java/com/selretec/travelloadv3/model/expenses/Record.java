@@ -20,14 +20,13 @@ public class Record implements Serializable {
 
     @JsonIgnore
     public double getNettoAmount() {
-        // Tax is a percentage taken off the gross total, e.g. total 119 and tax 19 give 119 -
-        // 22.61 = 96.39, not the net 100 of a VAT split.
-        return total - (total * (tax / 100));
+        // Tax is the rate included in the gross total, e.g. total 119 and tax 19 give the net 100.
+        return total / (1 + tax / 100);
     }
 
     @JsonIgnore
     public double getTaxAmount() {
-        // The difference of total and netto, e.g. 22.61 for total 119 and tax 19.
+        // The difference of total and netto, e.g. 19 for total 119 and tax 19.
         return total - getNettoAmount();
     }
 
