@@ -11,7 +11,8 @@ import java.io.FileNotFoundException;
 
 /**
  * The camera's output target (MediaStore.EXTRA_OUTPUT): whatever the camera app writes to
- * CONTENT_URI lands in the file IMAGE_NAME of the app's private files directory.
+ * CONTENT_URI + IMAGE_NAME lands in the file of that name in the app's private files directory.
+ * The name comes from the URI, so a photo taken while the app's process was gone is kept.
  */
 public class CameraFotoContentProvider extends ContentProvider {
 
@@ -27,7 +28,13 @@ public class CameraFotoContentProvider extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		File file = new File(getContext().getFilesDir(), IMAGE_NAME);
+		// only the file name of the decoded last segment is used, so no path can leave the files
+		// directory, and only a receipt photo's file (Record.getImageFile) is written
+		String name = new File(uri.getLastPathSegment()).getName();
+		if (!name.startsWith("record-")) {
+			throw new FileNotFoundException(name);
+		}
+		File file = new File(getContext().getFilesDir(), name);
 		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE
 				| ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
 	}

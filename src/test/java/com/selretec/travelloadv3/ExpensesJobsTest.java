@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Scanner;
@@ -14,10 +15,16 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 
+import com.dalrotia.cmt.CameraFotoContentProvider;
 import com.dalrotia.cmt.FileProvider;
 import com.selretec.travelloadv3.activity.MainActivity;
 import com.selretec.travelloadv3.activity.expenses.ExpensesRecordListFragment;
@@ -138,5 +145,25 @@ public class ExpensesJobsTest {
 					+ "\"Berlin trip\",\"Taxi\",\"Taxi\",\"23.50\",\"0.19\",\"19.75\"\n"
 					+ "\"Berlin trip\",\"Hotel\",\"\",\"119.00\",\"0.19\",\"100.00\"\n", in.next());
 		}
+	}
+
+	@Test
+	public void cameraPhotoIsKeptWhenTheAppWasClosedMeanwhile() throws Exception {
+		Device d = newTrip("Berlin trip").act("tap addLinearLayout").act("type name Taxi");
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "org.example.camera";
+		camera.activityInfo.name = "org.example.camera.Camera";
+		Shadows.shadowOf(d.current().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		d.act("tap imageFrameLayout");
+		Intent chooser = Shadows.shadowOf(d.current()).peekNextStartedActivityForResult().intent;
+		Uri output = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		CameraFotoContentProvider.IMAGE_NAME = null; // the app's process ended while the camera was on top
+		byte[] photo = Files.readAllBytes(new File("res/drawable/map_ship.png").toPath());
+		try (OutputStream out = d.current().getContentResolver().openOutputStream(output)) {
+			out.write(photo);
+		}
+		File[] kept = d.current().getFilesDir().listFiles((dir, name) -> name.startsWith("record-"));
+		assertTrue(kept.length == 1 && kept[0].length() == photo.length);
 	}
 }

@@ -329,8 +329,8 @@ public class ExpensesRecordFragment extends Fragment implements MainActivity.OnB
 
         Record record = message.getRecord(tripId, recordId);
 
-        // Sets a static field on the provider so that a camera capture written to its content URI
-        // ends up in this record's image file.
+        // Sets a static field on the provider; a camera capture written to the content URI that
+        // ends in this name lands in this record's image file, even in a new process.
         CameraFotoContentProvider.IMAGE_NAME = record.getImageFile().getName();
 
         // Camera.
@@ -345,7 +345,7 @@ public class ExpensesRecordFragment extends Fragment implements MainActivity.OnB
             final Intent intent = new Intent(captureIntent);
             intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
             intent.setPackage(packageName);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, CameraFotoContentProvider.CONTENT_URI);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse(CameraFotoContentProvider.CONTENT_URI + CameraFotoContentProvider.IMAGE_NAME));
             cameraIntents.add(intent);
         }
         // Filesystem.
