@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,6 +106,18 @@ public class MapJobsTest {
 		d.act("menu home").act("tap My location").act("wait").act("tap sosButton").act("tap crisis_yes").act("tap Cancel");
 		String s = d.act("gps 48.2 11.6").act("wait").screen();
 		assertEquals(s, 0, d.intents.size());
+	}
+
+	@Test
+	public void sosWithLocationOffSaysSoAtOnce() throws Exception {
+		Device d = Device.boot().act("wait");
+		User.getInstance().setManagedUser(true);
+		d.act("menu home").act("tap My location").act("wait").act("tap sosButton");
+		LocationManager lm = (LocationManager) d.current().getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		Shadows.shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		String s = d.act("tap crisis_yes").screen();
+		assertTrue(s, s.contains(d.current().getString(R.string.crisis_err_location)) && !s.contains(d.current().getString(R.string.crisis_wait)));
 	}
 
 	@Test

@@ -94,29 +94,40 @@ public class CrisisActivity extends Activity implements LocationListener {
 				progressDialog.show();
 				// Network updates every 6 s and GPS updates every 5 s are requested with a 0 m
 				// minimum distance, so the first fix from either provider ends the wait; a
-				// provider that throws or is disabled is simply skipped.
+				// provider that throws or is disabled is skipped, and with neither the wait ends
+				// with the location error.
 				locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+				boolean requested = false;
 
 				// Enabled providers
 				try {
 					if (locationManager
-							.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+							.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 
 						locationManager.requestLocationUpdates(
 								LocationManager.NETWORK_PROVIDER, 6000L, 0.0f,
 								CrisisActivity.this);
+						requested = true;
+					}
 				} catch (Exception ex) {
 					// do nothing
 				}
 
 				try {
 					if (locationManager
-							.isProviderEnabled(LocationManager.GPS_PROVIDER))
+							.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 						locationManager.requestLocationUpdates(
 								LocationManager.GPS_PROVIDER, 5000L, 0.0f,
 								CrisisActivity.this);
+						requested = true;
+					}
 				} catch (Exception ex1) {
 					// do nothing
+				}
+
+				if (!requested) {
+					progressDialog.dismiss();
+					showAlert(R.string.crisis_err_location);
 				}
 			}
 		});
