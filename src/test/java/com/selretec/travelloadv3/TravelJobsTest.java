@@ -76,6 +76,16 @@ public class TravelJobsTest {
 	}
 
 	@Test
+	public void flightConnectionAddedAfterTheDeviceTurnsShowsInTheTrip() throws Exception {
+		Device d = Device.boot();
+		d.act("tap Close").act("menu menu_flight").act("tap By route and date").act("tap Cancel");
+		d.act("type dep_airport Munich").act("type arr_airport BER").act("tap button_search").act("wait");
+		d.act("menu menu_switch").act("tap LH").current().recreate();
+		String s = d.act("wait 500").act("tap button_add").act("tap Add to trip").act("wait").screen();
+		assertTrue(s, s.contains("LH98") && !s.contains("button_add"));
+	}
+
+	@Test
 	public void flightNumberWithoutFlightSaysSo() throws Exception {
 		Device d = Device.boot();
 		String s = searchFlight(d.act("tap Close"), "9999");

@@ -63,8 +63,7 @@ public class FlightConnectionResultFragment extends Fragment implements EventAdd
 	public static FlightConnectionResultFragment newInstance(FlightConnection connection, FragmentCallback callback, TLEvent ev) {
 		FlightConnectionResultFragment fragment = new FlightConnectionResultFragment();
 		// The callback is stored only on this instance and is not kept in the arguments. A
-		// fragment recreated by the system therefore has a null callback, and success is then not
-		// reported.
+		// fragment recreated by the system takes its activity as the callback in onCreate.
 		fragment.callback = callback;
 		Bundle args = new Bundle();
 		args.putSerializable(ARG_FLIGHT, connection);
@@ -86,6 +85,9 @@ public class FlightConnectionResultFragment extends Fragment implements EventAdd
 		// newInstance().
 		if (getArguments().containsKey(ARG_FLIGHT)) {
 			connection = (FlightConnection) getArguments().getSerializable(ARG_FLIGHT);
+		}
+		if (callback == null) {
+			callback = (FragmentCallback) getActivity();
 		}
 	}
 
