@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -22,6 +23,7 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 import android.webkit.WebView;
 
+import com.dalrotia.cmt.FileProvider;
 import com.dalrotia.cmt.R;
 import com.selretec.travelloadv3.activity.MainActivity;
 import com.selretec.travelloadv3.activity.TLApplication;
@@ -156,8 +158,11 @@ public class EventJobsTest {
 		d.server.book(User.getInstance().getEmailOrVuid(), tid);
 		refresh(d).act("tap LH2034").act("menu menu_pdf_online_ticket").act("wait");
 		String view = d.intents.get(d.intents.size() - 1);
-		assertTrue(view, view.startsWith("android.intent.action.VIEW file:") && view.endsWith("online-ticket-K" + tid + ".png type=image/png"));
-		assertTrue(new File(Uri.parse(view.split(" ")[1]).getPath()).length() > 0);
+		// the viewer reads the app's private file through the provider
+		assertTrue(view, view.startsWith("android.intent.action.VIEW " + FileProvider.CONTENT_URI + "online-ticket-K" + tid + ".png type=image/png"));
+		try (InputStream in = d.current().getContentResolver().openInputStream(Uri.parse(view.split(" ")[1]))) {
+			assertTrue(in.read() >= 0);
+		}
 	}
 
 	@Test

@@ -1570,13 +1570,15 @@ public class EventDetailsFragment extends Fragment implements View.OnClickListen
             } else {
                 Log.i(TAG, "open file " + file.getAbsolutePath());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(file), "application/pdf"); // PDF by default
+                // The viewer reads the private file through the FileProvider.
+                Uri uri = Uri.parse(com.dalrotia.cmt.FileProvider.CONTENT_URI + file.getName());
+                intent.setDataAndType(uri, "application/pdf"); // PDF by default
 
                 if (booking.ott.equals("png")) {
-                    intent.setDataAndType(Uri.fromFile(file), "image/png");
+                    intent.setDataAndType(uri, "image/png");
 
                 }
-                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 try {
                     activity.startActivity(intent);
@@ -1608,7 +1610,7 @@ public class EventDetailsFragment extends Fragment implements View.OnClickListen
 
         public static FileCache getCache(String postfix) {
             FileCache cache = new FileCache("online-ticket-", "." + postfix);
-            cache.setFileMode(Context.MODE_WORLD_READABLE);
+            cache.setFileMode(Context.MODE_PRIVATE);
             return cache;
         }
 
