@@ -28,8 +28,8 @@ public class MyLocationFragment extends Fragment {
 
 	private static final String TAG = "CMTP.MyLocationFragment";
 
-	public static MapFragment newInstance() {
-		MapFragment fragment = new MapFragment();
+	public static MyLocationFragment newInstance() {
+		MyLocationFragment fragment = new MyLocationFragment();
 		return fragment;
 	}
 
